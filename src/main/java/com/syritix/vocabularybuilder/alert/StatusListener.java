@@ -1,0 +1,6 @@
+package com.syritix.vocabularybuilder.alert;
+
+public interface StatusListener {
+    void onMessage(String message);
+    void onDone();
+}

@@ -1,0 +1,27 @@
+package com.syritix.vocabularybuilder.level;
+
+/**
+ * Supplies the LevelModel built by the factory, failing with the message below if it returns null.
+ */
+public final class LevelPresenterProvider implements a.a.a_2 {
+  private final LevelPresenterFactory factory;
+  public LevelPresenterProvider(LevelPresenterFactory factory) {
+    // This check runs only when Java assertions are enabled.
+    assert factory != null;
+    this.factory = factory;
+  }
+
+  public LevelModel provide() {
+    return a.a.b_2.a(factory.createPresenter(),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static a.a.a_2<LevelModel> create(LevelPresenterFactory factory) {
+    return new LevelPresenterProvider(factory);
+  }
+
+  @Override
+  public Object b() {
+    return provide();
+  }
+}
