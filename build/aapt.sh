@@ -3,7 +3,7 @@
 # generating R for the app and each library package into target/generated-sources/r.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T="${1:-target}"
 rm -rf "$T/aars" "$T/generated-sources/r"
 mkdir -p "$T/aars" "$T/classes" "$T/generated-sources/r"
 AARS=()
