@@ -46,8 +46,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.l;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.d.e;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -99,7 +99,7 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
      */
     private static final int ACTIVITY_CODE_STAR = 4;
     /**
-     * Loader ids passed to LoaderManager. handleLoadFinished compares loader.i() with these
+     * Loader ids passed to LoaderManager. handleLoadFinished compares loader.getId() with these
      * constants, and also with the literals 12, 13 and 14, so every id must be unique.
      */
     private static final int LOADER_ID_INIT_DB = 1;
@@ -202,18 +202,18 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
     private Dialog speechDialog;
     private BillingManager mBillingManager;
     /**
-     * Item kept by handlePurchase so that drawer item 14 can pass its c() value to consumeAsync.
+     * Item kept by handlePurchase so that drawer item 14 can pass its purchase token to consumeAsync.
      */
-    private j purchase;
+    private Purchase purchase;
     /**
      * Details from onSkuDetailsLoaded, passed as is to initiatePurchaseFlow.
      */
-    private l productDetails;
+    private SkuDetails productDetails;
     private int masteredLoadCount;
 
 
     @Override
-    public void onLoadFinished(android.support.v4.a.c loader, HomeAsyncLoader.HomeData data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, HomeAsyncLoader.HomeData data) {
         // Every loader result goes through handleLoadFinished, which ignores results once the
         // activity is paused or finishing.
         handleLoadFinished(loader, data);
@@ -224,7 +224,7 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
      * is reset.
      */
     @Override
-    public void onLoaderReset(android.support.v4.a.c loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
 
     }
 
@@ -389,12 +389,12 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
                 Utility.showDialogIfActive(resumed, this, fragmentManager, getString(R.string.exit), getString(R.string.exit_app_message), getString(R.string.yes), getString(R.string.no), 101);
                 break;
             case 14:
-                // Once billing is ready and an item was stored by handlePurchase, its c() value is
+                // Once billing is ready and an item was stored by handlePurchase, its token is
                 // consumed, and onConsumeFinished completes the flow. Otherwise only diagnostics
                 // are logged, and a BillingManager is created if none exists.
                 if (isBillingRead() && purchase != null) {
                     Utility.logError(IAP_TAG, "Let's try to consume ");
-                    mBillingManager.consumeAsync(purchase.c());
+                    mBillingManager.consumeAsync(purchase.getPurchaseToken());
                 } else {
                     StringBuilder sb = new StringBuilder();
                     sb.append("onConsumeResponse mBillingManager = null? ");
@@ -830,11 +830,14 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
                 // outdated version cannot stay in use.
                 exitApp();
                 break;
+            case 105:
+                ((CustomFragment) fragmentManager.findFragmentByTag(Utility.getFragmentTag(3))).onPositiveClick(dialogId);
+                break;
             case 108:
                 logEvent(R.string.firebase_event_take_test_push_yes, "dialog");
                 // Dialog 108 from update() loads words and progress, and that loader's result
                 // starts the last test.
-                getSupportLoaderManager().initLoader(LOADER_ID_TAKE_TEST_PUSH, null, this).p();
+                getSupportLoaderManager().initLoader(LOADER_ID_TAKE_TEST_PUSH, null, this).forceLoad();
                 break;
             case 109:
                 logEvent(R.string.firebase_event_change_theme_push_yes, "dialog");
@@ -929,7 +932,7 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
      */
     @Override
     public void onPositiveWordClick(int wordId) {
-        Utility.getDatabase(this).markWordViewed((long) wordId);
+        Utility.getDatabase(this).updateWordOfDay((long) wordId);
         openSearchResult(wordId, false);
     }
 
@@ -1027,11 +1030,11 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
     }
 
     @Override
-    public void onSkuDetailsLoaded(l skuDetails) {
-        // The value returned by d() is stored as appName. showPendingDialogs offers the pro dialog
+    public void onSkuDetailsLoaded(SkuDetails skuDetails) {
+        // The title is stored as appName. showPendingDialogs offers the pro dialog
         // 129 only once that value is non-empty.
         this.productDetails = skuDetails;
-        ((MyApplication) this.getApplication()).appName = skuDetails.d();
+        ((MyApplication) this.getApplication()).appName = skuDetails.getTitle();
     }
 
     @Override
@@ -1062,15 +1065,15 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
     }
 
     @Override
-    public void onPurchasesUpdated(List<j> purchases) {
+    public void onPurchasesUpdated(List<Purchase> purchases) {
         Utility.logError(IAP_TAG, "onPurchasesUpdated purchases = " + (purchases == null ? "null" : purchases.size()));
         if (purchases == null || purchases.size() == 0) {
             Utility.logError(IAP_TAG, "no purchases, remove premium features??");
             return;
         }
-        for (j purchase : purchases) {
-            if ("remove_ads".equals(purchase.b())) {
-                if (purchase.d()) {
+        for (Purchase purchase : purchases) {
+            if ("remove_ads".equals(purchase.getSku())) {
+                if (purchase.isAcknowledged()) {
                     handlePurchase(purchase);
                 } else {
                     mBillingManager.acknowledgePurchase(purchase);
@@ -1081,7 +1084,7 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
     }
 
     @Override
-    public void handlePurchase(j boughtItems) {
+    public void handlePurchase(Purchase boughtItems) {
         this.purchase = boughtItems;
         Utility.logError(IAP_TAG, "::handlePurchase " + Utility.shouldShowAds(this));
         if (Utility.shouldShowAds(this)) {
@@ -1090,10 +1093,10 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
             try {
                 d db = f.a().b();
                 if (db != null) {
-                    // Dots in the a() value are replaced with underscores before it is used as a
+                    // Dots in the order id are replaced with underscores before it is used as a
                     // child key under "www_user_payments".
-                    String userKey = boughtItems.a().replace(".", "_");
-                    db.a("www_user_payments").a(userKey).a((Object) boughtItems.e());
+                    String userKey = boughtItems.getOrderId().replace(".", "_");
+                    db.a("www_user_payments").a(userKey).a((Object) boughtItems.getOriginalJson());
                 }
             } catch (Throwable t) {
                 Utility.logError(TAG, "handlePurchase " + t.getMessage());
@@ -1313,24 +1316,24 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
     }
 
     @Override
-    public android.support.v4.a.c onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader onCreateLoader(int id, Bundle args) {
         Utility.logDebug(TAG, "onCreateLoader id " + id);
         database = Utility.getDatabase(this);
         return new HomeAsyncLoader(this.getApplicationContext(), database);
     }
 
-    public void handleLoadFinished(android.support.v4.a.c<HomeAsyncLoader.HomeData> loader, HomeAsyncLoader.HomeData data) {
+    public void handleLoadFinished(android.support.v4.content.Loader<HomeAsyncLoader.HomeData> loader, HomeAsyncLoader.HomeData data) {
         // Results arriving after pause or during finish are dropped. The loader keeps its result,
         // and a later initLoader with the same id can deliver it again.
         if (!resumed || isFinishing()) return;
         boolean dbExist = Utility.isDbExist(this);
-        switch (loader.i()) {
+        switch (loader.getId()) {
             case LOADER_ID_INIT_DB:
                 // After database creation, the main thread waits 500 ms if the database file is
                 // not yet present. Resetting the type to -1 then lets the home result be treated
                 // as the first screen.
                 if (!dbExist) {
-                    Utility.logDebug(TAG, "onLoadFinished " + loader.i() + ", sleeping since DB don't exist ");
+                    Utility.logDebug(TAG, "onLoadFinished " + loader.getId() + ", sleeping since DB don't exist ");
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
@@ -1377,7 +1380,7 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
                     // 2, and the third failure stops retrying.
                     if (favLoadCount < 2) {
                         favLoadCount++;
-                        getSupportLoaderManager().initLoader(LOADER_ID_GET_FAVORITE_WORDS, null, this).p();
+                        getSupportLoaderManager().initLoader(LOADER_ID_GET_FAVORITE_WORDS, null, this).forceLoad();
                     }
                 }
                 break;
@@ -1388,7 +1391,7 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
                     stopLoader(LOADER_ID_GET_HOME_DATA);
                     if (holderLoadCount < 2) {
                         holderLoadCount++;
-                        getSupportLoaderManager().initLoader(LOADER_ID_GET_HOME_DATA, null, this).p();
+                        getSupportLoaderManager().initLoader(LOADER_ID_GET_HOME_DATA, null, this).forceLoad();
                     } else {
                         Utility.logError(TAG, "decipher holder is null, restarting the app");
                         Utility.changeTheme(this, Utility.getCurrentTheme(this), false);
@@ -1526,13 +1529,13 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
                             17).sendEmptyMessage(0);
                     setTitle(R.string.drawer_item7);
                 } else {
-                    int loaderID = loader.i();
+                    int loaderID = loader.getId();
                     stopLoader(loaderID);
-                    Utility.logError(TAG, "decipher LOADER_ID_GET_MASTERED " + loader.i()
+                    Utility.logError(TAG, "decipher LOADER_ID_GET_MASTERED " + loader.getId()
                             + ", data " + data + ", masterWordsLoadCount " + masteredLoadCount);
                     if (masteredLoadCount < 2) {
                         masteredLoadCount++;
-                        getSupportLoaderManager().initLoader(loaderID, null, this).p();
+                        getSupportLoaderManager().initLoader(loaderID, null, this).forceLoad();
                     }
                 }
                 break;
@@ -1550,7 +1553,7 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
      */
     public void startLoader(int id) {
         showProgress(R.string.progress_title_setup);
-        getSupportLoaderManager().initLoader(id, null, this).p();
+        getSupportLoaderManager().initLoader(id, null, this).forceLoad();
     }
 
     public void stopLoader(int id) {
@@ -1576,7 +1579,7 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
                                 .getAbsolutePath() + "/" + CUSTOM_FILE_NAME);
                         try {
                             stopLoader(LOADER_ID_GET_FAVORITE_WORDS);
-                            getSupportLoaderManager().restartLoader(LOADER_ID_GET_FAVORITE_WORDS, null, this).p();
+                            getSupportLoaderManager().restartLoader(LOADER_ID_GET_FAVORITE_WORDS, null, this).forceLoad();
                         } catch (Exception e) {
                             Utility.reportException(e, TAG, "onActivityResult ACTIVITY_CODE_STAR LOADER_ID_GET_FAVORITE_WORDS");
                         }
@@ -1744,7 +1747,7 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
     public void openSearchResult(int wordId, boolean sendEvent) {
         long time = System.currentTimeMillis();
         Utility.logDebug(TAG, "start time " + time);
-        WordEntry entry = Utility.getDatabase(this).getWordEntry(wordId);
+        WordEntry entry = Utility.getDatabase(this).getWord(wordId);
         Utility.logDebug(TAG, "time taken " + (System.currentTimeMillis() - time));
         if (searchView != null && !searchView.isIconified()) {
             searchView.setIconified(true);
@@ -1762,7 +1765,7 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
 
     public void refreshDrawer() {
         if (navigationDrawer != null) {
-            navigationDrawer.getAdapter().refresh();
+            navigationDrawer.getAdapter().toggleSignLabel();
         }
     }
 
@@ -2023,8 +2026,8 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
                             temp = random.nextInt(list.size() - 1);
                             Utility.logDebug(TAG, "temp " + temp);
                             SearchWordItem item = list.get(temp);
-                            if (!item.isMastered()) {
-                                showWordOfDayDialog(Utility.getDatabase(ActivityHome.this).getWordEntry(item.getWordId()));
+                            if (!item.isFavorite()) {
+                                showWordOfDayDialog(Utility.getDatabase(ActivityHome.this).getWord(item.getId()));
                             } else {
                                 temp = -1;
                             }

@@ -101,7 +101,7 @@ public class FragmentDrawer extends Fragment {
                 callback.onDrawerItemClick(view, position);
                 // Relies on containerView and drawerLayout from setUp; a tap before setUp has run
                 // hits null fields.
-                drawerLayout.i(containerView);
+                drawerLayout.closeDrawer(containerView);
             }
 
             @Override
@@ -175,12 +175,12 @@ public class FragmentDrawer extends Fragment {
 
     public void openDrawer(){
         if(drawerLayout != null){
-            drawerLayout.e(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
     public void closeDrawer(){
         if(drawerLayout != null){
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
     }
     public static interface ItemClickListener {

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * One loader class serves several home screens; the loader id picks which data is built.
  */
-public class HomeAsyncLoader extends android.support.v4.a.a_2 {
+public class HomeAsyncLoader extends android.support.v4.content.AsyncTaskLoader {
     /**
      * Static, so the value is shared by every instance.
      */
@@ -25,17 +25,17 @@ public class HomeAsyncLoader extends android.support.v4.a.a_2 {
     private DatabaseHelper wordDatabase;
 
     @Override
-    public void a(Object data) {
+    public void onCanceled(Object data) {
         handleCanceled((HomeData)data);
     }
 
     @Override
-    public void b(Object data) {
+    public void deliverResult(Object data) {
         deliverData((HomeData) data);
     }
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return buildHomeData();
     }
 
@@ -47,7 +47,7 @@ public class HomeAsyncLoader extends android.support.v4.a.a_2 {
     public HomeData buildHomeData(){
         Utility.logDebug("HomeAsyncLoader","loadInBackground");
         // the work to do depends on the loader id
-        switch (i()){
+        switch (getId()){
             case 2:
             case 9:
                 loadProgressFromDb();
@@ -58,7 +58,7 @@ public class HomeAsyncLoader extends android.support.v4.a.a_2 {
             case 12:
             case 13:
             case 14:
-                loadWords(i());
+                loadWords(getId());
                 break;
             case 7:
                 loadTestWords();
@@ -94,7 +94,7 @@ public class HomeAsyncLoader extends android.support.v4.a.a_2 {
 
     private void loadTestWords(){
         try{
-            String levelString = Utility.getLastLevel(h());
+            String levelString = Utility.getLastLevel(getContext());
             if(levelString != null){
                 // The stored value has the form "level#testType", for example "2#1"; a value in
                 // any other form throws and is only reported.
@@ -108,7 +108,7 @@ public class HomeAsyncLoader extends android.support.v4.a.a_2 {
                 List<WordEntry> decryptedWords = Utility.decryptWords(words);
                 asyncDataHolder = new HomeData();
                 asyncDataHolder.setWordList(decryptedWords);
-                asyncDataHolder.setMasteredWords(wordDatabase.getProgressList(null, null));
+                asyncDataHolder.setSearchResults(wordDatabase.getProgressList(null, null));
 
             }
         }catch (Exception e){
@@ -123,7 +123,7 @@ public class HomeAsyncLoader extends android.support.v4.a.a_2 {
             wordDatabase.prepareDatabase();
         }catch (Exception dbe){
             // A failed preparation marks the database as absent.
-            Utility.setDbExist(h(), false);
+            Utility.setDbExist(getContext(), false);
             Utility.reportException(dbe, "HomeAsyncLoader", "Exception during initDBOnBGThread DB");
             Utility.logError("HomeAsyncLoader", dbe.getMessage());
         }
@@ -135,8 +135,8 @@ public class HomeAsyncLoader extends android.support.v4.a.a_2 {
         asyncDataHolder = new HomeData();
 
         try{
-            List<WordEntry> mastered = wordDatabase.getProgressList(null, null);
-            asyncDataHolder.setMasteredWords(mastered);
+            ArrayList<ProgressHolder> mastered = wordDatabase.getProgressList(null, null);
+            asyncDataHolder.setSearchResults(mastered);
         } catch (Exception e) {
             Utility.reportException(e, "HomeAsyncLoader", "loadProgressFromDB()");
             Utility.logError("HomeAsyncLoader", e.getMessage());
@@ -192,50 +192,50 @@ public class HomeAsyncLoader extends android.support.v4.a.a_2 {
     }
 
     @Override
-    protected void n() {
-        int loaderId = i();
+    protected void onStartLoading() {
+        int loaderId = getId();
         Utility.logDebug("HomeAsyncLoader", "onStartLoading id " + loaderId + ", asyncDataHolder = " + asyncDataHolder);
         // Cached data is delivered at once, except for id 4, which always reloads so starred
         // changes show.
         if (asyncDataHolder != null && loaderId != 4) {
             deliverData(asyncDataHolder);
-        }else if(w()){
-            p();
+        }else if(takeContentChanged()){
+            forceLoad();
         }
     }
 
     @Override
-    protected void r() {
+    protected void onStopLoading() {
         Utility.logDebug("HomeAsyncLoader", "onStopLoading");
-        o();
+        cancelLoad();
     }
 
 
     public void deliverData(final HomeData data) {
         Utility.logDebug("HomeAsyncLoader", "deliverResult");
         // A reset loader drops the result instead of delivering it.
-        if (l()) {
+        if (isReset()) {
             Utility.logDebug("HomeAsyncLoader", "deliverResult isReset");
             releaseResources();
             return;
         }
-        if (j()) {
+        if (isStarted()) {
             Utility.logDebug("HomeAsyncLoader", "deliverResult isStarted");
-            super.b(data);
+            super.deliverResult(data);
         }
     }
 
     @Override
-    protected void v() {
-        super.v();
+    protected void onReset() {
+        super.onReset();
         Utility.logDebug("HomeAsyncLoader", "onReset");
         // Stops loading before clearing the cache so no stale result is delivered after reset.
-        r();
+        onStopLoading();
         releaseResources();
     }
 
     public void handleCanceled(final HomeData data) {
-        super.a(data);
+        super.onCanceled(data);
         Utility.logDebug("HomeAsyncLoader", "onCanceled");
         releaseResources();
     }

@@ -9,9 +9,8 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AudienceNetworkAds;
 import com.facebook.ads.InterstitialAd;
-import com.google.android.gms.ads.formats.j;
-import com.google.android.gms.ads.g;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.syritix.vocabularybuilder.alert.Utility;
 
 import java.util.ArrayList;
@@ -19,16 +18,17 @@ import java.util.List;
 
 public class MyApplication extends Application {
     public String appName;
-    private g googleInterstitial;
+    private com.google.android.gms.ads.InterstitialAd googleInterstitial;
     private  InterstitialAd facebookInterstitial;
-    private com.google.android.gms.ads.b_2 nativeAdLoader;
+    private com.google.android.gms.ads.AdLoader nativeAdLoader;
     private short facebookRetryCount;
-    public List<j> nativeAds = new ArrayList<>();
+    public List<UnifiedNativeAd> nativeAds = new ArrayList<>();
     public boolean nativeAdsNeedReload = false;
 
     @Override
     public void onCreate() {
         super.onCreate();
+        Utility.incrementLaunches(Utility.getPrefs(this));
         // Firebase and Crashlytics are set up before ads so failures during ad setup can be
         // reported.
         com.google.firebase.b_2.a(this);
@@ -37,7 +37,7 @@ public class MyApplication extends Application {
     }
     public void initAds(){
         if(Utility.shouldShowAds(this)){
-            h.a(this, getString(R.string.ad_app_id));
+            MobileAds.initialize(this, getString(R.string.ad_app_id));
             loadGoogleInterstitial();
             // In the Audience Network ad process only the Google interstitial is loaded; the
             // Facebook ads and native ads are skipped there.
@@ -50,23 +50,23 @@ public class MyApplication extends Application {
         }
     }
 
-    private g createGoogleInterstitial(){
+    private com.google.android.gms.ads.InterstitialAd createGoogleInterstitial(){
         // Create the InterstitialAd and set the adUnitId.
-        g interstitialAd = new g(this);
-        interstitialAd.a(getString(R.string.interstitial_ad_unit_id));
-        interstitialAd.a(new com.google.android.gms.ads.a_2(){
+        com.google.android.gms.ads.InterstitialAd interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener(){
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Utility.logError("MyApplication","mInterstitialAd Google onAdLoaded addLoaded");
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 Utility.logError("MyApplication","mInterstitialAd Google onAdFailedToLoad mInterstitialAd error " + errorCode);
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 Utility.logDebug("MyApplication","mInterstitialAd Google onAdClosed addClosed");
                 // A closed ad is used up, so the next one is requested at once to keep one ready.
                 loadGoogleInterstitial();
@@ -80,8 +80,8 @@ public class MyApplication extends Application {
             try{
                 // Google is tried first; Facebook is the fallback only when no Google ad is
                 // loaded.
-                if (googleInterstitial != null &&  googleInterstitial.a()) {
-                    googleInterstitial.c();
+                if (googleInterstitial != null &&  googleInterstitial.isLoaded()) {
+                    googleInterstitial.show();
                     Utility.logDebug("MyApplication","mInterstitialAd showInterstitial");
                 }else if (showFacebookInterstitial() == false){
                     Utility.logError("MyApplication","Interstitial showInterstitial Google or Facebook ad not loaded");
@@ -101,9 +101,9 @@ public class MyApplication extends Application {
 
             // Skips the request while one is loading or an ad is already held, to avoid duplicate
             // requests.
-            if (!googleInterstitial.b() && !googleInterstitial.a()) {
-                com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-                googleInterstitial.a(adRequest);
+            if (!googleInterstitial.isLoading() && !googleInterstitial.isLoaded()) {
+                com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+                googleInterstitial.loadAd(adRequest);
             }
         }
     }
@@ -183,31 +183,31 @@ public class MyApplication extends Application {
             return;
         }
         String nativeAdInternal = getString(R.string.google_native_ads);
-        com.google.android.gms.ads.b_2.a_2 builder = new com.google.android.gms.ads.b_2.a_2(this, nativeAdInternal);
-        nativeAdLoader =  builder.a(new j.a_2() {
+        com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(this, nativeAdInternal);
+        nativeAdLoader =  builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
-            public void a(j unifiedNativeAd) {
+            public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                 nativeAds.add(unifiedNativeAd);
                 // Once the batch stops loading, the flag tells callers that more native ads should
                 // be requested.
-                if (!nativeAdLoader.a()) {
+                if (!nativeAdLoader.isLoading()) {
                     nativeAdsNeedReload = true;
                 }
             }
-        }).a(new com.google.android.gms.ads.a_2() {
+        }).withAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 Utility.logError("MainActivity","The previous native ad failed to load. Attempting to"
                         + " load another.");
-                if (!nativeAdLoader.a()) {
+                if (!nativeAdLoader.isLoading()) {
                     nativeAdsNeedReload = true;
                 }
 
             }
 
-        }).a();
+        }).build();
         // Requests a batch of up to five native ads, each added to nativeAds as it arrives.
-        nativeAdLoader.a(new com.google.android.gms.ads.c_2.a_2().a(), 5);
+        nativeAdLoader.loadAds(new com.google.android.gms.ads.AdRequest.Builder().build(), 5);
 
     }
 }

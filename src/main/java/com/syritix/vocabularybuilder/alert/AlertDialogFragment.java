@@ -95,13 +95,13 @@ public class AlertDialogFragment extends DialogFragment implements View.OnClickL
         String titleText = null;
         TextView positive;
         // dividers take the theme color for these themes
-        String theme = Utility.getThemeName(getActivity());
+        String theme = Utility.getCurrentTheme(getActivity());
         if (theme.equals("yellow") || theme.equals("orange") || theme.equals("red") || theme.equals("purple")) {
-            Utility.log("AlertDialogFragment", "setDataOnView change divider color theme = " + theme);
+            Utility.logDebug("AlertDialogFragment", "setDataOnView change divider color theme = " + theme);
             View divider1 = view.findViewById(R.id.divider1);
             View divider2 = view.findViewById(R.id.divider2);
             View divider3 = view.findViewById(R.id.divider3);
-            int dividerColor = Utility.getThemeColor(getActivity(), theme);
+            int dividerColor = Utility.getAccentColorForTheme(getActivity(), theme);
             divider1.setBackgroundColor(dividerColor);
             divider2.setBackgroundColor(dividerColor);
             divider3.setBackgroundColor(dividerColor);

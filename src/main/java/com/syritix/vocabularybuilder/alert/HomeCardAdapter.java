@@ -122,7 +122,7 @@ public class HomeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             super(binding.getRoot());
             this.binding = binding;
             binding.footer.setOnClickListener(this);
-            binding.fragmentRelativeLayout.setOnClickListener(this);
+            binding.fragmentLayout.setOnClickListener(this);
 
             Utility.styleProgressBar(host.getApp(), binding.progressBar);
         }

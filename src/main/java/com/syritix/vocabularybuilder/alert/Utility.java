@@ -49,7 +49,7 @@ import com.syritix.vocabularybuilder.R;
 import com.syritix.vocabularybuilder.auth.SignInFragment;
 import com.syritix.vocabularybuilder.fcm.Config;
 import com.syritix.vocabularybuilder.notification.NotificationHelper;
-import com.syritix.vocabularybuilder.search.SearchWords.SearchWordItem;
+import com.syritix.vocabularybuilder.search.SearchCursorAdapter.SearchWordItem;
 import com.syritix.vocabularybuilder.test.Question;
 import com.syritix.vocabularybuilder.viewpager.WordCardView;
 
@@ -865,7 +865,7 @@ public class Utility {
 		if (isNetworkAvailable(activity)) {
 			FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 			if (currentUser != null) {
-				SignInFragment.refreshUser(currentUser,
+				SignInFragment.readProgressAndStartService(currentUser,
 						activity);
 			}
 		}
@@ -1580,7 +1580,7 @@ public class Utility {
 
 	public static void notifyActivityTab(int tabId, String moduleName, FragmentActivity activity) {
 		if (activity != null && activity instanceof ActivityHome) {
-			((ActivityHome) activity).selectTab(tabId, moduleName);
+			((ActivityHome) activity).logEvent(tabId, moduleName);
 		}
 	}
 
@@ -1662,19 +1662,19 @@ public class Utility {
 					containerLayout);
 
 			if (!TextUtils.isEmpty(word.getVariant())) {
-				cardView.addSection(isZebra, true, getPartOfSpeech(word));
+				cardView.addText(isZebra, true, getPartOfSpeech(word));
 				isZebra = !isZebra;
 			}
 
 			if (!TextUtils.isEmpty(word.getPronunciation())) {
-				cardView.addSection(isZebra, false,
+				cardView.addSpannedText(isZebra, false,
 						fromHtml(phoneticsLabel.concat(addLineBreaks(word.getPronunciation()))));
 				isZebra = !isZebra;
 			}
 			
 			if (!TextUtils.isEmpty(word.getDerivatives())) {
                 String value = formatDerivatives(word.getDerivatives(), false);
-				cardView.addSection(isZebra, false,
+				cardView.addSpannedText(isZebra, false,
 						fromHtml(derivativesLabel.concat(addLineBreaks(value))));
 				isZebra = !isZebra;
 			}
@@ -1685,33 +1685,33 @@ public class Utility {
 				addNativeAd(containerLayout, ads, position);
 			}
 
-			cardView.addSection(isZebra, false, fromHtml(meaningLabel.concat(formatMeanings(word.getMeaning(), false))));
+			cardView.addSpannedText(isZebra, false, fromHtml(meaningLabel.concat(formatMeanings(word.getMeaning(), false))));
 			isZebra = !isZebra;
 			
 			if (!TextUtils.isEmpty(word.getExample())) {
                 String value = formatExamples(
                         word.getExample(), false);
-                cardView.addSection(isZebra, false,
+                cardView.addSpannedText(isZebra, false,
 						fromHtml(exampleLabel.concat(value)));
                 isZebra = !isZebra;
 			}
 			
 			if (!TextUtils.isEmpty(word.getSynonyms())) {
                 String value = formatSynonyms(word.getSynonyms(), false);
-                cardView.addSection(isZebra, false,
+                cardView.addSpannedText(isZebra, false,
 						fromHtml(synonymsLabel.concat(addLineBreaks(value))));
 				isZebra = !isZebra;
 			}
 			
 			if (!TextUtils.isEmpty(word.getAntonyms())) {
                 String value = formatAntonyms(word.getAntonyms(), false);
-                cardView.addSection(isZebra, false,
+                cardView.addSpannedText(isZebra, false,
 						fromHtml(antonymsLabel.concat(addLineBreaks(value))));
 				isZebra = !isZebra;
 			}
 			
 			if (!TextUtils.isEmpty(word.getFirstUse())) {
-				cardView.addSection(isZebra, false,
+				cardView.addSpannedText(isZebra, false,
 						fromHtml(firstUseLabel + word.getFirstUse()));
 			}
 		} catch (Exception e) {
@@ -1760,69 +1760,69 @@ public class Utility {
 		adView.setStoreView(adView.findViewById(R.id.ad_store));
 		adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-		((TextView) adView.getHeadlineView()).setText(nativeAd.a());
+		((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
 		// Hide the optional assets the ad does not provide.
-		if (nativeAd.c() == null) {
+		if (nativeAd.getBody() == null) {
 			adView.getBodyView().setVisibility(View.INVISIBLE);
 		} else {
 			adView.getBodyView().setVisibility(View.VISIBLE);
-			((TextView) adView.getBodyView()).setText(nativeAd.c());
+			((TextView) adView.getBodyView()).setText(nativeAd.getBody());
 		}
 
-		if (nativeAd.e() == null) {
+		if (nativeAd.getCallToAction() == null) {
 			adView.getCallToActionView().setVisibility(View.INVISIBLE);
 		} else {
 			adView.getCallToActionView().setVisibility(View.VISIBLE);
-			((Button) adView.getCallToActionView()).setText(nativeAd.e());
+			((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
 		}
 
-		if (nativeAd.d() == null) {
+		if (nativeAd.getIcon() == null) {
 			adView.getIconView().setVisibility(View.GONE);
 		} else {
 			((ImageView) adView.getIconView()).setImageDrawable(
-					nativeAd.d().a());
+					nativeAd.getIcon().getDrawable());
 			adView.getIconView().setVisibility(View.VISIBLE);
 		}
 
-		if (nativeAd.i() == null) {
+		if (nativeAd.getPrice() == null) {
 			adView.getPriceView().setVisibility(View.INVISIBLE);
 		} else {
 			adView.getPriceView().setVisibility(View.VISIBLE);
-			((TextView) adView.getPriceView()).setText(nativeAd.i());
+			((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
 		}
 
-		if (nativeAd.h() == null) {
+		if (nativeAd.getStore() == null) {
 			adView.getStoreView().setVisibility(View.INVISIBLE);
 		} else {
 			adView.getStoreView().setVisibility(View.VISIBLE);
-			((TextView) adView.getStoreView()).setText(nativeAd.h());
+			((TextView) adView.getStoreView()).setText(nativeAd.getStore());
 		}
 
-		if (nativeAd.g() == null) {
+		if (nativeAd.getStarRating() == null) {
 			adView.getStarRatingView().setVisibility(View.INVISIBLE);
 		} else {
-			((RatingBar) adView.getStarRatingView()).setRating(nativeAd.g().floatValue());
+			((RatingBar) adView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
 			adView.getStarRatingView().setVisibility(View.VISIBLE);
 		}
 
-		if (nativeAd.f() == null) {
+		if (nativeAd.getAdvertiser() == null) {
 			adView.getAdvertiserView().setVisibility(View.INVISIBLE);
 		} else {
-			((TextView) adView.getAdvertiserView()).setText(nativeAd.f());
+			((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
 			adView.getAdvertiserView().setVisibility(View.VISIBLE);
 		}
 
 		adView.setNativeAd(nativeAd);
 
 		// Get the video controller for the ad.
-		VideoController vc = nativeAd.j();
+		VideoController vc = nativeAd.getVideoController();
 
-		if (vc.b()) {
+		if (vc.hasVideoContent()) {
 			vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
 				@Override
-				public void d() {
-					super.d();
+				public void onVideoEnd() {
+					super.onVideoEnd();
 				}
 			});
 		}

@@ -111,8 +111,8 @@ public class MyUploadService extends BaseTaskService {
         Intent broadcast = new Intent(action)
                 .putExtra("extra_download_url", downloadUrl)
                 .putExtra("extra_file_uri", uploadFilePath);
-        return android.support.v4.a.d.a(getApplicationContext())
-                .a(broadcast);
+        return android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext())
+                .sendBroadcast(broadcast);
     }
 
     public static IntentFilter getIntentFilter() {

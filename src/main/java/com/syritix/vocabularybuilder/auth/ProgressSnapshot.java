@@ -32,7 +32,7 @@ public class ProgressSnapshot {
         try {
             DatabaseHelper dbHelper = Utility.getDatabase(context);
             List<ProgressHolder> masteredWords;
-            masteredWords = dbHelper.getSearchCursor(null, null);
+            masteredWords = dbHelper.getProgressList(null, null);
             words = new ArrayList<>();
             for (ProgressHolder progressHolder : masteredWords) {
                 if (progressHolder.isLevelOpen())

@@ -166,7 +166,7 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
      */
     private void startSync(FirebaseUser currentUser) {
         Utility.logDebug("GoogleSingInFragment", "startSync");
-        ((ActivityHome) getActivity()).removeCurrentGroup();
+        ((ActivityHome) getActivity()).refreshDrawer();
         this.setCancelable(false);
         signInButton.setVisibility(View.GONE);
 
@@ -228,8 +228,8 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
      */
     void showSyncUi() {
         //sync group
-        ((ActivityHome) getActivity()).setCurrentGroup(2);
-        ((ActivityHome) getActivity()).showGroup(2);
+        ((ActivityHome) getActivity()).stopLoader(2);
+        ((ActivityHome) getActivity()).startLoader(2);
     }
 
     /**
@@ -312,13 +312,13 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
         }
 
 
-        ((ActivityHome) getActivity()).removeCurrentGroup();
+        ((ActivityHome) getActivity()).refreshDrawer();
 
         Utility.showToast(getContext(), getString(R.string.drawer_log_out));
         try {
-            Utility.getDatabase(getContext()).clearProgress();
-            Utility.getDatabase(getContext()).clearCustomWords();
-            Utility.getDatabase(getContext()).clearStarredWords();
+            Utility.getDatabase(getContext()).resetProgress();
+            Utility.getDatabase(getContext()).resetCustomWords();
+            Utility.getDatabase(getContext()).resetStarWords();
             //If Google API client is still connected, then sign out
             if (apiClient != null && apiClient.j()) {
                 Utility.logDebug("GoogleSingInFragment", "signOut mGoogleApiClient.isConnected() = " + apiClient.j());
@@ -414,8 +414,8 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
         receiverRegistered = true;
 
         // Register receiver for upload results
-        android.support.v4.a.d.a(getContext())
-                .a(syncReceiver, MyUploadService.getIntentFilter());
+        android.support.v4.content.LocalBroadcastManager.getInstance(getContext())
+                .registerReceiver(syncReceiver, MyUploadService.getIntentFilter());
     }
 
 
@@ -430,12 +430,12 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
             }
 
             if (syncReceiver != null) {
-                android.support.v4.a.d.a(getContext())
-                        .a(syncReceiver);
+                android.support.v4.content.LocalBroadcastManager.getInstance(getContext())
+                        .unregisterReceiver(syncReceiver);
             }
 
             if (getActivity() instanceof ActivityHome) {
-                if (((ActivityHome) getActivity()).isActive) {
+                if (((ActivityHome) getActivity()).resumed) {
 
                     dismiss();
                 }
@@ -489,8 +489,8 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
     public void onStop() {
         super.onStop();
         if (receiverRegistered && syncReceiver != null) {
-            android.support.v4.a.d.a(getContext())
-                    .a(syncReceiver);
+            android.support.v4.content.LocalBroadcastManager.getInstance(getContext())
+                    .unregisterReceiver(syncReceiver);
             receiverRegistered = false;
         }
         if (apiClient != null) {

@@ -270,7 +270,7 @@ public class CustomFragment extends Fragment implements View.OnClickListener, Cu
             hideProgress();
             // Opens with the priority of the first word; an empty list makes get(0) throw. The
             // pager takes a 1-based position, so position 0 becomes 1.
-            Intent intent = ActivityViewPager.newIntent(getContext(), words.get(0).getPriority(), -1, mode, -1, -1, position + 1, false, null, fileName);
+            Intent intent = ActivityViewPager.createIntent(getContext(), words.get(0).getPriority(), -1, mode, -1, -1, position + 1, false, null, fileName);
             getActivity().startActivityForResult(intent, mode);
             getActivity().overridePendingTransition(R.anim.activity_on_from_right, R.anim.activity_off_to_left);
         }
@@ -325,7 +325,7 @@ public class CustomFragment extends Fragment implements View.OnClickListener, Cu
             Utility.showDialog(getActivity(), getFragmentManager(), getString(R.string.error),
                     getString(R.string.word_or_meaning_empty), getString(R.string.ok), null, 104);
 
-        } else if (Utility.getDatabase(getContext()).isWordExist(word)) {
+        } else if (Utility.getDatabase(getContext()).customWordExists(word)) {
             Utility.notifyActivityTab(R.string.firebase_event_custom_fab_save_error_dup, "CustomFragment", getActivity());
 
             Utility.showDialog(getActivity(), getFragmentManager(), getString(R.string.word_duplicate_error),
@@ -339,7 +339,7 @@ public class CustomFragment extends Fragment implements View.OnClickListener, Cu
             if(!TextUtils.isEmpty(readText(exampleLayout))) {
                 entry.setExample(example);
             }
-            long rowCount = Utility.getDatabase(getContext()).insertCustomWord(entry);
+            long rowCount = Utility.getDatabase(getContext()).insertCustom(entry);
             if (rowCount > 0L) {
                 Utility.showToast(getContext(), getString(R.string.word_saved));
                 Utility.refreshUserIfOnline(getActivity());
@@ -364,7 +364,7 @@ public class CustomFragment extends Fragment implements View.OnClickListener, Cu
         entry.setWord(word);
         entry.setExample(example);
         entry.setMeaning(meaning);
-        long rowCount = Utility.getDatabase(getContext()).updateCustomWord(entry);
+        long rowCount = Utility.getDatabase(getContext()).updateCustom(entry);
         if (rowCount > 0L) {
             Utility.showToast(getContext(), getString(R.string.word_saved));
             Utility.refreshUserIfOnline(getActivity());
@@ -640,9 +640,9 @@ public class CustomFragment extends Fragment implements View.OnClickListener, Cu
         // file is not marked dirty.
         if (mode == 1) {
             entry.setState(0);
-            Utility.getDatabase(getContext()).updateWordState(entry);
+            Utility.getDatabase(getContext()).updateWordHeart(entry);
         } else {
-            Utility.getDatabase(getContext()).deleteCustomWord(entry);
+            Utility.getDatabase(getContext()).deleteCustom(entry);
             dirty = true;
         }
         // The adapter already removed the item from the shared list, so a size of 0 here means the
@@ -660,17 +660,17 @@ public class CustomFragment extends Fragment implements View.OnClickListener, Cu
     private boolean isHostReady() {
         // Only the home activity while active can show progress or start the pager; under any
         // other host these calls do nothing.
-        return getActivity() instanceof ActivityHome && ((ActivityHome) getActivity()).isActive;
+        return getActivity() instanceof ActivityHome && ((ActivityHome) getActivity()).resumed;
     }
 
     private void showProgress() {
-        if (getActivity() instanceof ActivityHome && ((ActivityHome) getActivity()).isActive) {
+        if (getActivity() instanceof ActivityHome && ((ActivityHome) getActivity()).resumed) {
             ((ActivityHome) getActivity()).showProgress(R.string.progress_title_setup);
         }
     }
 
     private void hideProgress() {
-        if (getActivity() instanceof ActivityHome && ((ActivityHome) getActivity()).isActive) {
+        if (getActivity() instanceof ActivityHome && ((ActivityHome) getActivity()).resumed) {
             ((ActivityHome) getActivity()).hideProgress();
         }
     }

@@ -73,7 +73,7 @@ public class ItemProgressBinding extends ViewDataBinding {
             // replaced by the full-rebind bit 0x2.
             dirtyFlags = 0x2L;
         }
-        e();
+        requestRebind();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class ItemProgressBinding extends ViewDataBinding {
             dirtyFlags |= 0x1L;
         }
         notifyPropertyChanged(1);
-        super.e();
+        super.requestRebind();
     }
 
     @Override

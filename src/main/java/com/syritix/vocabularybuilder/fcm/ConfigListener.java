@@ -50,9 +50,9 @@ public class ConfigListener implements ValueEventListener {
                             Utility.logError("FirebaseDBHelper", "onDataChange " + config.isMasteredcardview());
                             Utility.logDebug("FirebaseDBHelper", "got latest config search " + config.toString());
                             // Config is replaced before the activity is notified, so
-                            // onConfigChanged() already sees the new values.
+                            // onConfigChange() already sees the new values.
                             Config.getInstance().setConfig(config);
-                            activity.onConfigChanged();
+                            activity.onConfigChange();
 
                         }
                     }

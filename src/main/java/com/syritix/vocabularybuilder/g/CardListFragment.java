@@ -118,7 +118,7 @@ public class CardListFragment extends Fragment implements CardActionListener {
                 testCase = 14;
                 easyProg = items.get(0).getProgress();
             }
-            ((ActivityHome) getActivity()).startTestCase(testCase);
+            ((ActivityHome) getActivity()).startLoader(testCase);
         }
     }
 

@@ -110,7 +110,7 @@ public class HomeFragment extends Fragment implements HomeHost {
         String appName = application.appName;
         // The label set that includes the upgrade item is used only when ads are shown, a purchase
         // is available, an app name exists and billing is enabled.
-        if(Utility.shouldShowAds(getContext()) && ((ActivityHome)getActivity()).isPurchaseAvailable()
+        if(Utility.shouldShowAds(getContext()) && ((ActivityHome)getActivity()).isBillingRead()
                 && !TextUtils.isEmpty(appName) && Utility.config.isBillingEnabled()) {
             labels = getResources().getStringArray(R.array.home_array_ads);
         }
@@ -183,15 +183,15 @@ public class HomeFragment extends Fragment implements HomeHost {
 
                 shouldSaveStack = this.mode == 0;
                 nextFragment = LevelFragment.newInstance(1, mode);
-                // The showFragment flag is 15 when the fragment should go on the back stack, which
+                // The setFragment flag is 15 when the fragment should go on the back stack, which
                 // happens only in mode 0, and 16 otherwise.
-                activityHome.showFragment(nextFragment, shouldSaveStack?15:16);
+                activityHome.setFragment(nextFragment, shouldSaveStack?15:16);
                 break;
             case 1://intermediate or upgrade
 
                 if(item.getTitle().equals(getString(R.string.home_item4))){
                     analytics = R.string.firebase_event_home_cta_purchase;
-                    activityHome.startPurchase();
+                    activityHome.processBilling();
                 } else {
                     if(this.mode == 0){
                         analytics = R.string.firebase_event_home_cta_intermediate;
@@ -200,7 +200,7 @@ public class HomeFragment extends Fragment implements HomeHost {
                     }
                     shouldSaveStack = this.mode == 0;
                     nextFragment = LevelFragment.newInstance(2, mode);
-                    activityHome.showFragment(nextFragment, shouldSaveStack?15:16);
+                    activityHome.setFragment(nextFragment, shouldSaveStack?15:16);
                 }
                 break;
             case 2:
@@ -212,7 +212,7 @@ public class HomeFragment extends Fragment implements HomeHost {
                     nextFragment = LevelFragment.newInstance(3, mode);
                 }
                 shouldSaveStack = this.mode == 0;
-                activityHome.showFragment(nextFragment, shouldSaveStack?15:16);
+                activityHome.setFragment(nextFragment, shouldSaveStack?15:16);
                 if(this.mode == 0){
                     analytics = R.string.firebase_event_home_cta_advance;
                 } else {
@@ -227,7 +227,7 @@ public class HomeFragment extends Fragment implements HomeHost {
                 }
                 shouldSaveStack = this.mode == 0;
                 nextFragment = LevelFragment.newInstance(3, mode);
-                activityHome.showFragment(nextFragment, shouldSaveStack?15:16);
+                activityHome.setFragment(nextFragment, shouldSaveStack?15:16);
                 break;
         }
         // Analytics are sent for every tap, and a level number outside 0 to 3 sends the basic

@@ -121,7 +121,7 @@ public class LevelFragment
         super.onResume();
         // The progress loader is started on every resume, so the list is rebuilt after returning
         // from the pager or test activity.
-        getLoaderManager().initLoader(2, null, this).p();
+        getLoaderManager().initLoader(2, null, this).forceLoad();
     }
 
     @Override
@@ -297,7 +297,7 @@ public class LevelFragment
     }
     public void handleLoadResult(Loader<LevelLoader.Result> loader, LevelLoader.Result data){
         if(data != null){
-            int loaderId = loader.i();
+            int loaderId = loader.getId();
             switch (loaderId) {
                 case 2:
                     model.updateProgress(data.getProgress());
@@ -322,7 +322,7 @@ public class LevelFragment
                     break;
             }
         } else {
-            Utility.reportException(new NullPointerException(), "LevelFragment", "onLoadFinished, data is null, loader.getId() " + loader.i() + ", mode " + model.getMode());
+            Utility.reportException(new NullPointerException(), "LevelFragment", "onLoadFinished, data is null, loader.getId() " + loader.getId() + ", mode " + model.getMode());
         }
         // The dialog is closed on every path, including a null result.
         dismissProgressDialog();

@@ -42,7 +42,7 @@ public class LevelLoader extends AsyncTaskLoader {
     public Result buildResult(){
         Result result = null;
         try {
-            int loaderId = i();
+            int loaderId = getId();
             switch (loaderId) {
                 case 2:
                     result = loadProgressResult();
@@ -54,7 +54,7 @@ public class LevelLoader extends AsyncTaskLoader {
                 case 12:
                 case 13:
                 case 14:
-                    result = loadSectionResult(i());
+                    result = loadSectionResult(getId());
                     break;
             }
         } catch (Exception e) {
@@ -65,16 +65,16 @@ public class LevelLoader extends AsyncTaskLoader {
     }
 
     @Override
-    protected void n() {
-        // Starts a load only when the loader is started and its w check passes.
-        if(w()) {
-            p();
+    protected void onStartLoading() {
+        // Starts a load only when the loader is started and its takeContentChanged check passes.
+        if(takeContentChanged()) {
+            forceLoad();
         }
     }
 
     @Override
-    protected void r() {
-        o();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     private Result loadSectionResult(int type) {

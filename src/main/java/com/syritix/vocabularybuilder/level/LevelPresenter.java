@@ -54,7 +54,7 @@ public class LevelPresenter implements LevelModel{
         host.selectSection(R.string.progress_title_setup);
         // loader 3 sets up the learning set
         host.getLoaderManager().restartLoader(3, null, callbacks)
-            .p();
+            .forceLoad();
       } else if ((mode == 3 || continueTest) &&
           progress.isFullyCompleted()) {
         // A learn-mode continue request on a level whose test is already done does nothing, with
@@ -69,7 +69,7 @@ public class LevelPresenter implements LevelModel{
         host.selectSection(R.string.progress_title_setup);
         // loader 6 sets up the test
         host.getLoaderManager().restartLoader(6, null, callbacks)
-            .p();
+            .forceLoad();
       } else {
         // An open level that is not fully completed cannot start a test, so it is reported as
         // incomplete rather than locked.
@@ -172,7 +172,7 @@ public class LevelPresenter implements LevelModel{
 
         items.add(levelItem);
       }
-      if (Utility.shouldShowAds(host.getApp()) && host.getApp().adList.size() > 0) {
+      if (Utility.shouldShowAds(host.getApp()) && host.getApp().nativeAds.size() > 0) {
         insertAds();
       }
     } catch (Exception e) {
@@ -186,10 +186,10 @@ public class LevelPresenter implements LevelModel{
    * then one every offset rows, cycling through the ads from index 0 after the last.
    */
   private void insertAds() {
-    if (host.getApp().adList.size() <= 0) return;
+    if (host.getApp().nativeAds.size() <= 0) return;
     // One less than the list size. With a single ad this is 0, and the division below throws
     // ArithmeticException, which reset() catches.
-    int count = host.getApp().adList.size() - 1;
+    int count = host.getApp().nativeAds.size() - 1;
     // For example, 40 rows and 5 ads give count 4 and offset 40/4 + 1 = 11.
     int offset = (items.size() / count) + 1;
     Utility.logDebug("LevelFragment", "insertAds offset = " + offset + ", number of ads " + count);
@@ -198,12 +198,12 @@ public class LevelPresenter implements LevelModel{
     }
     int size = items.size();
     if (size > 20) {
-      items.add(1, host.getApp().adList.get(0));
+      items.add(1, host.getApp().nativeAds.get(0));
       int adcount = 1;
       // The bound is the size before insertion, so with the shifting indexes the later part of the
       // list gets no ads.
       for (int i = 1 + offset; i < size; i += offset) {
-        items.add(i, host.getApp().adList.get(adcount));
+        items.add(i, host.getApp().nativeAds.get(adcount));
         adcount++;
         if (adcount > count) {
           adcount = 0;

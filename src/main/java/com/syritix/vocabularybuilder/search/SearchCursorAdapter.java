@@ -49,9 +49,9 @@ public class SearchCursorAdapter extends CursorAdapter {
                     public void onClick(View v) {
                         // an id of -1 means the word has no database entry
                         if (wordId == -1) {
-                            activity.onWordNotFound(word);
+                            activity.setSearchQuery(word);
                         } else {
-                            activity.openWord(wordId, true);
+                            activity.openSearchResult(wordId, true);
                         }
 
                     }

@@ -116,7 +116,7 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
         //set searched words as favourite
         if (word.getState() == 0 && mode && Utility.isSearchedFavorite(this)) {
             word.setState(1);
-            Utility.getDatabase(this).updateWord(word);
+            Utility.getDatabase(this).updateWordHeart(word);
             updateFavoriteIcon();
         }
 
@@ -254,7 +254,7 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
 
                 if (favoriteChanged) {
                     updateFavoriteIcon();
-                    Utility.getDatabase(this).updateWord(word);
+                    Utility.getDatabase(this).updateWordHeart(word);
                 }
                 break;
         }

@@ -339,7 +339,7 @@ public class SettingsFragment extends Fragment implements View
     // While ads are shown and billing is enabled, shows the upgrade prompt and returns false.
     private boolean isPremiumAllowed() {
         if (Utility.shouldShowAds(getContext()) && Utility.config.isBillingEnabled()) {
-            ((ActivityHome) getActivity()).showUpgradeDialog();
+            ((ActivityHome) getActivity()).showAccountDialog();
             return false;
         }
         return true;

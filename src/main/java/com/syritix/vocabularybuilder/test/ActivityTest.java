@@ -34,6 +34,7 @@ import com.syritix.vocabularybuilder.alert.AlertDialogFragment;
 import com.syritix.vocabularybuilder.alert.DatabaseHelper;
 import com.syritix.vocabularybuilder.alert.ProgressHolder;
 import com.syritix.vocabularybuilder.alert.Utility;
+import com.syritix.vocabularybuilder.alert.WordEntry;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,7 +111,7 @@ public class ActivityTest extends AppCompatActivity
                     public void run() {
                         // Reads the database off the main thread; levelType + 1 is the value
                         // passed for the mastered-word lookup.
-                        List<String> list = Utility.decryptWords(Utility.getDatabase(ActivityTest.this).getMasteredWords(levelType + 1));
+                        List<WordEntry> list = Utility.decryptWords(Utility.getDatabase(ActivityTest.this).getMasteredWords(levelType + 1));
                         List<Question> questions = Utility.createQuestions(list, ActivityTest.this);
                         Collections.shuffle(questions);
                         // loadQuestions hands the list back to the main thread, because views may
@@ -873,6 +874,6 @@ public class ActivityTest extends AppCompatActivity
     }
 
     @Override
-    public void onCancelClick(int dialogId) {
+    public void onPositiveWordClick(int dialogId) {
     }
 }

@@ -56,7 +56,7 @@ import java.util.Random;
  * apart by loader id.
  */
 public class ActivityViewPager extends AppCompatActivity implements ViewPagerCallback, StatusListener
-        , LoaderManager.LoaderCallbacks<LevelLoader.Result>, ViewPager.f {
+        , LoaderManager.LoaderCallbacks<LevelLoader.Result>, ViewPager.OnPageChangeListener {
 
     private static final String TAG = "ActivityViewPager";
     /**
@@ -187,7 +187,7 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
         viewPager = findViewById(R.id.viewpager);
         viewPager.setOnPageChangeListener(this);
 
-        ViewPager.g transformer;
+        ViewPager.PageTransformer transformer;
         // Four transformers share five outcomes: ordinals 3 and 4 both pick the default, so it is
         // chosen two times in five.
         int ordinal = new Random().nextInt(5);
@@ -200,7 +200,7 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
         } else {
             transformer = new DefaultPageTransformer();
         }
-        viewPager.a(true, transformer);
+        viewPager.setPageTransformer(true, transformer);
         wordDatabase = Utility.getDatabase(this);
         toolbar = findViewById(R.id.toolbar);
         colorTheme = Utility.getAccentColor(this);
@@ -293,7 +293,7 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
         // Lets pending word-load results apply again after a pause.
         resumed = true;
         if (adView != null)
-            adView.a();
+            adView.resume();
         Utility.config.updateMaxSettings(this);
         Utility.styleProgressBar(this, progressBar);
     }
@@ -301,7 +301,7 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
     @Override
     protected void onPause() {
         if(adView!=null)
-            adView.b();
+            adView.pause();
         super.onPause();
         resumed = false;
 
@@ -510,7 +510,7 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
     protected void onDestroy() {
         // Releases the speech engine so it does not outlive the activity.
         if (adView != null)
-            adView.c();
+            adView.destroy();
         if (tts != null) {
             tts.stop();
             tts.shutdown();
@@ -677,7 +677,7 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
         // covers the load.
         logFirebaseEvent(R.string.firebase_event_learn_take_test_yes);
         showProgressDialog(R.string.progress_title_setup);
-        getSupportLoaderManager().initLoader(6, null, this).p();
+        getSupportLoaderManager().initLoader(6, null, this).forceLoad();
     }
 
     @Override
@@ -752,7 +752,7 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
     //Stop the speech WHENEVER page is changed
     //Also update the view
     @Override
-    public void a(final int position) {
+    public void onPageSelected(final int position) {
         // Clearing slowSpeech makes the next word tap on a new page play at the normal rate.
         currentPosition = position;
         slowSpeech = false;
@@ -774,12 +774,12 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
     }
 
     @Override
-    public void a(int i, float v, int i1) {
+    public void onPageScrolled(int i, float v, int i1) {
 
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
@@ -950,7 +950,7 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
         getSupportLoaderManager().initLoader(
                 id, 
                 null, 
-                this).p();
+                this).forceLoad();
     }
 
     private void onWordsLoaded(final List data) {
@@ -988,7 +988,7 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
     }
 
     @Override
-    public android.support.v4.a.c<LevelLoader.Result> onCreateLoader(int id, Bundle bundle) {
+    public android.support.v4.content.Loader<LevelLoader.Result> onCreateLoader(int id, Bundle bundle) {
         // Every id gets a LevelLoader built from the current levelType, level and mode; the id
         // only decides how onLoadFinished handles the result.
         if(id == 6) {
@@ -1001,11 +1001,11 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.a.c<LevelLoader.Result> loader,
+    public void onLoadFinished(android.support.v4.content.Loader<LevelLoader.Result> loader,
                                          LevelLoader.Result data) {
         // Ids 12 to 14 deliver a level's vocabulary and id 6 delivers test words. Each failure
         // restarts the same id at most twice, three attempts in all.
-        int loaderId = loader.i();
+        int loaderId = loader.getId();
         switch (loaderId) {
             case 12:
             case 13:
@@ -1020,8 +1020,8 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
                     if(loaderRetryCount < 2) {
                         loaderRetryCount++;
                         getSupportLoaderManager()
-                                .restartLoader(loader.i(), null, this)
-                                .p();
+                                .restartLoader(loader.getId(), null, this)
+                                .forceLoad();
                     }
                 }
                 break;
@@ -1049,8 +1049,8 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
                     if(testRetryCount < 2) {
                         testRetryCount++;
                         getSupportLoaderManager()
-                                .restartLoader(loader.i(), null, this)
-                                .p();
+                                .restartLoader(loader.getId(), null, this)
+                                .forceLoad();
                     }
 
                 }
@@ -1059,7 +1059,7 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.a.c<LevelLoader.Result> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<LevelLoader.Result> loader) {
 
     }
 

@@ -9,7 +9,7 @@ import com.syritix.vocabularybuilder.MyApplication;
  * purchase and speech actions back to it.
  */
 public interface ViewPagerCallback {
-    MyApplication getApplication();
+    MyApplication getMyApplication();
 
     void setTestStarted(boolean started);
 

@@ -104,7 +104,7 @@ public class WordPagerAdapter extends PagerAdapter implements View.OnClickListen
                 ScrollView scrollView = (ScrollView) itemView.findViewById(R.id.scrollView);
                 scrollView.setVisibility(View.VISIBLE);
                 final LinearLayout statsBlock = (LinearLayout) itemView.findViewById(R.id.linearLayoutViewPager);
-                Utility.bindWordDetails(callback.getContext(), statsBlock, holder, callback.getApplication().nativeAds, position);
+                Utility.bindWordDetails(callback.getContext(), statsBlock, holder, callback.getMyApplication().nativeAds, position);
 
             } else {
                 Utility.logDebug("WordPagerAdapter", "VocabularyHolder is null");
