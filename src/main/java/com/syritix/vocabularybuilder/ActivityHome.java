@@ -49,11 +49,11 @@ import android.widget.RelativeLayout;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.d.e;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.d;
-import com.google.firebase.database.f;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.syritix.vocabularybuilder.alert.AlertDialogFragment;
 import com.syritix.vocabularybuilder.alert.DatabaseHelper;
 import com.syritix.vocabularybuilder.alert.ProgressCounter;
@@ -151,7 +151,7 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
     private boolean forceUpdateShown = false;
     private boolean softUpdateShown = false;
     private FirebaseAnalytics analytics;
-    private com.google.firebase.e.a_2 remoteConfig;
+    private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
     /**
      * Set only when the billing setup finishes with response code 0. processBilling and drawer
      * item 14 refuse to act until it is set.
@@ -421,9 +421,9 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
             return;
         }
         if (navigationDrawer != null && navigationDrawer.getAdapter() != null) {
-            // When FirebaseAuth.getInstance().a() returns null, the sign-in fragment is shown;
+            // When FirebaseAuth.getInstance().getCurrentUser() returns null, the sign-in fragment is shown;
             // otherwise the sign-out confirmation is shown.
-            if (FirebaseAuth.getInstance().a() == null) {
+            if (FirebaseAuth.getInstance().getCurrentUser() == null) {
                 SignInFragment dialogFragment = SignInFragment.newInstance(callerActivity);
                 dialogFragment.show(getSupportFragmentManager(), "GoogleSingInFragment");
             } else {
@@ -1091,12 +1091,12 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
             Utility.setPremiumUser(this, true);
             Utility.setNotConfigured(this, true);
             try {
-                d db = f.a().b();
+                DatabaseReference db = FirebaseDatabase.getInstance().getReference();
                 if (db != null) {
                     // Dots in the order id are replaced with underscores before it is used as a
                     // child key under "www_user_payments".
                     String userKey = boughtItems.getOrderId().replace(".", "_");
-                    db.a("www_user_payments").a(userKey).a((Object) boughtItems.getOriginalJson());
+                    db.child("www_user_payments").child(userKey).setValue((Object) boughtItems.getOriginalJson());
                 }
             } catch (Throwable t) {
                 Utility.logError(TAG, "handlePurchase " + t.getMessage());
@@ -1900,7 +1900,7 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
 
                 Utility.logDebug(TAG, "checkForRatingDialog launches " + launches
                         + ", FREQUENCY_OF_LAUNCH showAds " + showAds + ", isBillingRead() " + isBillingRead());
-                if (launches % 3 == 0 && FirebaseAuth.getInstance().a() == null) {
+                if (launches % 3 == 0 && FirebaseAuth.getInstance().getCurrentUser() == null) {
                     launchDialog(115);
                 } else if (showAds && !TextUtils.isEmpty(((MyApplication) getApplication()).appName) && Utility.config.isBillingEnabled()) {
                     launchDialog(129);
@@ -2119,7 +2119,7 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
      * a new fetch.
      */
     private void initFirebase() {
-        b.a.a.a.c.a(this, new com.crashlytics.android.a_2());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
         analytics = FirebaseAnalytics.getInstance(this);
         analytics.setAnalyticsCollectionEnabled(true);
         // Analytics sessions start after 2 seconds of activity and time out after 5 minutes (5 ×
@@ -2128,24 +2128,24 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
         analytics.setSessionTimeoutDuration(5 * 60 * 1000);
 
         Utility.logDebug(TAG, "initDecipher initFireBase " + System.currentTimeMillis());
-        remoteConfig = com.google.firebase.e.a_2.a();
+        remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
         // Defaults from XML are loaded and copied into Utility.config at once, so config values
         // are available before any fetch completes.
-        remoteConfig.a(R.xml.remote_config_defaults);
+        remoteConfig.setDefaults(R.xml.remote_config_defaults);
         Utility.updateConfig(remoteConfig);//updates the Utility.config object
 
         // A cache expiration of 0 asks for a fetch on every call instead of a cached result.
         long cacheExpiration = 0;
-        remoteConfig.a(cacheExpiration)
-                .a(this, new e<Void>() {
+        remoteConfig.fetch(cacheExpiration)
+                .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
-                    public void a(com.google.android.gms.d.j<Void> task) {
-                        if (task.b()) {
+                    public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                        if (task.isSuccessful()) {
                             Utility.logDebug(TAG, "Fetch Succeeded Decipher current time " + System.currentTimeMillis());
 
                             // After config data is successfully fetched, it must be activated before newly fetched
                             // values are returned.
-                            remoteConfig.b();
+                            remoteConfig.activateFetched();
                             // The key state is captured before updating config, so
                             // handleDecipherKey runs only when this fetch is the first to supply a
                             // key.
@@ -2164,9 +2164,9 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
                             Utility.logError(TAG, "Fetch Failed");
                         }
                     }
-                }).a(this, new com.google.android.gms.d.f() {
+                }).addOnFailureListener(this, new com.google.android.gms.tasks.OnFailureListener() {
             @Override
-            public void a(Exception e) {
+            public void onFailure(Exception e) {
                 // A failed fetch only logs. Setup keeps waiting until a later call to initFirebase
                 // succeeds.
                 Utility.logError(TAG, "Fetch Failed msg = " + e.getMessage());

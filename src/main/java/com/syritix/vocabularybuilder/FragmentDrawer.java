@@ -63,7 +63,7 @@ public class FragmentDrawer extends Fragment {
                 // With a signed-in user the sign-in entry is relabelled as log out; the icon
                 // lookup in DrawerAdapter accepts either title.
                 if (title.equalsIgnoreCase(getContext().getString(R.string.drawer_item6))
-                        && FirebaseAuth.getInstance().a() != null) {
+                        && FirebaseAuth.getInstance().getCurrentUser() != null) {
                     item.setTitle(getContext().getString(R.string.drawer_log_out));
                 }
                 items.add(item);

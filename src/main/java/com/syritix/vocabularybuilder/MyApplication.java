@@ -2,7 +2,7 @@ package com.syritix.vocabularybuilder;
 
 import android.app.Application;
 
-import b.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import com.facebook.ads.AbstractAdListener;
 import com.facebook.ads.Ad;
@@ -31,8 +31,8 @@ public class MyApplication extends Application {
         Utility.incrementLaunches(Utility.getPrefs(this));
         // Firebase and Crashlytics are set up before ads so failures during ad setup can be
         // reported.
-        com.google.firebase.b_2.a(this);
-        c.a(this, new com.crashlytics.android.a_2());
+        com.google.firebase.FirebaseApp.initializeApp(this);
+        Fabric.with(this, new com.crashlytics.android.Crashlytics());
         initAds();
     }
     public void initAds(){

@@ -120,7 +120,7 @@ public class Utility {
 	 * In the else branch the instance returned by updateDefaultConfig replaces the current config.
 	 * A null remote config leaves config as it is.
 	 */
-	public static void updateConfig(com.google.firebase.e.a_2 firebaseRemoteConfig) {
+	public static void updateConfig(com.google.firebase.remoteconfig.FirebaseRemoteConfig firebaseRemoteConfig) {
 		if (firebaseRemoteConfig != null) {
 			if (config == null) {
 				Utility.config = Config.getInstance();
@@ -1605,7 +1605,7 @@ public class Utility {
 		}
 		FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 		if (currentUser != null) {
-			Crashlytics.log(6, logTag, message + "<>" + currentUser.g());
+			Crashlytics.log(6, logTag, message + "<>" + currentUser.getEmail());
 		} else {
 			Crashlytics.log(6, logTag, message);
 		}

@@ -7,11 +7,11 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.google.android.gms.d.f;
-import com.google.firebase.f.e;
-import com.google.firebase.f.g;
-import com.google.firebase.f.h;
-import com.google.firebase.f.k;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.firebase.storage.OnProgressListener;
+import com.google.firebase.storage.StorageMetadata;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
 import com.syritix.vocabularybuilder.alert.Utility;
 
 /**
@@ -28,7 +28,7 @@ public class MyUploadService extends BaseTaskService {
     public static final String UPLOAD_COMPLETED = "upload_completed";
     public static final String UPLOAD_ERROR = "upload_error";
 
-    private h uploadRef;
+    private StorageReference uploadRef;
 
     @Override
     public void onCreate() {
@@ -44,7 +44,7 @@ public class MyUploadService extends BaseTaskService {
             String saveEmail = intent.getStringExtra(Intent.EXTRA_EMAIL);
             String fileName = saveEmail + ".txt";
             String path = "vocabprogress/" + fileName;
-            uploadRef = com.google.firebase.f.c.a().a(path);
+            uploadRef = com.google.firebase.storage.FirebaseStorage.getInstance().getReference(path);
             final String fileUri = intent.getStringExtra("extra_file_uri");
             Runnable r = new Runnable() {
                 public void run() {
@@ -74,25 +74,25 @@ public class MyUploadService extends BaseTaskService {
         taskStarted();
 
         // Create file metadata
-        g metadata = new g.a_2()
-                .e("text")
-                .a();
+        StorageMetadata metadata = new StorageMetadata.Builder()
+                .setContentType("text")
+                .build();
         byte[] saveProgress = progress.getBytes();
 
-        uploadRef.a(saveProgress, metadata).a(new e<k.a_2>() {
+        uploadRef.putBytes(saveProgress, metadata).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
             @Override
-            public void a(k.a_2 taskSnapshot) {
+            public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
                 // Progress updates are not used
             }
-        }).b(new com.google.android.gms.d.g<k.a_2>() {
+        }).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
-            public void a(k.a_2 taskSnapshot) {
+            public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                 // Mark task completed
                 taskFinished();
             }
-        }).b(new f() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void a(Exception exception) {
+            public void onFailure(Exception exception) {
                 Utility.logError(TAG, "uploadFromUri:onFailure " + exception.getMessage());
                 broadcastResult(null, progress);
                 taskFinished();

@@ -2,7 +2,7 @@ package com.syritix.vocabularybuilder.auth;
 
 import android.content.Context;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.syritix.vocabularybuilder.alert.DatabaseHelper;
 import com.syritix.vocabularybuilder.alert.ProgressHolder;
 import com.syritix.vocabularybuilder.alert.Utility;
@@ -54,8 +54,8 @@ public class ProgressSnapshot {
             Utility.reportException(e, "ProgressJSON", "getProgressJSON " + e.getMessage());
         }
         syncEnabled = Utility.shouldShowAds(context);
-        e gson = new e();
-        return gson.a(this);
+        Gson gson = new Gson();
+        return gson.toJson(this);
     }
 
 

@@ -19,7 +19,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -27,7 +27,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.d.g;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
@@ -93,7 +93,7 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
 
         firebaseAuth = FirebaseAuth.getInstance();
 
-        if (firebaseAuth.a() == null) {
+        if (firebaseAuth.getCurrentUser() == null) {
             signInButton.setOnClickListener(this);
             signInButton.setVisibility(View.VISIBLE);
             //google client
@@ -115,15 +115,15 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
 
     private void initGoogleClient() {
         try {
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                    .a(getString(R.string.default_web_client_id))
-                    .b()
-                    .d();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(getString(R.string.default_web_client_id))
+                    .requestEmail()
+                    .build();
 
             apiClient = new GoogleApiClient.Builder(getContext())
-                    .a(getActivity(), this)
-                    .a(Auth.e, gso)
-                    .b();
+                    .enableAutoManage(getActivity(), this)
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                    .build();
         } catch (Exception e) {
             e.printStackTrace();
             Utility.logError("GoogleSingInFragment", e.getMessage());
@@ -134,7 +134,7 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
     @Override
     public void onStart() {
         super.onStart();
-        FirebaseUser currentUser = firebaseAuth.a();
+        FirebaseUser currentUser = firebaseAuth.getCurrentUser();
         Bundle args = getArguments();
         //mode 5 signs the user out, mode 10 starts sign in right away
         if (currentUser != null) {
@@ -180,22 +180,22 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
      * @param currentUser - Firebase signed in user
      */
     private void checkForSavedProgress(final FirebaseUser currentUser) {
-        String saveEmail = currentUser.g();
+        String saveEmail = currentUser.getEmail();
         String fileName = saveEmail + ".txt";
         String path = "vocabprogress/" + fileName;
 
-        com.google.firebase.f.h downloadRef = com.google.firebase.f.c.a().d().a(path);
+        com.google.firebase.storage.StorageReference downloadRef = com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child(path);
 
-        downloadRef.a(maxFileSize)
-                .a(new g<byte[]>() {
+        downloadRef.getBytes(maxFileSize)
+                .addOnSuccessListener(new OnSuccessListener<byte[]>() {
                     @Override
-                    public void a(byte[] bytes) {
+                    public void onSuccess(byte[] bytes) {
                         // Download successful, save file to local database
                         try {
                             String savedProgress = new String(bytes);
                             Utility.logDebug("GoogleSingInFragment", "checkForSavedProgress savedProgress " + savedProgress);
-                            e gson = new e();
-                            ProgressSnapshot firebaseProgress = gson.a(savedProgress, ProgressSnapshot.class);
+                            Gson gson = new Gson();
+                            ProgressSnapshot firebaseProgress = gson.fromJson(savedProgress, ProgressSnapshot.class);
                             if (firebaseProgress != null) {
                                 new UpdateDBTask(getContext(), SignInFragment.this).execute(firebaseProgress);
                             } else {
@@ -208,9 +208,9 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
                             dismissAndDisconnect();
                         }
                     }
-                }).a(new com.google.android.gms.d.f() {
+                }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
             @Override
-            public void a(Exception exception) {
+            public void onFailure(Exception exception) {
                 // Either no file on the bucket related to this user or something went
                 // wrong reading the file.
                 // Get progress from current phone and save to firebase storage
@@ -246,7 +246,7 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
         } else {
             activity.startService(new Intent(activity, MyUploadService.class)
                     .putExtra("extra_file_uri", progressJson)
-                    .putExtra(Intent.EXTRA_EMAIL, currentUser.g())
+                    .putExtra(Intent.EXTRA_EMAIL, currentUser.getEmail())
                     .setAction(MyUploadService.ACTION_UPLOAD));
         }
     }
@@ -257,10 +257,10 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
                 ", resultCode " + resultCode + ", data " + (data == null ? "null" : data.toString()));
         if (requestCode == 3) {
             try {
-                GoogleSignInResult result = Auth.h.a(data);
-                if (result != null && result.c()) {
+                GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+                if (result != null && result.isSuccess()) {
                     // Google Sign In was successful, authenticate with Firebase
-                    GoogleSignInAccount account = result.a();
+                    GoogleSignInAccount account = result.getSignInAccount();
                     firebaseAuthWithGoogle(account);
                 } else {
                     showError(getString(R.string.login_fail));
@@ -288,7 +288,7 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
 
                 Utility.logDebug("GoogleSingInFragment", "signIn mGoogleApiClient = " + apiClient);
 
-                Intent signInIntent = Auth.h.a(apiClient);
+                Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
                 startActivityForResult(signInIntent, 3);
             } catch (Exception e) {
                 Utility.showToast(getContext(), getString(R.string.sync_try_again));
@@ -308,7 +308,7 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
     public void signOut() {
         Utility.logDebug("GoogleSingInFragment", "signOut ");
         if (firebaseAuth != null) {
-            firebaseAuth.c();
+            firebaseAuth.signOut();
         }
 
 
@@ -320,9 +320,9 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
             Utility.getDatabase(getContext()).resetCustomWords();
             Utility.getDatabase(getContext()).resetStarWords();
             //If Google API client is still connected, then sign out
-            if (apiClient != null && apiClient.j()) {
-                Utility.logDebug("GoogleSingInFragment", "signOut mGoogleApiClient.isConnected() = " + apiClient.j());
-                Auth.h.b(apiClient);
+            if (apiClient != null && apiClient.isConnected()) {
+                Utility.logDebug("GoogleSingInFragment", "signOut mGoogleApiClient.isConnected() = " + apiClient.isConnected());
+                Auth.GoogleSignInApi.signOut(apiClient);
             }
         } catch (Exception e) {
             Utility.logError("GoogleSingInFragment", e.getMessage());
@@ -342,23 +342,23 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
      * @param account - Google authenticated user
      */
     private void firebaseAuthWithGoogle(final GoogleSignInAccount account) {
-        Utility.logDebug("GoogleSingInFragment", "firebaseAuthWithGoogle:" + account.a());
+        Utility.logDebug("GoogleSingInFragment", "firebaseAuthWithGoogle:" + account.getId());
 
         try {
 
-            AuthCredential credential = GoogleAuthProvider.a(account.b(), null);
+            AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
 
-            firebaseAuth.a(credential)
-                    .a(getActivity(), new com.google.android.gms.d.e<AuthResult>() {
+            firebaseAuth.signInWithCredential(credential)
+                    .addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<AuthResult>() {
                         @Override
-                        public void a(com.google.android.gms.d.j<AuthResult> task) {
+                        public void onComplete(com.google.android.gms.tasks.Task<AuthResult> task) {
                             //If account is successfully authenticated, proceed with sync. Else, show error
-                            if (task.b()) {
+                            if (task.isSuccessful()) {
                                 Utility.setMasteredFixed(getContext(), true);
 
                                 Utility.showToast(getContext(), getString(R.string.drawer_item6));
 
-                                FirebaseUser user = firebaseAuth.a();
+                                FirebaseUser user = firebaseAuth.getCurrentUser();
                                 startSync(user);
                             } else {
                                 showError(getString(R.string.auth_failed));
@@ -425,8 +425,8 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
     void dismissAndDisconnect() {
         try {
             if (apiClient != null) {
-                apiClient.a(getActivity());
-                apiClient.g();
+                apiClient.stopAutoManage(getActivity());
+                apiClient.disconnect();
             }
 
             if (syncReceiver != null) {
@@ -494,8 +494,8 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
             receiverRegistered = false;
         }
         if (apiClient != null) {
-            apiClient.a(getActivity());
-            apiClient.g();
+            apiClient.stopAutoManage(getActivity());
+            apiClient.disconnect();
         }
     }
 

@@ -133,42 +133,42 @@ public class Config {
    * the fields read before it keep their new values and the rest keep their old ones. Returns this
    * for chaining.
    */
-  public Config updateDefaultConfig(com.google.firebase.e.a_2 mFirebaseRemoteConfig) {
+  public Config updateDefaultConfig(com.google.firebase.remoteconfig.FirebaseRemoteConfig mFirebaseRemoteConfig) {
     try {
       setDecryptionkey(mFirebaseRemoteConfig);
-      donatetext = mFirebaseRemoteConfig.b("donate_text");
-      donation = mFirebaseRemoteConfig.c("donation");
-      fcupdate = mFirebaseRemoteConfig.c("fcupdate");
+      donatetext = mFirebaseRemoteConfig.getString("donate_text");
+      donation = mFirebaseRemoteConfig.getBoolean("donation");
+      fcupdate = mFirebaseRemoteConfig.getBoolean("fcupdate");
       // Remote numbers are read as long and cast to int, so values outside int range wrap around.
-      fcupdateversion = (int) mFirebaseRemoteConfig.a("fcupdate_version");
-      firstLaunch = (int) mFirebaseRemoteConfig.a("firstLaunch");
-      forcedtheme = mFirebaseRemoteConfig.c("forced_theme");
-      forcedthemecolor = mFirebaseRemoteConfig.b("forced_theme_color");
-      frequencyLaunch = (int) mFirebaseRemoteConfig.a("frequencyLaunch");
-      maxvibrationduration = (int) mFirebaseRemoteConfig.a("max_vibration_duration");
-      maxwrongtest = (int) mFirebaseRemoteConfig.a("max_wrong_test");
-      searchenable = mFirebaseRemoteConfig.c("search_enable");
-      stopalltracking = mFirebaseRemoteConfig.c("stop_all_tracking");
-      stoptracking = mFirebaseRemoteConfig.c("stop_tracking");
-      themegreypurple = mFirebaseRemoteConfig.c("theme_grey_purple");
-      themetealbrown = mFirebaseRemoteConfig.c("theme_teal_brown");
-      themeyelloworange = mFirebaseRemoteConfig.c("theme_yellow_orange");
-      disabledbconfig = mFirebaseRemoteConfig.c("disable_db_config");
-      levellistscrollamount = (int) mFirebaseRemoteConfig.a("level_list_scroll_amount");
-      showcustommessage = mFirebaseRemoteConfig.c("show_custom_message");
-      showcustommessagealways = mFirebaseRemoteConfig.c("show_custom_message_always");
-      custommessage = mFirebaseRemoteConfig.b("custom_message");
-      custommessagetitle = mFirebaseRemoteConfig.b("custom_message_title");
-      custommessagetargetversion = (int) mFirebaseRemoteConfig.a("custom_message_target_version");
-      googleadenable = mFirebaseRemoteConfig.c("google_ad_enable");
-      googlerewardadenable = mFirebaseRemoteConfig.c("google_reward_ad_enable");
-      adposition = (int) mFirebaseRemoteConfig.a("ad_position");
-      adrepeatposition = (int) mFirebaseRemoteConfig.a("ad_repeat_position");
-      enable_idioms = mFirebaseRemoteConfig.c("enable_idioms");
-      short_url = mFirebaseRemoteConfig.b("short_url");
-      activity_main_ban_adv_enable = mFirebaseRemoteConfig.c("activity_main_ban_adv_enable");
-      billing_enabled = mFirebaseRemoteConfig.c("billing_enabled");
-      facebook_ads_enabled = mFirebaseRemoteConfig.c("facebook_ads_enabled");
+      fcupdateversion = (int) mFirebaseRemoteConfig.getLong("fcupdate_version");
+      firstLaunch = (int) mFirebaseRemoteConfig.getLong("firstLaunch");
+      forcedtheme = mFirebaseRemoteConfig.getBoolean("forced_theme");
+      forcedthemecolor = mFirebaseRemoteConfig.getString("forced_theme_color");
+      frequencyLaunch = (int) mFirebaseRemoteConfig.getLong("frequencyLaunch");
+      maxvibrationduration = (int) mFirebaseRemoteConfig.getLong("max_vibration_duration");
+      maxwrongtest = (int) mFirebaseRemoteConfig.getLong("max_wrong_test");
+      searchenable = mFirebaseRemoteConfig.getBoolean("search_enable");
+      stopalltracking = mFirebaseRemoteConfig.getBoolean("stop_all_tracking");
+      stoptracking = mFirebaseRemoteConfig.getBoolean("stop_tracking");
+      themegreypurple = mFirebaseRemoteConfig.getBoolean("theme_grey_purple");
+      themetealbrown = mFirebaseRemoteConfig.getBoolean("theme_teal_brown");
+      themeyelloworange = mFirebaseRemoteConfig.getBoolean("theme_yellow_orange");
+      disabledbconfig = mFirebaseRemoteConfig.getBoolean("disable_db_config");
+      levellistscrollamount = (int) mFirebaseRemoteConfig.getLong("level_list_scroll_amount");
+      showcustommessage = mFirebaseRemoteConfig.getBoolean("show_custom_message");
+      showcustommessagealways = mFirebaseRemoteConfig.getBoolean("show_custom_message_always");
+      custommessage = mFirebaseRemoteConfig.getString("custom_message");
+      custommessagetitle = mFirebaseRemoteConfig.getString("custom_message_title");
+      custommessagetargetversion = (int) mFirebaseRemoteConfig.getLong("custom_message_target_version");
+      googleadenable = mFirebaseRemoteConfig.getBoolean("google_ad_enable");
+      googlerewardadenable = mFirebaseRemoteConfig.getBoolean("google_reward_ad_enable");
+      adposition = (int) mFirebaseRemoteConfig.getLong("ad_position");
+      adrepeatposition = (int) mFirebaseRemoteConfig.getLong("ad_repeat_position");
+      enable_idioms = mFirebaseRemoteConfig.getBoolean("enable_idioms");
+      short_url = mFirebaseRemoteConfig.getString("short_url");
+      activity_main_ban_adv_enable = mFirebaseRemoteConfig.getBoolean("activity_main_ban_adv_enable");
+      billing_enabled = mFirebaseRemoteConfig.getBoolean("billing_enabled");
+      facebook_ads_enabled = mFirebaseRemoteConfig.getBoolean("facebook_ads_enabled");
       Utility.logDebug(TAG, "showcustommessage " + showcustommessage +
           ", custommessage " + custommessage +
           ", custommessagetitle " + custommessagetitle +
@@ -184,8 +184,8 @@ public class Config {
    * An empty remote key replaces a stored non-empty key, since only the case where both are empty
    * maps to null.
    */
-  public void setDecryptionkey(com.google.firebase.e.a_2 mFirebaseRemoteConfig) {
-    String decipher = mFirebaseRemoteConfig.b("decipherkey_new");
+  public void setDecryptionkey(com.google.firebase.remoteconfig.FirebaseRemoteConfig mFirebaseRemoteConfig) {
+    String decipher = mFirebaseRemoteConfig.getString("decipherkey_new");
     if(TextUtils.isEmpty(decipher) && TextUtils.isEmpty(decipherkey_new)) {
       decipherkey_new = null;
     } else {

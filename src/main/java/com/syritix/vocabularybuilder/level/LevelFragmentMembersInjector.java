@@ -4,25 +4,25 @@ package com.syritix.vocabularybuilder.level;
  * Sets the presenter field of a LevelFragment from the given provider.
  */
 public final class LevelFragmentMembersInjector
-    implements a.a_2<LevelFragment> {
-  private final javax.a.a_2<LevelModel> presenterProvider;
-  public LevelFragmentMembersInjector(javax.a.a_2<LevelModel> presenterProvider) {
+    implements dagger.MembersInjector<LevelFragment> {
+  private final javax.inject.Provider<LevelModel> presenterProvider;
+  public LevelFragmentMembersInjector(javax.inject.Provider<LevelModel> presenterProvider) {
     if (!assertionsOff && presenterProvider == null) {
       throw new AssertionError();
     }
     this.presenterProvider = presenterProvider;
   }
 
-  public static a.a_2<LevelFragment> create(javax.a.a_2<LevelModel> presenterProvider) {
+  public static dagger.MembersInjector<LevelFragment> create(javax.inject.Provider<LevelModel> presenterProvider) {
     return new LevelFragmentMembersInjector(presenterProvider);
   }
 
   @Override
-  public void a(LevelFragment instance) {
+  public void injectMembers(LevelFragment instance) {
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.model = presenterProvider.b();
+    instance.model = presenterProvider.get();
   }
 
   /**

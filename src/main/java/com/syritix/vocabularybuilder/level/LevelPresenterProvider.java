@@ -3,7 +3,7 @@ package com.syritix.vocabularybuilder.level;
 /**
  * Supplies the LevelModel built by the factory, failing with the message below if it returns null.
  */
-public final class LevelPresenterProvider implements a.a.a_2 {
+public final class LevelPresenterProvider implements dagger.internal.Factory {
   private final LevelPresenterFactory factory;
   public LevelPresenterProvider(LevelPresenterFactory factory) {
     // This check runs only when Java assertions are enabled.
@@ -12,16 +12,16 @@ public final class LevelPresenterProvider implements a.a.a_2 {
   }
 
   public LevelModel provide() {
-    return a.a.b_2.a(factory.createPresenter(),
+    return dagger.internal.Preconditions.checkNotNull(factory.createPresenter(),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static a.a.a_2<LevelModel> create(LevelPresenterFactory factory) {
+  public static dagger.internal.Factory<LevelModel> create(LevelPresenterFactory factory) {
     return new LevelPresenterProvider(factory);
   }
 
   @Override
-  public Object b() {
+  public Object get() {
     return provide();
   }
 }

@@ -1,0 +1,15 @@
+// Stand-in for Firebase Auth's FirebaseUser: the signed-in user and the email of the account it
+// signed in with.
+package com.google.firebase.auth;
+
+public class FirebaseUser {
+    private final String email;
+
+    FirebaseUser(String email) {
+        this.email = email;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+}
