@@ -57,6 +57,12 @@ public final class AppDriver {
         }
     }
 
+    /** The id of the AlertDialogFragment shown under the app's dialog tag, or 0 for none. */
+    public static int dialogId(android.support.v4.app.FragmentActivity activity) {
+        android.support.v4.app.Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("dialog_fragment");
+        return dialog == null || dialog.getArguments() == null ? 0 : dialog.getArguments().getInt("id");
+    }
+
     /** The texts of the shown text views below the view, in layout order. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();

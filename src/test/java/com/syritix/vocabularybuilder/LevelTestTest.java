@@ -1,0 +1,298 @@
+package com.syritix.vocabularybuilder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.syritix.vocabularybuilder.alert.DatabaseHelper;
+import com.syritix.vocabularybuilder.alert.ProgressHolder;
+import com.syritix.vocabularybuilder.alert.Utility;
+import com.syritix.vocabularybuilder.alert.WordEntry;
+import com.syritix.vocabularybuilder.test.ActivityTest;
+import com.syritix.vocabularybuilder.test.Question;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LevelTestTest {
+    private static final int[] RADIOS = {R.id.radio1Test, R.id.radio2Test, R.id.radio3Test, R.id.radio4Test};
+
+    @Test
+    public void failRetryThenPassOpensTheNextLevel() {
+        ActivityController<ActivityHome> homeController = AppDriver.startHome();
+        ActivityHome home = homeController.get();
+        DatabaseHelper db = Utility.getDatabase(home);
+        db.updateProgressByLevelAndType(1, 1, new String[]{"completed"}, new int[]{6}); // all words learned
+        tap(home, "Basic Words");
+        AppDriver.waitUntil(() -> AppDriver.texts(root(home)).contains("Take Test"), 10000);
+        tap(home, "Take Test");
+        Intent intent = nextStarted(home);
+        homeController.pause().stop();
+
+        ActivityController<ActivityTest> run = Robolectric.buildActivity(ActivityTest.class, intent).setup();
+        ActivityTest test = run.get();
+        assertEquals("Basic Level 1 Test", ((android.support.v7.widget.Toolbar) test.findViewById(R.id.toolbar)).getTitle().toString());
+        for (int i = 0; i < 6; i++) {
+            answer(test, i != 2);
+            test.findViewById(R.id.next).performClick();
+        }
+        // one wrong: the fail dialog (no reward offer: the ad never loads), its yes retries
+        clickDialog(test, 112, R.id.positiveButton);
+        assertEquals(0, progress(db, 1, 1).getTestDone());
+        assertEquals(0, progress(db, 2, 1).getLevelOpen());
+        assertTrue(test.isFinishing());
+        Intent retry = nextStarted(test);
+        assertEquals(ActivityTest.class.getName(), retry.getComponent().getClassName());
+        run.pause().stop().destroy();
+
+        ActivityTest again = Robolectric.buildActivity(ActivityTest.class, retry).setup().get();
+        for (int i = 0; i < 6; i++) {
+            answer(again, true);
+            again.findViewById(R.id.next).performClick();
+        }
+        assertEquals("Score: 6", ((TextView) again.findViewById(R.id.scoreTest)).getText().toString());
+        clickDialog(again, 111, R.id.positive);
+        assertTrue(again.isFinishing());
+        ProgressHolder passed = progress(db, 1, 1);
+        assertEquals(1, passed.getTestDone());
+        assertEquals(6, passed.getMaxScore());
+        assertEquals(1, progress(db, 2, 1).getLevelOpen());
+        assertEquals(0, progress(db, 3, 1).getLevelOpen());
+        assertEquals(0, progress(db, 2, 2).getLevelOpen());
+
+        homeController.restart().resume();
+        AppDriver.waitUntil(() -> AppDriver.texts(root(home)).contains("Level Mastered"), 10000);
+        List<String> texts = AppDriver.texts(root(home));
+        assertEquals("Start Learning", texts.get(texts.indexOf("Basic Level 2") + 2));
+    }
+
+    @Test
+    public void questionsTakeTheWordsAnswerAndThreeOthersShortened() {
+        List<WordEntry> words = new ArrayList<>();
+        String[] names = {"alpha", "beta", "gamma", "delta", "omega"};
+        for (int i = 0; i < 5; i++) {
+            WordEntry e = new WordEntry();
+            e.setWord(names[i]);
+            e.setMeaning("the " + names[i] + "; sense " + i + "a; sense " + i + "b; sense " + i + "c");
+            e.setSynonyms(i == 1 ? "" : "syn" + i + "a;syn" + i + "b;syn" + i + "c;syn" + i + "d");
+            words.add(e);
+        }
+        List<Question> questions = Utility.createQuestions(words, AppDriver.context());
+        assertEquals(5, questions.size());
+        for (int i = 0; i < 5; i++) {
+            Question q = questions.get(i);
+            assertEquals(names[i], q.getWord());
+            assertEquals(" sense " + i + "a;  sense " + i + "b", q.getAnswer());
+            // the answer and three other words' answers
+            assertEquals(4, q.getChoices().size());
+            assertEquals(4, q.getChoices().stream().distinct().count());
+            assertTrue(q.getChoices().contains(q.getAnswer()));
+            assertTrue(q.getChoices().stream().allMatch(c -> c.matches(" sense \\da;  sense \\db")));
+        }
+        Utility.setSynonymsDuringTest(AppDriver.context(), true);
+        questions = Utility.createQuestions(words, AppDriver.context());
+        assertEquals("syn2a; syn2b; syn2c", questions.get(2).getAnswer());
+        assertEquals(" sense 1a;  sense 1b;  sense 1c", questions.get(1).getAnswer());
+
+        // parts naming the word are left out; two parts at most (three for synonyms); one part stays
+        assertEquals(" large;  huge", Utility.shortenOptions("big; large; big deal;  huge; vast", "big", false));
+        assertEquals(" large;  huge; vast", Utility.shortenOptions("big; large; big deal;  huge; vast", "big", true));
+        assertEquals("big one; big two", Utility.shortenOptions("big one; big two; big three", "big", false));
+        assertEquals("just one", Utility.shortenOptions("just one", "one", false));
+    }
+
+    @Test
+    public void answersAreMarkedScoredRecordedAndBackAsksToQuit() {
+        ActivityHome home = AppDriver.startHome().get();
+        DatabaseHelper db = Utility.getDatabase(home);
+        Utility.setJumpAutoNext(home, true);
+        List<Question> questions = new ArrayList<>();
+        for (int id = 1; id <= 3; id++) {
+            Question q = new Question();
+            q.setWord("w" + id);
+            q.setLevel(id);
+            q.setAnswer("right " + id);
+            q.setChoices(new ArrayList<>(Arrays.asList("right " + id, "no a", "no b", "no c")));
+            questions.add(q);
+        }
+        Intent intent = ActivityTest.createIntent(home, 1, 1, 1, 0, questions);
+        ActivityTest test = Robolectric.buildActivity(ActivityTest.class, intent).setup().get();
+
+        test.findViewById(R.id.next).performClick();
+        assertEquals(test.getString(R.string.test_select_answer), ShadowToast.getTextOfLatestToast());
+        assertEquals("w1", word(test));
+
+        RadioButton wrong = answer(test, false);
+        RadioButton right = radioWithText(test, "right 1");
+        assertEquals(color(test, R.color.colorRed), wrong.getCurrentTextColor());
+        assertEquals(color(test, R.color.colorGreen), right.getCurrentTextColor());
+        right.performClick(); // a second tap changes nothing
+        assertEquals("Score: 0", ((TextView) test.findViewById(R.id.scoreTest)).getText().toString());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("w1", word(test)); // a wrong answer waits for "next"
+        test.findViewById(R.id.next).performClick();
+
+        answer(test, true);
+        assertEquals("Score: 1", ((TextView) test.findViewById(R.id.scoreTest)).getText().toString());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("w3", word(test)); // auto next after a right answer
+        assertEquals(1, db.getWord(1).getFlags());
+        assertEquals(3, db.getWord(2).getFlags());
+
+        test.onBackPressed();
+        clickDialog(test, 101, R.id.negativeButton);
+        assertFalse(test.isFinishing());
+        test.onBackPressed();
+        clickDialog(test, 101, R.id.positiveButton);
+        assertTrue(test.isFinishing());
+        assertEquals(1, progress(db, 1, 1).getMaxScore()); // best score kept on quitting
+    }
+
+    @Test
+    public void drawerTestModeStartsOnlyFullyLearnedLevels() {
+        ActivityHome home = AppDriver.startHome().get();
+        DatabaseHelper db = Utility.getDatabase(home);
+        db.updateProgressByLevelAndType(1, 1, new String[]{"completed"}, new int[]{3});
+        tapDrawer(home, 1);
+        AppDriver.waitUntil(() -> AppDriver.texts(root(home)).contains("Take a Test"), 10000);
+        tap(home, "Basic Words");
+        AppDriver.waitUntil(() -> AppDriver.texts(root(home)).contains("Basic Level 1"), 10000);
+        List<String> texts = AppDriver.texts(root(home));
+        assertEquals("Best score: 0 of 6", texts.get(texts.indexOf("Basic Level 1") + 1));
+        assertEquals("Locked", texts.get(texts.indexOf("Basic Level 1") + 2));
+        tap(home, "Basic Level 1");
+        AppDriver.waitUntil(() -> AppDriver.dialogId(home) == 106, 5000);
+        assertEquals(home.getString(R.string.this_level_incomplete, 1), dialogBody(home));
+        clickDialog(home, 106, R.id.positive);
+
+        db.updateProgressByLevelAndType(1, 1, new String[]{"completed"}, new int[]{6});
+        home.onBackPressed(); // back to the test sections
+        AppDriver.waitUntil(() -> AppDriver.texts(root(home)).contains("Take a Test"), 10000);
+        tap(home, "Basic Words");
+        AppDriver.waitUntil(() -> AppDriver.texts(root(home)).contains("Take Test"), 10000);
+        tap(home, "Basic Level 1");
+        Intent intent = nextStarted(home);
+        assertEquals(ActivityTest.class.getName(), intent.getComponent().getClassName());
+        assertEquals(6, intent.<Question>getParcelableArrayListExtra("data").size());
+    }
+
+    private static String dialogBody(FragmentActivity a) {
+        DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog_fragment");
+        return ((TextView) d.getDialog().findViewById(R.id.alert_body)).getText().toString();
+    }
+
+    private static ProgressHolder progress(DatabaseHelper db, int level, int type) {
+        return db.getProgressList(new String[]{"levels", "leveltype"}, new int[]{level, type}).get(0);
+    }
+
+    private static int color(Activity a, int res) {
+        return ContextCompat.getColor(a, res);
+    }
+
+    private static String word(Activity test) {
+        return ((TextView) test.findViewById(R.id.mainWordTest)).getText().toString();
+    }
+
+    /** Taps the right or a wrong choice of the question on screen; its answer comes from the intent. */
+    private static RadioButton answer(ActivityTest test, boolean right) {
+        String word = word(test);
+        Question q = test.getIntent().<Question>getParcelableArrayListExtra("data").stream()
+                .filter(x -> x.getWord().equals(word)).findFirst().get();
+        for (int id : RADIOS) {
+            RadioButton radio = test.findViewById(id);
+            if (radio.getText().toString().equalsIgnoreCase(q.getAnswer()) == right) {
+                radio.performClick();
+                return radio;
+            }
+        }
+        throw new AssertionError("no choice");
+    }
+
+    private static RadioButton radioWithText(Activity test, String text) {
+        for (int id : RADIOS) {
+            RadioButton radio = test.findViewById(id);
+            if (radio.getText().toString().equals(text)) {
+                return radio;
+            }
+        }
+        throw new AssertionError(text);
+    }
+
+    private static void clickDialog(FragmentActivity a, int id, int button) {
+        AppDriver.waitUntil(() -> AppDriver.dialogId(a) == id, 5000);
+        DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog_fragment");
+        d.getDialog().findViewById(button).performClick();
+        AppDriver.waitUntil(() -> true, 0);
+    }
+
+    private static Intent nextStarted(Activity a) {
+        AppDriver.waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null, 10000);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private static View root(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    /** Taps the clickable view that holds the shown text. */
+    private static void tap(Activity a, String text) {
+        View v = find(root(a), text);
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        AppDriver.waitUntil(() -> true, 0);
+    }
+
+    private static void tapDrawer(ActivityHome home, int position) {
+        RecyclerView list = home.findViewById(R.id.drawerList);
+        View row = list.getChildAt(position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppDriver.waitUntil(() -> true, 0);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,60 @@
+package com.syritix.vocabularybuilder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class StartTest {
+
+    @Test
+    public void startShowsTheThreeSectionsWithTheirProgress() {
+        ActivityHome home = AppDriver.startHome().get();
+        List<String> texts = AppDriver.texts(home.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Basic Words"));
+        assertTrue(texts.contains("Intermediate Words"));
+        assertTrue(texts.contains("Advanced Words"));
+        // three levels of each type in the shipped database, none mastered yet
+        assertEquals(3, texts.stream().filter(t -> t.equals("0 of 3 levels mastered")).count());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.drawer_layout).getVisibility());
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner == null || !spinner.isShowing());
+    }
+
+    @Test
+    public void withoutNetworkAsksForItAndStartsWhenItComes() {
+        ConnectivityManager cm = (ConnectivityManager) AppDriver.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Intent launch = AppDriver.context().getPackageManager().getLaunchIntentForPackage(AppDriver.context().getPackageName());
+        ActivityController<ActivityHome> controller = Robolectric.buildActivity(ActivityHome.class, launch).setup();
+        ActivityHome home = controller.get();
+        AppDriver.waitUntil(() -> AppDriver.dialogId(home) == 117, 5000);
+        assertEquals(View.GONE, home.findViewById(R.id.drawer_layout).getVisibility());
+        assertFalse(AppDriver.texts(home.getWindow().getDecorView()).contains("Basic Words"));
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppDriver.waitUntil(() -> AppDriver.texts(home.getWindow().getDecorView()).contains("Basic Words"), 20000);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.drawer_layout).getVisibility());
+    }
+}
