@@ -232,12 +232,10 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            // Stores the system night-mode state in preferences before the theme is applied. Any
-            // failure here is only reported and does not stop startup.
+            // A system in night mode turns night mode on before the theme is applied; otherwise
+            // the stored setting stays. Any failure here is only reported and does not stop startup.
             if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                 Utility.setNightMode(this, true);
-            } else {
-                Utility.setNightMode(this, false);
             }
         } catch (Exception e) {
             Utility.reportException(e, TAG, "onCreate while checking night mode " + e.getMessage());
@@ -421,9 +419,9 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
             return;
         }
         if (navigationDrawer != null && navigationDrawer.getAdapter() != null) {
-            // When FirebaseAuth.getInstance().getCurrentUser() returns null, the sign-in fragment is shown;
-            // otherwise the sign-out confirmation is shown.
-            if (FirebaseAuth.getInstance().getCurrentUser() == null) {
+            // When FirebaseAuth.getInstance().getCurrentUser() returns null, or the sign-out was
+            // confirmed (5), the sign-in fragment is shown; otherwise the sign-out confirmation is shown.
+            if (FirebaseAuth.getInstance().getCurrentUser() == null || callerActivity == 5) {
                 SignInFragment dialogFragment = SignInFragment.newInstance(callerActivity);
                 dialogFragment.show(getSupportFragmentManager(), "GoogleSingInFragment");
             } else {
@@ -969,6 +967,13 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
         } else {
             Utility.logDebug(TAG, "handleDecipherkeyPresent DB exist, initDBInProgress " + initDBInProgress);
         }
+        // The observer and the config listener are added on each resume, before the launch extras
+        // raise the observer, and removed again in onPause.
+        NotificationObserver.getInstance().addObserver(this);
+        if (!Utility.config.isDisabledbconfig()) {
+            ConfigListener.getInstance(this).addListener();
+            Utility.logDebug(TAG, "fb config listener added");
+        }
         // Initial navigation runs only while no fragment has been shown yet and no force update
         // blocks the app.
         if (currentFragmentType == -1 && !forceUpdateShown) {
@@ -985,13 +990,6 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
                 if (configReady) {
                     onNewIntent(getIntent());
                 }
-            }
-            // The observer and the config listener are added on resume and removed again in
-            // onPause.
-            NotificationObserver.getInstance().addObserver(this);
-            if (!Utility.config.isDisabledbconfig()) {
-                ConfigListener.getInstance(this).addListener();
-                Utility.logDebug(TAG, "fb config listener added");
             }
             // check if dialogs are pending to show
             showPendingDialogs();

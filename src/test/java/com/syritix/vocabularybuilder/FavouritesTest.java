@@ -1,20 +1,23 @@
 package com.syritix.vocabularybuilder;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.syritix.vocabularybuilder.alert.Utility;
+import com.syritix.vocabularybuilder.alert.WordEntry;
 import com.syritix.vocabularybuilder.search.SearchResultActivity;
 import com.syritix.vocabularybuilder.viewpager.ActivityViewPager;
 
@@ -29,102 +32,136 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+/** Issue 9: favourites (drawer item 2). Its helpers serve CustomWordsTest too. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
+
+    static void touch(View target, float x, float y, float toX, int steps) {
+        long t = SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= steps; i++) {
+            target.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + (toX - x) * i / steps, y, 0));
+        }
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + steps * 20 + 10, MotionEvent.ACTION_UP, toX, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
 
     static void tapDrawer(ActivityHome home, int position) {
         RecyclerView list = home.findViewById(R.id.drawerList);
         View row = list.getLayoutManager().findViewByPosition(position);
-        long t = SystemClock.uptimeMillis();
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        float x = row.getLeft() + row.getWidth() / 2f;
+        touch(list, x, row.getTop() + row.getHeight() / 2f, x, 0);
     }
 
+    static void swipeLeft(RecyclerView list, int position) {
+        View row = list.getLayoutManager().findViewByPosition(position);
+        touch(list, row.getWidth() * 0.9f, row.getTop() + row.getHeight() / 2f, 0, 10);
+    }
+
+    /** The words of the list rows on screen, or none while the list is hidden. */
     static List<String> rows(ActivityHome home) {
         List<String> out = new ArrayList<>();
         RecyclerView list = home.findViewById(R.id.customRecyclerView);
-        if (list == null || !list.isShown()) return out;
-        for (int i = 0; i < list.getChildCount(); i++) {
+        for (int i = 0; list != null && list.isShown() && i < list.getChildCount(); i++) {
             out.add(((TextView) list.getChildAt(i).findViewById(R.id.customWord)).getText().toString());
         }
         return out;
     }
 
-    static void swipeLeft(RecyclerView list, int position) {
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float y = row.getTop() + row.getHeight() / 2f, x = row.getWidth() * 0.9f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x - i * row.getWidth() * 0.09f, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x - row.getWidth() * 0.9f, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    static void submitSearch(ActivityHome home, String text) {
-        Toolbar toolbar = home.findViewById(R.id.toolbar);
-        AppDriver.waitUntil(() -> toolbar.getMenu().findItem(R.id.action_search) != null, 10000);
-        SearchView searchView = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
-        searchView.setIconified(false);
-        searchView.setQuery(text, true);
-    }
-
-    /** Runs the activity that home started for a result while home waits paused, then hands its result back. */
-    static <T extends Activity> T openStarted(ActivityController<ActivityHome> home, Class<T> type, int requestCode) {
+    /** Runs the activity that home started for a result while home waits in the background. */
+    static <T extends Activity> ActivityController<T> openStarted(ActivityController<ActivityHome> home, Class<T> type, int requestCode) {
+        AppDriver.waitUntil(() -> shadowOf(home.get()).peekNextStartedActivityForResult() != null, 10000);
         ShadowActivity.IntentForResult started = shadowOf(home.get()).getNextStartedActivityForResult();
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
         assertEquals(requestCode, started.requestCode);
-        home.pause();
-        return Robolectric.buildActivity(type, started.intent).setup().get();
+        home.pause().stop();
+        return Robolectric.buildActivity(type, started.intent).setup();
     }
 
-    static void returnTo(ActivityController<ActivityHome> home, Activity finished, int requestCode) {
-        assertTrue(finished.isFinishing());
-        shadowOf(home.get()).receiveResult(new Intent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        home.resume();
-        AppDriver.waitUntil(() -> true, 0);
+    /** Back out of the started activity; home gets its result and resumes. */
+    static void back(ActivityController<ActivityHome> home, ActivityController<? extends Activity> started) {
+        Activity activity = started.get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        started.pause().stop().destroy();
+        shadowOf(home.get()).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        home.restart().resume();
     }
 
-    static View pageOf(ActivityViewPager pager, String word) {
-        ViewGroup vp = pager.findViewById(R.id.viewpager);
+    /** The word on the page the pager shows. */
+    static String shownWord(ActivityViewPager pager) {
+        ViewPager vp = pager.findViewById(R.id.viewpager);
         for (int i = 0; i < vp.getChildCount(); i++) {
-            TextView w = vp.getChildAt(i).findViewById(R.id.mainWord);
-            if (w != null && w.getText().toString().equals(word)) return vp.getChildAt(i);
+            if (vp.getAdapter() != null && vp.getChildAt(i).getLeft() == vp.getScrollX()) {
+                return ((TextView) vp.getChildAt(i).findViewById(R.id.mainWord)).getText().toString();
+            }
         }
         return null;
     }
 
     @Test
-    public void starredWordsShowAndUnstarringRemovesThem() {
+    public void starredElsewhereShowsHereAndUnstarringRemoves() {
         ActivityController<ActivityHome> controller = AppDriver.startHome();
         ActivityHome home = controller.get();
-        for (String word : new String[]{"candid", "abandon"}) {
-            submitSearch(home, word);
-            SearchResultActivity result = openStarted(controller, SearchResultActivity.class, 4);
-            result.findViewById(R.id.star).performClick();
-            result.onBackPressed();
-            returnTo(controller, result, 4);
-        }
         tapDrawer(home, 2);
-        AppDriver.waitUntil(() -> rows(home).size() == 2, 10000);
-        assertEquals(List.of("abandon", "candid"), rows(home));
+        AppDriver.waitUntil(() -> home.findViewById(R.id.textNoData) != null && home.findViewById(R.id.textNoData).isShown(), 10000);
+
+        for (String word : new String[]{"candid", "abandon"}) {
+            Toolbar toolbar = home.findViewById(R.id.toolbar);
+            AppDriver.waitUntil(() -> toolbar.getMenu().findItem(R.id.action_search) != null, 10000);
+            SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+            search.setIconified(false);
+            search.setQuery(word, true);
+            ActivityController<SearchResultActivity> result = openStarted(controller, SearchResultActivity.class, 4);
+            result.get().findViewById(R.id.star).performClick();
+            back(controller, result);
+        }
+        AppDriver.waitUntil(() -> rows(home).equals(List.of("abandon", "candid")), 10000);
+        assertEquals("Favourite Words", home.getTitle().toString());
 
         RecyclerView list = home.findViewById(R.id.customRecyclerView);
         list.getChildAt(0).performClick();
-        AppDriver.waitUntil(() -> shadowOf(home).peekNextStartedActivityForResult() != null, 5000);
-        ActivityViewPager pager = openStarted(controller, ActivityViewPager.class, 1);
-        AppDriver.waitUntil(() -> pageOf(pager, "abandon") != null, 10000);
-        System.out.println("TEXTS " + AppDriver.texts(pager.getWindow().getDecorView()));
-        pageOf(pager, "abandon").findViewById(R.id.star).performClick();
-        AppDriver.waitUntil(() -> pageOf(pager, "abandon") == null, 5000);
-        pager.onBackPressed();
-        returnTo(controller, pager, 1);
+        ActivityController<ActivityViewPager> pager = openStarted(controller, ActivityViewPager.class, 1);
+        AppDriver.waitUntil(() -> "abandon".equals(shownWord(pager.get())), 10000);
+        starOf(pager.get()).performClick();
+        assertEquals("candid", shownWord(pager.get()));
+        back(controller, pager);
         AppDriver.waitUntil(() -> rows(home).equals(List.of("candid")), 10000);
 
         swipeLeft(list, 0);
         AppDriver.waitUntil(() -> home.findViewById(R.id.textNoData).isShown(), 5000);
-        System.out.println("STARRED " + com.syritix.vocabularybuilder.alert.Utility.getDatabase(home).getStarredWords());
+        assertEquals(0, Utility.getDatabase(home).getStarredWords().size());
+    }
+
+    static View starOf(ActivityViewPager pager) {
+        ViewPager vp = pager.findViewById(R.id.viewpager);
+        for (int i = 0; i < vp.getChildCount(); i++) {
+            if (vp.getChildAt(i).getLeft() == vp.getScrollX()) return vp.getChildAt(i).findViewById(R.id.star);
+        }
+        return null;
+    }
+
+    @Test
+    public void shuffledListOpensInItsOrder() {
+        ActivityController<ActivityHome> controller = AppDriver.startHome();
+        ActivityHome home = controller.get();
+        for (int id = 1; id <= 4; id++) {
+            WordEntry word = Utility.getDatabase(home).getWord(id);
+            word.setState(1);
+            Utility.getDatabase(home).updateWordHeart(word);
+        }
+        tapDrawer(home, 2);
+        List<String> sorted = List.of("abandon", "brief", "candid", "diligent");
+        AppDriver.waitUntil(() -> rows(home).equals(sorted), 10000);
+        for (int i = 0; i < 20 && rows(home).get(1).equals(sorted.get(1)); i++) {
+            home.findViewById(R.id.fab_random).performClick();
+            AppDriver.waitUntil(() -> true, 0);
+        }
+        String second = rows(home).get(1);
+        assertNotEquals(sorted.get(1), second);
+
+        ((RecyclerView) home.findViewById(R.id.customRecyclerView)).getChildAt(1).performClick();
+        ActivityController<ActivityViewPager> pager = openStarted(controller, ActivityViewPager.class, 1);
+        AppDriver.waitUntil(() -> second.equals(shownWord(pager.get())), 10000);
     }
 }

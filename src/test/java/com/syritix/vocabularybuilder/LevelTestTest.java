@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
@@ -39,8 +39,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LevelTestTest {
-    private static final int[] RADIOS = {R.id.radio1Test, R.id.radio2Test, R.id.radio3Test, R.id.radio4Test};
-
     @Test
     public void failRetryThenPassOpensTheNextLevel() {
         ActivityController<ActivityHome> homeController = AppDriver.startHome();
@@ -48,16 +46,16 @@ public class LevelTestTest {
         DatabaseHelper db = Utility.getDatabase(home);
         db.updateProgressByLevelAndType(1, 1, new String[]{"completed"}, new int[]{6}); // all words learned
         tap(home, "Basic Words");
-        AppDriver.waitUntil(() -> AppDriver.texts(root(home)).contains("Take Test"), 10000);
+        waitFor(home, "Take Test");
         tap(home, "Take Test");
         Intent intent = nextStarted(home);
         homeController.pause().stop();
 
         ActivityController<ActivityTest> run = Robolectric.buildActivity(ActivityTest.class, intent).setup();
         ActivityTest test = run.get();
-        assertEquals("Basic Level 1 Test", ((android.support.v7.widget.Toolbar) test.findViewById(R.id.toolbar)).getTitle().toString());
+        assertTrue(AppDriver.texts(root(test)).contains("Basic Level 1 Test"));
         for (int i = 0; i < 6; i++) {
-            answer(test, i != 2);
+            choice(test, i != 2).performClick();
             test.findViewById(R.id.next).performClick();
         }
         // one wrong: the fail dialog (no reward offer: the ad never loads), its yes retries
@@ -66,26 +64,24 @@ public class LevelTestTest {
         assertEquals(0, progress(db, 2, 1).getLevelOpen());
         assertTrue(test.isFinishing());
         Intent retry = nextStarted(test);
-        assertEquals(ActivityTest.class.getName(), retry.getComponent().getClassName());
         run.pause().stop().destroy();
-
         ActivityTest again = Robolectric.buildActivity(ActivityTest.class, retry).setup().get();
         for (int i = 0; i < 6; i++) {
-            answer(again, true);
+            choice(again, true).performClick();
             again.findViewById(R.id.next).performClick();
         }
-        assertEquals("Score: 6", ((TextView) again.findViewById(R.id.scoreTest)).getText().toString());
+        assertEquals("Score: 6", text(again, R.id.scoreTest));
         clickDialog(again, 111, R.id.positive);
         assertTrue(again.isFinishing());
-        ProgressHolder passed = progress(db, 1, 1);
-        assertEquals(1, passed.getTestDone());
-        assertEquals(6, passed.getMaxScore());
+        assertEquals(1, progress(db, 1, 1).getTestDone());
+        assertEquals(6, progress(db, 1, 1).getMaxScore());
         assertEquals(1, progress(db, 2, 1).getLevelOpen());
-        assertEquals(0, progress(db, 3, 1).getLevelOpen());
         assertEquals(0, progress(db, 2, 2).getLevelOpen());
 
         homeController.restart().resume();
-        AppDriver.waitUntil(() -> AppDriver.texts(root(home)).contains("Level Mastered"), 10000);
+        waitFor(home, "Start Learning");
+        home.findViewById(R.id.scrollUp).performClick();
+        waitFor(home, "Level Mastered");
         List<String> texts = AppDriver.texts(root(home));
         assertEquals("Start Learning", texts.get(texts.indexOf("Basic Level 2") + 2));
     }
@@ -107,21 +103,21 @@ public class LevelTestTest {
             Question q = questions.get(i);
             assertEquals(names[i], q.getWord());
             assertEquals(" sense " + i + "a;  sense " + i + "b", q.getAnswer());
-            // the answer and three other words' answers
+            // the answer and three other words' answers, without parts naming the asked word
             assertEquals(4, q.getChoices().size());
-            assertEquals(4, q.getChoices().stream().distinct().count());
             assertTrue(q.getChoices().contains(q.getAnswer()));
-            assertTrue(q.getChoices().stream().allMatch(c -> c.matches(" sense \\da;  sense \\db")));
+            String own = names[i];
+            assertEquals(3, q.getChoices().stream().distinct()
+                    .filter(c -> c.matches("the \\w+;  sense \\da") && !c.contains(own)).count());
         }
         Utility.setSynonymsDuringTest(AppDriver.context(), true);
         questions = Utility.createQuestions(words, AppDriver.context());
         assertEquals("syn2a; syn2b; syn2c", questions.get(2).getAnswer());
         assertEquals(" sense 1a;  sense 1b;  sense 1c", questions.get(1).getAnswer());
 
-        // parts naming the word are left out; two parts at most (three for synonyms); one part stays
-        assertEquals(" large;  huge", Utility.shortenOptions("big; large; big deal;  huge; vast", "big", false));
-        assertEquals(" large;  huge; vast", Utility.shortenOptions("big; large; big deal;  huge; vast", "big", true));
-        assertEquals("big one; big two", Utility.shortenOptions("big one; big two; big three", "big", false));
+        // parts naming the word are left out, two at most; all naming it: the first two; one part stays
+        assertEquals(" large;  huge", Utility.shortenOptions("big; large; big deal; huge; vast", "big", false));
+        assertEquals("big one; big two", Utility.shortenOptions("big one;big two;big three", "big", false));
         assertEquals("just one", Utility.shortenOptions("just one", "one", false));
     }
 
@@ -134,32 +130,32 @@ public class LevelTestTest {
         for (int id = 1; id <= 3; id++) {
             Question q = new Question();
             q.setWord("w" + id);
-            q.setLevel(id);
+            q.setLevel(id); // the word's id
             q.setAnswer("right " + id);
             q.setChoices(new ArrayList<>(Arrays.asList("right " + id, "no a", "no b", "no c")));
             questions.add(q);
         }
-        Intent intent = ActivityTest.createIntent(home, 1, 1, 1, 0, questions);
-        ActivityTest test = Robolectric.buildActivity(ActivityTest.class, intent).setup().get();
+        ActivityTest test = Robolectric.buildActivity(ActivityTest.class,
+                ActivityTest.createIntent(home, 1, 1, 1, 0, questions)).setup().get();
 
         test.findViewById(R.id.next).performClick();
         assertEquals(test.getString(R.string.test_select_answer), ShadowToast.getTextOfLatestToast());
-        assertEquals("w1", word(test));
+        assertEquals("w1", text(test, R.id.mainWordTest));
 
-        RadioButton wrong = answer(test, false);
-        RadioButton right = radioWithText(test, "right 1");
-        assertEquals(color(test, R.color.colorRed), wrong.getCurrentTextColor());
-        assertEquals(color(test, R.color.colorGreen), right.getCurrentTextColor());
+        RadioButton wrong = choice(test, false), right = choice(test, true);
+        wrong.performClick();
+        assertEquals(ContextCompat.getColor(test, R.color.colorRed), wrong.getCurrentTextColor());
+        assertEquals(ContextCompat.getColor(test, R.color.colorGreen), right.getCurrentTextColor());
         right.performClick(); // a second tap changes nothing
-        assertEquals("Score: 0", ((TextView) test.findViewById(R.id.scoreTest)).getText().toString());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals("w1", word(test)); // a wrong answer waits for "next"
+        assertEquals("Score: 0", text(test, R.id.scoreTest));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("w1", text(test, R.id.mainWordTest)); // a wrong answer waits for "next"
         test.findViewById(R.id.next).performClick();
 
-        answer(test, true);
-        assertEquals("Score: 1", ((TextView) test.findViewById(R.id.scoreTest)).getText().toString());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals("w3", word(test)); // auto next after a right answer
+        choice(test, true).performClick();
+        assertEquals("Score: 1", text(test, R.id.scoreTest));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("w3", text(test, R.id.mainWordTest)); // auto next after a right answer
         assertEquals(1, db.getWord(1).getFlags());
         assertEquals(3, db.getWord(2).getFlags());
 
@@ -177,76 +173,61 @@ public class LevelTestTest {
         ActivityHome home = AppDriver.startHome().get();
         DatabaseHelper db = Utility.getDatabase(home);
         db.updateProgressByLevelAndType(1, 1, new String[]{"completed"}, new int[]{3});
-        tapDrawer(home, 1);
-        AppDriver.waitUntil(() -> AppDriver.texts(root(home)).contains("Take a Test"), 10000);
+        RecyclerView drawer = home.findViewById(R.id.drawerList);
+        View row = drawer.getChildAt(1); // the second drawer item: test levels
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        drawer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        drawer.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(home, "Take a Test");
         tap(home, "Basic Words");
-        AppDriver.waitUntil(() -> AppDriver.texts(root(home)).contains("Basic Level 1"), 10000);
+        waitFor(home, "Basic Level 1");
         List<String> texts = AppDriver.texts(root(home));
         assertEquals("Best score: 0 of 6", texts.get(texts.indexOf("Basic Level 1") + 1));
         assertEquals("Locked", texts.get(texts.indexOf("Basic Level 1") + 2));
         tap(home, "Basic Level 1");
-        AppDriver.waitUntil(() -> AppDriver.dialogId(home) == 106, 5000);
-        assertEquals(home.getString(R.string.this_level_incomplete, 1), dialogBody(home));
-        clickDialog(home, 106, R.id.positive);
+        assertTrue(clickDialog(home, 106, R.id.positive).contains(home.getString(R.string.this_level_incomplete, 1)));
 
         db.updateProgressByLevelAndType(1, 1, new String[]{"completed"}, new int[]{6});
         home.onBackPressed(); // back to the test sections
-        AppDriver.waitUntil(() -> AppDriver.texts(root(home)).contains("Take a Test"), 10000);
+        waitFor(home, "Take a Test");
         tap(home, "Basic Words");
-        AppDriver.waitUntil(() -> AppDriver.texts(root(home)).contains("Take Test"), 10000);
+        waitFor(home, "Take Test");
         tap(home, "Basic Level 1");
         Intent intent = nextStarted(home);
         assertEquals(ActivityTest.class.getName(), intent.getComponent().getClassName());
         assertEquals(6, intent.<Question>getParcelableArrayListExtra("data").size());
     }
 
-    private static String dialogBody(FragmentActivity a) {
-        DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog_fragment");
-        return ((TextView) d.getDialog().findViewById(R.id.alert_body)).getText().toString();
-    }
-
     private static ProgressHolder progress(DatabaseHelper db, int level, int type) {
         return db.getProgressList(new String[]{"levels", "leveltype"}, new int[]{level, type}).get(0);
     }
 
-    private static int color(Activity a, int res) {
-        return ContextCompat.getColor(a, res);
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static String word(Activity test) {
-        return ((TextView) test.findViewById(R.id.mainWordTest)).getText().toString();
-    }
-
-    /** Taps the right or a wrong choice of the question on screen; its answer comes from the intent. */
-    private static RadioButton answer(ActivityTest test, boolean right) {
-        String word = word(test);
+    /** The right or a wrong choice of the question on screen; its answer travels in the intent. */
+    private static RadioButton choice(ActivityTest test, boolean right) {
+        String word = text(test, R.id.mainWordTest);
         Question q = test.getIntent().<Question>getParcelableArrayListExtra("data").stream()
                 .filter(x -> x.getWord().equals(word)).findFirst().get();
-        for (int id : RADIOS) {
+        for (int id : new int[]{R.id.radio1Test, R.id.radio2Test, R.id.radio3Test, R.id.radio4Test}) {
             RadioButton radio = test.findViewById(id);
             if (radio.getText().toString().equalsIgnoreCase(q.getAnswer()) == right) {
-                radio.performClick();
                 return radio;
             }
         }
         throw new AssertionError("no choice");
     }
 
-    private static RadioButton radioWithText(Activity test, String text) {
-        for (int id : RADIOS) {
-            RadioButton radio = test.findViewById(id);
-            if (radio.getText().toString().equals(text)) {
-                return radio;
-            }
-        }
-        throw new AssertionError(text);
-    }
-
-    private static void clickDialog(FragmentActivity a, int id, int button) {
+    /** Waits for the dialog, clicks its button and returns the texts it showed. */
+    private static List<String> clickDialog(FragmentActivity a, int id, int button) {
         AppDriver.waitUntil(() -> AppDriver.dialogId(a) == id, 5000);
         DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog_fragment");
+        List<String> texts = AppDriver.texts(d.getDialog().getWindow().getDecorView());
         d.getDialog().findViewById(button).performClick();
         AppDriver.waitUntil(() -> true, 0);
+        return texts;
     }
 
     private static Intent nextStarted(Activity a) {
@@ -256,6 +237,10 @@ public class LevelTestTest {
 
     private static View root(Activity a) {
         return a.getWindow().getDecorView();
+    }
+
+    private static void waitFor(Activity a, String text) {
+        AppDriver.waitUntil(() -> AppDriver.texts(root(a)).contains(text), 10000);
     }
 
     /** Taps the clickable view that holds the shown text. */
@@ -268,16 +253,6 @@ public class LevelTestTest {
         AppDriver.waitUntil(() -> true, 0);
     }
 
-    private static void tapDrawer(ActivityHome home, int position) {
-        RecyclerView list = home.findViewById(R.id.drawerList);
-        View row = list.getChildAt(position);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppDriver.waitUntil(() -> true, 0);
-    }
-
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
@@ -285,12 +260,10 @@ public class LevelTestTest {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
         return null;

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import com.syritix.vocabularybuilder.alert.Utility;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -59,10 +61,8 @@ public class PurchaseTest {
         return null;
     }
 
-    private static void clickDialogYes(ActivityHome home) {
-        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment)
-                home.getSupportFragmentManager().findFragmentByTag("dialog_fragment");
-        dialog.getDialog().findViewById(R.id.positiveButton).performClick();
+    private static DialogFragment dialog(ActivityHome home) {
+        return (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog_fragment");
     }
 
     private static Purchase purchase(String sku, boolean acknowledged) throws Exception {
@@ -87,26 +87,84 @@ public class PurchaseTest {
         return value.get();
     }
 
+    /** Offer → flow → the stand-in's unpaid answer → try again; then a purchase handed in as billing would. */
     @Test
     public void offerFlowUnpaidAnswerAndATestPurchase() throws Exception {
         ActivityHome home = AppDriver.startHome().get();
         View root = home.getWindow().getDecorView();
         await(() -> viewWithText(root, "Remove Ads") != null);
-        assertTrue(AppDriver.texts(root).toString(), AppDriver.texts(root).contains("Buy Now"));
+        assertTrue(AppDriver.texts(root).contains("Buy Now"));
 
         ((View) viewWithText(root, "Remove Ads").getParent()).performClick();
         await(() -> AppDriver.dialogId(home) == 127);
-        clickDialogYes(home);
-        await(() -> AppDriver.dialogId(home) == 127);
+        Object cancelled = dialog(home);
+        dialog(home).getDialog().findViewById(R.id.positiveButton).performClick();
+        await(() -> dialog(home) != cancelled && AppDriver.dialogId(home) == 127);
         assertTrue(Utility.shouldShowAds(home));
 
-        home.onPurchasesUpdated(Collections.singletonList(purchase("remove_ads", true)));
+        Purchase paid = purchase("remove_ads", true);
+        home.onPurchasesUpdated(Collections.singletonList(paid));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(Utility.shouldShowAds(home));
-        assertEquals(purchase("remove_ads", true).getOriginalJson(), payment());
+        assertEquals(paid.getOriginalJson(), payment());
         assertEquals(home.getString(R.string.applying_purchase), ShadowToast.getTextOfLatestToast());
         assertTrue(home.isFinishing());
+
         Intent restart = shadowOf(home).getNextStartedActivity();
-        assertEquals(ActivityHome.class.getName(), restart.getComponent().getClassName());
+        ActivityHome again = Robolectric.buildActivity(ActivityHome.class, restart).setup().get();
+        AppDriver.waitUntil(() -> AppDriver.texts(again.getWindow().getDecorView()).contains("Basic Words"), 20000);
+        assertNull(viewWithText(again.getWindow().getDecorView(), "Remove Ads"));
+        assertEquals(View.GONE, again.findViewById(R.id.ad_view).getVisibility());
+    }
+
+    /** Ads go (and premium themes open) only with both flags that a purchase sets. */
+    @Test
+    public void premiumThemesNeedBothPurchaseFlags() {
+        ActivityHome home = AppDriver.startHome().get();
+        home.onDrawerItemClick(null, 10);
+        AppDriver.waitUntil(() -> home.findViewById(R.id.switchThemeButtonGreen) != null, 5000);
+        for (boolean premium : new boolean[] {true, false}) {
+            Utility.setPremiumUser(home, premium);
+            Utility.setNotConfigured(home, !premium);
+            assertTrue(Utility.shouldShowAds(home));
+            home.findViewById(R.id.switchThemeButtonGreen).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(129, AppDriver.dialogId(home));
+            assertFalse(home.isFinishing());
+            dialog(home).dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Utility.setPremiumUser(home, true);
+        Utility.setNotConfigured(home, true);
+        assertFalse(Utility.shouldShowAds(home));
+        home.findViewById(R.id.switchThemeButtonGreen).performClick();
+        assertEquals("green", Utility.getCurrentTheme(home));
+        assertTrue(home.isFinishing());
+    }
+
+    /** No network: the wait toast, no flow. Only an acknowledged remove_ads purchase counts; consuming it brings ads back. */
+    @Test
+    public void waitWithoutNetworkAndOnlyAnOwnedPurchaseCounts() throws Exception {
+        ActivityHome home = AppDriver.startHome().get();
+        View root = home.getWindow().getDecorView();
+        await(() -> viewWithText(root, "Remove Ads") != null);
+        ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ((View) viewWithText(root, "Remove Ads").getParent()).performClick();
+        assertEquals(home.getString(R.string.please_wait_billing_client_not_ready), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, AppDriver.dialogId(home));
+
+        home.onPurchasesUpdated(Collections.singletonList(purchase("other_item", true)));
+        home.onPurchasesUpdated(Collections.singletonList(purchase("remove_ads", false)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Utility.shouldShowAds(home));
+        assertNull(payment());
+
+        home.onPurchasesUpdated(Collections.singletonList(purchase("remove_ads", true)));
+        assertFalse(Utility.shouldShowAds(home));
+        home.onDrawerItemClick(null, 14);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Utility.shouldShowAds(home));
     }
 }

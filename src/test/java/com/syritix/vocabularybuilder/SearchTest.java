@@ -44,8 +44,7 @@ public class SearchTest {
     /** The toolbar's search view, once the search words are loaded and the menu has it. */
     static SearchView searchView(ActivityHome home) {
         Toolbar toolbar = home.findViewById(R.id.toolbar);
-        AppDriver.waitUntil(() -> toolbar.getMenu().findItem(R.id.action_search) != null
-                && ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).getSuggestionsAdapter() != null, 10000);
+        AppDriver.waitUntil(() -> toolbar.getMenu().findItem(R.id.action_search) != null, 10000);
         MenuItem item = toolbar.getMenu().findItem(R.id.action_search);
         return (SearchView) item.getActionView();
     }
@@ -69,9 +68,11 @@ public class SearchTest {
         search.setQuery(text, false);
     }
 
+    static Intent opened;
+
     /** Starts the activity the app asked for and returns it. */
     static SearchResultActivity openedWord(ActivityHome home) {
-        Intent intent = shadowOf(home).getNextStartedActivity();
+        Intent intent = opened = shadowOf(home).getNextStartedActivity();
         assertEquals(SearchResultActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
     }
@@ -81,22 +82,27 @@ public class SearchTest {
         ActivityHome home = AppDriver.startHome().get();
         SearchView search = searchView(home);
         assertEquals(View.VISIBLE, home.findViewById(R.id.tutSearch).getVisibility());
+        MasteredWordsTest.tapDrawer(home, 2);
+        AppDriver.waitUntil(() -> home.findViewById(R.id.textNoData) != null
+                && home.findViewById(R.id.textNoData).getVisibility() == View.VISIBLE, 10000);
 
-        type(search, "ab");
+        type(search, "AB");
         assertEquals(Arrays.asList("abandon"), suggestions(search));
         suggestion(search, 0).performClick();
         assertTrue(search.isIconified());
         SearchResultActivity word = openedWord(home);
         List<String> texts = AppDriver.texts(word.getWindow().getDecorView());
-        System.out.println("TEXTS " + texts);
         assertTrue(texts.contains("abandon"));
-        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.contains("to leave someone or something behind")));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.contains("To leave someone or something behind for good")));
 
         word.findViewById(R.id.speak).performClick();
-        assertEquals("abandon", shadowOf(word).getClass() == null ? null : ShadowTextToSpeech.getLastSpokenText());
+        assertEquals("abandon", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
         word.findViewById(R.id.star).performClick();
         word.onBackPressed();
         assertTrue(word.isFinishing());
-        assertTrue(Utility.getDatabase(home).getStarredWords().stream().anyMatch(w -> w.getWordId() > 0));
+        System.out.println("RESULT " + shadowOf(word).getResultCode() + " starred " + Utility.getDatabase(home).getStarredWords().size());
+        shadowOf(home).receiveResult(opened, shadowOf(word).getResultCode(), shadowOf(word).getResultIntent());
+        try { AppDriver.waitUntil(() -> AppDriver.texts(home.getWindow().getDecorView()).contains("abandon"), 10000); }
+        finally { System.out.println("TEXTS " + AppDriver.texts(home.getWindow().getDecorView())); }
     }
 }

@@ -48,7 +48,6 @@ public class SignInSyncTest {
     @Before
     public void pointStorageAtTempFolder() {
         System.setProperty("firebase.storage.dir", storage.getRoot().getPath());
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
     }
 
     @After
@@ -74,9 +73,9 @@ public class SignInSyncTest {
         signIn(first.get());
         Intent upload = shadowOf(first.get().getApplication()).getNextStartedService();
         assertEquals(MyUploadService.ACTION_UPLOAD, upload.getAction());
-        Robolectric.buildService(MyUploadService.class, upload).create().startCommand(0, 1);
-        File saved = new File(storage.getRoot(), "vocabprogress/" + EMAIL + ".txt");
-        AppDriver.waitUntil(saved::isFile, 10000);
+        MyUploadService service = Robolectric.buildService(MyUploadService.class, upload).create().startCommand(0, 1).get();
+        AppDriver.waitUntil(() -> shadowOf(service).isStoppedBySelf(), 10000);
+        assertTrue(new File(storage.getRoot(), "vocabprogress/" + EMAIL + ".txt").isFile());
         assertEquals("Log Out", drawerLabel(first.get()));
 
         // a fresh install on another device: no database, no preferences, the same Storage
@@ -86,7 +85,8 @@ public class SignInSyncTest {
         assertEquals("Sign In", drawerLabel(second));
         assertEquals(0, progress(1, 1).getCompleted());
         signIn(second);
-        AppDriver.waitUntil(() -> progress(1, 1).getCompleted() == 4, 10000);
+        AppDriver.waitUntil(() -> signInDialog(second) == null, 10000);
+        assertEquals(4, progress(1, 1).getCompleted());
         assertEquals(5, progress(1, 1).getScore());
         assertEquals(1, progress(2, 1).getLevelOpen());
         DatabaseHelper restored = Utility.getDatabase(second);
@@ -96,7 +96,8 @@ public class SignInSyncTest {
 
         tapDrawerItem(second, 6);
         AppDriver.waitUntil(() -> AppDriver.dialogId(second) == 113, 5000);
-        second.onPositiveClick(113);
+        ((DialogFragment) second.getSupportFragmentManager().findFragmentByTag("dialog_fragment"))
+                .getView().findViewById(R.id.positiveButton).performClick();
         AppDriver.waitUntil(() -> progress(1, 1).getCompleted() == 0, 10000);
         assertEquals(0, progress(2, 1).getLevelOpen());
         assertEquals(1, progress(1, 1).getLevelOpen());
@@ -157,11 +158,12 @@ public class SignInSyncTest {
     }
 
     private static DialogFragment signInDialog(ActivityHome home) {
-        AppDriver.waitUntil(() -> true, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         return (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("GoogleSingInFragment");
     }
 
     private static void tapDrawerItem(ActivityHome home, int position) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400)); // a pause between taps
         RecyclerView list = home.findViewById(R.id.drawerList);
         View row = list.getLayoutManager().findViewByPosition(position);
         float x = row.getLeft() + row.getWidth() / 2f;
@@ -173,11 +175,8 @@ public class SignInSyncTest {
     }
 
     private static String drawerLabel(ActivityHome home) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a frame: layout
         RecyclerView list = home.findViewById(R.id.drawerList);
-        AppDriver.waitUntil(() -> true, 0);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         return ((TextView) list.getLayoutManager().findViewByPosition(6).findViewById(R.id.title)).getText().toString();
     }
 

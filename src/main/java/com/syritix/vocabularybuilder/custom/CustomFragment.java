@@ -355,9 +355,8 @@ public class CustomFragment extends Fragment implements View.OnClickListener, Cu
     }
 
     private void updateWord() {
-        // The lookup in updateWordInList ignores case, so capitalizing here ("hELLO" becomes
-        // "Hello") still matches the row in the list.
-        String word = capitalize(readText(wordLayout));
+        // The word as typed, as customWordExists found it; updateCustom matches it exactly.
+        String word = readText(wordLayout);
         String meaning = readText(meaningLayout);
         String example = readText(exampleLayout);
         WordEntry entry = new WordEntry();
@@ -432,19 +431,20 @@ public class CustomFragment extends Fragment implements View.OnClickListener, Cu
     private void updateWordInList(WordEntry entry) {
         int size = this.words.size();
         for (int i = 0; i < size; ++i) {
-            // Updates only the first match; the adapter must already exist because
-            // notifyItemChanged is called on it.
+            // Updates only the first match; the adapter is still missing while the input card
+            // shows the first words added to an empty list.
             if (this.words.get(i).getWord().equalsIgnoreCase(entry.getWord())) {
                 this.words.get(i).setMeaning(entry.getMeaning());
                 this.words.get(i).setExample(entry.getExample());
-                this.adapter.notifyItemChanged(i);
+                if (this.adapter != null) this.adapter.notifyItemChanged(i);
                 break;
             }
         }
     }
 
     public void setWords(List list) {
-        // Throws if words is still null, e.g. before loading finishes.
+        // An empty list was opened without a file, so words may still be null.
+        if (words == null) words = new ArrayList<>();
         words.clear();
         if (list != null && list.size() > 0) {
             words.addAll(list);

@@ -358,8 +358,8 @@ public class SettingsFragment extends Fragment implements View
         }
 
         else if (buttonView.getId() == R.id.word_suggestion_switch) {
-            showWordSuggestion(isChecked);
             Utility.setWordSuggestionOn(getContext(), isChecked);
+            showWordSuggestion(isChecked);
             // Analytics record the new state of the daily reminder switch.
             if (isChecked) {
                Utility.notifyActivityTab(R.string

@@ -310,12 +310,11 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
             tts.stop();
         }
         // Only level mode with a real id, and only when the user is at or beyond the stored count,
-        // moves currentPosition forward one (while below the list size) and then attempts a save.
-        // The value written is still furthestPosition.
+        // attempts a save of furthestPosition; currentPosition stays on the card shown, which the
+        // star, speaker and share act on after a resume.
         if (mode == 0 && wordId != -1
                 && currentPosition >= lastCompleted) {
             if (currentPosition < words.size()) {
-                currentPosition++;
                 Utility.logDebug(TAG, "onPause currentPosition " + currentPosition);
             }
             Utility.logDebug(TAG, "onPause currentPosition " + currentPosition + ", size "
