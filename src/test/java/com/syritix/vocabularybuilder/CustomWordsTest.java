@@ -114,7 +114,7 @@ public class CustomWordsTest {
         for (String[] texts : refused) {
             save(home, texts);
             assertEquals(String.join("|", texts), 104, AppDriver.dialogId(home));
-            answer(home, R.id.positiveButton);
+            answer(home, R.id.positive);
         }
         assertEquals(0, Utility.getDatabase(home).getCustomWords().size());
 

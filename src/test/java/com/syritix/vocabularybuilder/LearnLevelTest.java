@@ -77,8 +77,16 @@ public class LearnLevelTest {
         pager.get().onBackPressed();
         assertTrue(pager.get().isFinishing());
         pager.pause().stop().destroy();
-        homeController.restart().resume();
-        shadowOf(home).receiveResult(new Intent(home, ActivityViewPager.class), Activity.RESULT_CANCELED, null);
+        homeController.restart();
+        ShadowActivity finished = shadowOf(pager.get());
+        shadowOf(home).receiveResult(pager.getIntent(), finished.getResultCode(), finished.getResultIntent());
+        homeController.resume();
+    }
+
+    /** Runs the main looper for a while, for checking that something does not happen. */
+    private static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        AppDriver.waitUntil(() -> System.currentTimeMillis() >= end, millis + 5000);
     }
 
     private static int completed(int level) {
@@ -87,14 +95,7 @@ public class LearnLevelTest {
     }
 
     private static List<String> card(ViewPager pager) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            TextView word = page.findViewById(R.id.mainWord);
-            if (word != null && word.getText().toString().equals(wordAt(pager, pager.getCurrentItem()))) {
-                return AppDriver.texts(page);
-            }
-        }
-        throw new AssertionError("no card on screen for page " + pager.getCurrentItem());
+        return AppDriver.texts(currentPage(pager));
     }
 
     private static View currentPage(ViewPager pager) {
@@ -151,7 +152,7 @@ public class LearnLevelTest {
         pager.setCurrentItem(1);
         AppDriver.waitUntil(() -> completed(1) == 2, 5000);
         pager.setCurrentItem(2);
-        AppDriver.waitUntil(() -> true, 300);
+        idle(300);
         assertEquals(2, completed(1));
         leave(pagerController);
         AppDriver.waitUntil(() -> completed(1) == 3, 5000);
@@ -169,7 +170,7 @@ public class LearnLevelTest {
     }
 
     @Test
-    public void afterTheLastWordComesTheTakeTestCardAndTheLevelReadsTakeTest() {
+    public void cardsKeepTheirWordOverAPauseAndEndWithTheTakeTestCard() {
         openBasicLevels(false);
         ActivityController<ActivityViewPager> pagerController = openLevel(0);
         ViewPager pager = pagerController.get().findViewById(R.id.viewpager);
@@ -180,7 +181,6 @@ public class LearnLevelTest {
         assertEquals("abandon", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
         for (int i = 1; i <= 6; i++) {
             pager.setCurrentItem(i);
-            AppDriver.waitUntil(() -> true, 50);
         }
         AppDriver.waitUntil(() -> AppDriver.texts(pager).stream().anyMatch(t -> t.startsWith("You have gone through every word")), 5000);
         leave(pagerController);
@@ -195,7 +195,6 @@ public class LearnLevelTest {
         AppDriver.waitUntil(() -> AppDriver.dialogId(home) == 106, 5000);
         assertTrue(AppDriver.texts(home.getSupportFragmentManager().findFragmentByTag("dialog_fragment").getView())
                 .contains("Level 2 is locked. Pass the test of the level before it to open it."));
-        AppDriver.waitUntil(() -> true, 300);
         assertNull(shadowOf(home).getNextStartedActivityForResult());
         assertNull(shadowOf(home).getNextStartedActivity());
     }

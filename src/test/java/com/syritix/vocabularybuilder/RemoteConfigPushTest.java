@@ -38,25 +38,29 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigPushTest {
     private ActivityController<ActivityHome> app;
-    private File published;
 
     @After
     public void unpublish() {
         System.clearProperty(FirebaseRemoteConfig.PUBLISHED_VALUES_PROPERTY);
-        if (published != null) published.delete();
+    }
+
+    /** Publishes these values (';'-separated) with the shipped key. */
+    static void publish(String values) throws Exception {
+        String key = new BufferedReader(new InputStreamReader(FirebaseRemoteConfig.class.getResourceAsStream(
+                FirebaseRemoteConfig.PUBLISHED_VALUES_RESOURCE), UTF_8)).lines().filter(l -> l.startsWith("decipherkey_new=")).findFirst().get();
+        File published = File.createTempFile("confignav", ".properties");
+        published.deleteOnExit();
+        Files.write(published.toPath(), (key + "\n" + values.replace(';', '\n')).getBytes(UTF_8));
+        System.setProperty(FirebaseRemoteConfig.PUBLISHED_VALUES_PROPERTY, published.getPath());
     }
 
     /**
-     * Publishes the values (';'-separated, with the shipped key) and starts the app from its
-     * launcher with the extras; again = the app was closed and starts anew in a new process.
-     * Remote config keeps the values activated last, so those are in force until this fetch lands.
+     * Publishes the values and starts the app from its launcher with the extras; again = the app
+     * was closed and starts anew in a new process. Remote config keeps the values activated last,
+     * so those are in force until this start's fetch lands.
      */
     private ActivityHome start(String values, boolean again, String... extras) throws Exception {
-        String key = new BufferedReader(new InputStreamReader(FirebaseRemoteConfig.class.getResourceAsStream(
-                FirebaseRemoteConfig.PUBLISHED_VALUES_RESOURCE), UTF_8)).lines().filter(l -> l.startsWith("decipherkey_new=")).findFirst().get();
-        if (published == null) published = File.createTempFile("confignav", ".properties");
-        Files.write(published.toPath(), (key + "\n" + values.replace(';', '\n')).getBytes(UTF_8));
-        System.setProperty(FirebaseRemoteConfig.PUBLISHED_VALUES_PROPERTY, published.getPath());
+        publish(values);
         if (again) {
             app.pause().stop().destroy();
             ((Application) AppDriver.context()).onCreate();
@@ -79,25 +83,19 @@ public class RemoteConfigPushTest {
         return AppDriver.texts(dialog.getView()).toString();
     }
 
-    private static void answer(ActivityHome home, String label) {
-        View button = DrawerNavigationTest.find(((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog_fragment")).getView(), label);
-        button.performClick();
-        AppDriver.waitUntil(() -> true, 0);
-    }
-
     @Test
     public void publishedMessageAndPushedTestReachThePerson() throws Exception {
         String message = "show_custom_message=true;custom_message=Quiz night;custom_message_target_version=-1";
         ActivityHome home = start(message, false);
         assertEquals(118, AppDriver.dialogId(home));
         assertTrue(dialog(home).contains("Quiz night"));
-        answer(home, "OK");
+        DrawerNavigationTest.answer(home, "OK");
         // a level learned to its last card (the word cards store it); the person leaves and returns
         Utility.saveLastLevel(home, 2, 1);
         app.pause().resume();
         push("test");
         AppDriver.waitUntil(() -> AppDriver.dialogId(home) == 108, 5000);
-        answer(home, "Yes");
+        DrawerNavigationTest.answer(home, "Yes");
         AppDriver.waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null, 10000);
         Intent test = shadowOf(home).getNextStartedActivity();
         assertEquals(ActivityTest.class.getName(), test.getComponent().getClassName());
@@ -113,7 +111,7 @@ public class RemoteConfigPushTest {
         assertEquals(114, AppDriver.dialogId(start("fcupdate_version=84", true)));
         ActivityHome home = start("fcupdate=true;fcupdate_version=84", true);
         assertEquals(103, AppDriver.dialogId(home));
-        answer(home, "OK");
+        DrawerNavigationTest.answer(home, "OK");
         assertEquals("market://details?id=com.syritix.vocabularybuilder", shadowOf(home).getNextStartedActivity().getDataString());
         assertTrue(home.isFinishing());
     }
@@ -154,7 +152,7 @@ public class RemoteConfigPushTest {
         assertEquals(108, AppDriver.dialogId(start("", true, "test")));
         ActivityHome home = start("", true, "theme");
         assertEquals(109, AppDriver.dialogId(home));
-        answer(home, "Yes");
+        DrawerNavigationTest.answer(home, "Yes");
         AppDriver.waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag("SettingsFragment") != null, 5000);
         push("theme");
         assertEquals(home.getString(R.string.push_theme_text), ShadowToast.getTextOfLatestToast());
