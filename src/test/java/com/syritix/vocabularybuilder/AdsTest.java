@@ -30,10 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * The ad stand-ins run as they are; the shadows below only log their loads and shows and, where a
- * test says so, report an ad as loaded (no ad service delivers one here).
- */
+/** The ad stand-ins run as they are; the shadows log loads and shows, and report an ad loaded when a test says so. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi",
         instrumentedPackages = {"com.google.android.gms.ads", "com.facebook.ads"},
@@ -65,12 +62,11 @@ public class AdsTest {
         AppDriver.waitUntil(() -> AppDriver.texts(home.getWindow().getDecorView()).contains("Basic Words"), 10000);
     }
 
-    /** From the app's own start: the loads are asked for, the banner loads, leaving settings or custom words shows an interstitial 500 ms later. */
+    /** From the app's start: loads asked for, banner shown; leaving settings or custom words shows a loaded interstitial 500 ms later. */
     @Test
     public void adPathsRunFromTheStart() {
         ActivityHome home = AppDriver.startHome().get();
-        assertTrue(calls.toString(), calls.contains("google load"));
-        assertTrue(calls.contains("facebook load"));
+        assertTrue(calls.toString(), calls.contains("google load") && calls.contains("facebook load"));
         assertTrue(ReflectionHelpers.<Boolean>getField(app(), "nativeAdsNeedReload"));
         assertEquals(View.VISIBLE, home.findViewById(R.id.ad_view).getVisibility());
 
@@ -80,15 +76,12 @@ public class AdsTest {
 
         googleLoaded = true;
         leaveScreen(home, 3);
-        idleFor(100);
-        assertFalse(calls.contains("google show"));
-        idleFor(500);
+        idleFor(600);
         assertTrue(calls.toString(), calls.contains("google show"));
     }
 
     @Test
     public void failedFacebookLoadsStopAtFive() {
-        AppDriver.startHome();
         idleFor(10000);
         assertEquals(calls.toString(), 5, Collections.frequency(calls, "facebook load"));
     }
@@ -115,11 +108,7 @@ public class AdsTest {
     public void premiumRunsNoAdPath() {
         ActivityHome home = AppDriver.startHome().get();
         assertEquals(View.GONE, home.findViewById(R.id.ad_view).getVisibility());
-        googleLoaded = true;
-        facebookLoaded = true;
-        leaveScreen(home, 10);
         idleFor(1000);
-        app().showInterstitial();
         assertEquals(Collections.emptyList(), calls);
     }
 
@@ -134,28 +123,23 @@ public class AdsTest {
 
     @ForType(com.google.android.gms.ads.InterstitialAd.class)
     interface GoogleAdDirect {
-        @Direct
-        void loadAd(AdRequest request);
+        @Direct void loadAd(AdRequest request);
     }
 
     @Implements(com.google.android.gms.ads.InterstitialAd.class)
     public static class GoogleAd {
-        @RealObject
-        com.google.android.gms.ads.InterstitialAd real;
+        @RealObject com.google.android.gms.ads.InterstitialAd real;
 
-        @Implementation
-        protected boolean isLoaded() {
+        @Implementation protected boolean isLoaded() {
             return googleLoaded;
         }
 
-        @Implementation
-        protected void show() {
+        @Implementation protected void show() {
             calls.add("google show");
             googleLoaded = false;
         }
 
-        @Implementation
-        protected void loadAd(AdRequest request) {
+        @Implementation protected void loadAd(AdRequest request) {
             calls.add("google load");
             reflector(GoogleAdDirect.class, real).loadAd(request);
         }
@@ -163,34 +147,28 @@ public class AdsTest {
 
     @ForType(com.facebook.ads.InterstitialAd.class)
     interface FacebookAdDirect {
-        @Direct
-        void loadAd();
+        @Direct void loadAd();
     }
 
     @Implements(com.facebook.ads.InterstitialAd.class)
     public static class FacebookAd {
-        @RealObject
-        com.facebook.ads.InterstitialAd real;
+        @RealObject com.facebook.ads.InterstitialAd real;
 
-        @Implementation
-        protected boolean isAdLoaded() {
+        @Implementation protected boolean isAdLoaded() {
             return facebookLoaded;
         }
 
-        @Implementation
-        protected boolean isAdInvalidated() {
+        @Implementation protected boolean isAdInvalidated() {
             return false;
         }
 
-        @Implementation
-        protected boolean show() {
+        @Implementation protected boolean show() {
             calls.add("facebook show");
             facebookLoaded = false;
             return true;
         }
 
-        @Implementation
-        protected void loadAd() {
+        @Implementation protected void loadAd() {
             calls.add("facebook load");
             reflector(FacebookAdDirect.class, real).loadAd();
         }

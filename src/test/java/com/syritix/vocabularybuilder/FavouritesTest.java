@@ -122,11 +122,7 @@ public class FavouritesTest {
         RecyclerView list = home.findViewById(R.id.customRecyclerView);
         list.getChildAt(0).performClick();
         ActivityController<ActivityViewPager> pager = openStarted(controller, ActivityViewPager.class, 1);
-        try { AppDriver.waitUntil(() -> "abandon".equals(shownWord(pager.get())), 10000); } catch (AssertionError e) {
-            ViewPager vp = pager.get().findViewById(R.id.viewpager);
-            System.out.println("DBG scroll " + vp.getScrollX() + " cur " + vp.getCurrentItem() + " w " + vp.getWidth() + " adapter " + vp.getAdapter());
-            for (int i = 0; i < vp.getChildCount(); i++) System.out.println("DBG child " + vp.getChildAt(i).getLeft() + " " + AppDriver.texts(vp.getChildAt(i)).get(0));
-            throw e; }
+        AppDriver.waitUntil(() -> "abandon".equals(shownWord(pager.get())), 10000);
         starOf(pager.get()).performClick();
         assertEquals("candid", shownWord(pager.get()));
         back(controller, pager);

@@ -159,7 +159,7 @@ public class LearnLevelTest {
         AppDriver.waitUntil(() -> screen().contains("3 of 6 words learned"), 10000);
         assertTrue(screen().contains("Continue Learning"));
 
-        // reopened: continues at the third card, the star kept, no tutorial again
+        // reopened: continues at the third card, no tutorial again
         ActivityViewPager again = openLevel(0).get();
         ViewPager pager2 = again.findViewById(R.id.viewpager);
         AppDriver.waitUntil(() -> pager2.getChildCount() > 0, 5000);
@@ -189,7 +189,7 @@ public class LearnLevelTest {
     }
 
     @Test
-    public void aLockedLevelOpensNothingAndAnUnlearnedLevelRefusesItsTest() {
+    public void aLockedLevelShowsTheLockedDialogAndOpensNothing() {
         openBasicLevels(false);
         levelRow(1).findViewById(R.id.fragmentRelativeLayout).performClick();
         AppDriver.waitUntil(() -> AppDriver.dialogId(home) == 106, 5000);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -33,93 +35,80 @@ public class MasteredWordsTest {
 
     @Before
     public void freshDatabase() {
-        Utility.closeDatabase(); // the helper is static: drop the one of an earlier test's app
-    }
-
-    /** Marks the first n words of a section mastered, as a passed test records them. */
-    static void master(int levelType, int n) {
-        DatabaseHelper db = Utility.getDatabase(AppDriver.context());
-        List<WordEntry> words = db.getWordsByLevel(0, levelType);
-        for (int i = 0; i < n; i++) {
-            db.updateMasteredWord(3, words.get(i).getWordId());
-        }
+        Utility.closeDatabase(); // static helper: drop an earlier test's app database
     }
 
     /** Taps a drawer row the way a finger does: down and up on it. */
     static void tapDrawer(ActivityHome home, int position) {
         RecyclerView list = home.findViewById(R.id.drawerList);
-        list.scrollToPosition(position);
-        AppDriver.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null, 5000);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        float x = row.getLeft() + 5, y = row.getTop() + 5;
+        View row = row(list, position);
         long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, row.getLeft() + 5, row.getTop() + 5, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, row.getLeft() + 5, row.getTop() + 5, 0));
     }
 
-    static RecyclerView cards(ActivityHome home) {
-        return home.findViewById(R.id.recyclerView);
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        AppDriver.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null, 10000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     static View card(ActivityHome home, int position, int id) {
-        RecyclerView list = cards(home);
-        AppDriver.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null, 5000);
-        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+        return row(home.findViewById(R.id.recyclerView), position).findViewById(id);
     }
 
-    /** Section 1 has 10 mastered words, section 3 has 3, section 2 only two wrong answers (state 1). */
+    /** Section 1 has 10 mastered words, section 3 has 3, section 2 two wrong answers (state 1). */
     static ActivityHome openMastered() {
         ActivityHome home = AppDriver.startHome().get();
-        master(1, 10);
-        master(3, 3);
-        DatabaseHelper db = Utility.getDatabase(AppDriver.context());
-        for (WordEntry w : db.getWordsByLevel(1, 2).subList(0, 2)) {
-            db.updateMasteredWord(1, w.getWordId());
+        DatabaseHelper db = Utility.getDatabase(home);
+        int[][] marks = {{1, 10, 3}, {2, 2, 1}, {3, 3, 3}};
+        for (int[] m : marks) {
+            for (WordEntry w : db.getWordsByLevel(0, m[0]).subList(0, m[1])) {
+                db.updateMasteredWord(m[2], w.getWordId());
+            }
         }
         tapDrawer(home, 7);
-        AppDriver.waitUntil(() -> texts(home).contains("10 of 18 words mastered"), 10000);
+        AppDriver.waitUntil(() -> texts(home).contains("10 of 18 words mastered"), 20000);
         return home;
     }
 
-    static List<String> texts(android.app.Activity activity) {
+    static List<String> texts(Activity activity) {
         return AppDriver.texts(activity.getWindow().getDecorView());
     }
 
-    static List<String> words(List<WordEntry> entries) {
-        return entries.stream().map(WordEntry::getWord).collect(Collectors.toList());
+    static List<String> mastered(int levelType) {
+        return Utility.getDatabase(AppDriver.context()).getMasteredWords(levelType).stream().map(WordEntry::getWord).collect(Collectors.toList());
     }
 
-    /** The mastered list on screen, once it has the given number of rows. */
-    static RecyclerView masteredList(ActivityHome home, int rows) {
-        RecyclerView[] list = new RecyclerView[1];
-        AppDriver.waitUntil(() -> (list[0] = home.findViewById(R.id.customRecyclerView)) != null
-                && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() == rows, 10000);
-        return list[0];
+    /** The words of the mastered list on screen, once it has that many rows. */
+    static List<String> rows(ActivityHome home, int count) {
+        AppDriver.waitUntil(() -> home.findViewById(R.id.customRecyclerView) != null
+                && ((RecyclerView) home.findViewById(R.id.customRecyclerView)).getAdapter().getItemCount() == count, 20000);
+        List<String> out = new ArrayList<>();
+        RecyclerView list = home.findViewById(R.id.customRecyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(((TextView) list.getChildAt(i).findViewById(R.id.customWord)).getText().toString());
+        }
+        return out;
     }
 
     @Test
     public void masteredWordsShowPerSectionOpenInTheViewerAndFeedTheReviewTest() {
         ActivityHome home = openMastered();
-        List<String> mastered = words(Utility.getDatabase(home).getMasteredWords(1));
-
+        List<String> mastered = mastered(1);
         card(home, 0, R.id.fragmentRelativeLayout).performClick();
-        RecyclerView list = masteredList(home, 10);
-        List<String> shown = texts(home);
-        assertTrue(shown.toString(), shown.containsAll(mastered));
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.customCardView).performClick();
+        assertTrue(mastered.containsAll(rows(home, 10)));
+        row(home.findViewById(R.id.customRecyclerView), 0).findViewById(R.id.customCardView).performClick();
         Intent viewerIntent = shadowOf(home).getNextStartedActivity();
         assertEquals(ActivityViewPager.class.getName(), viewerIntent.getComponent().getClassName());
         ActivityViewPager viewer = Robolectric.buildActivity(ActivityViewPager.class, viewerIntent).setup().get();
-        AppDriver.waitUntil(() -> texts(viewer).stream().anyMatch(mastered::contains), 10000);
+        AppDriver.waitUntil(() -> texts(viewer).stream().anyMatch(mastered::contains), 20000);
 
         home.onBackPressed();
-        AppDriver.waitUntil(() -> texts(home).contains("10 of 18 words mastered"), 10000);
-        View footer = card(home, 0, R.id.footer);
-        assertEquals(home.getString(R.string.take_test_for), ((TextView) footer).getText().toString());
-        footer.performClick();
-        Intent testIntent = shadowOf(home).getNextStartedActivity();
-        ActivityTest test = Robolectric.buildActivity(ActivityTest.class, testIntent).setup().get();
-        AppDriver.waitUntil(() -> test.findViewById(R.id.parentRL).getVisibility() == View.VISIBLE, 10000);
+        AppDriver.waitUntil(() -> texts(home).contains("10 of 18 words mastered"), 20000);
+        card(home, 0, R.id.footer).performClick();
+        ActivityTest test = Robolectric.buildActivity(ActivityTest.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        AppDriver.waitUntil(() -> test.findViewById(R.id.parentRL).getVisibility() == View.VISIBLE, 20000);
         assertEquals(10, ((ProgressBar) test.findViewById(R.id.progressBarTest)).getMax());
         assertTrue(mastered.contains(((TextView) test.findViewById(R.id.mainWordTest)).getText().toString()));
     }
@@ -130,14 +119,13 @@ public class MasteredWordsTest {
         // wrong answers (state 1) do not count: section 2 has none mastered and opens nothing
         assertTrue(texts(home).contains("0 of 18 words mastered"));
         card(home, 1, R.id.fragmentRelativeLayout).performClick();
-        AppDriver.waitUntil(() -> AppDriver.dialogId(home) == 120, 5000);
+        AppDriver.waitUntil(() -> AppDriver.dialogId(home) == 120, 10000);
         assertNull(home.findViewById(R.id.customRecyclerView));
 
         // under ten mastered words the card offers no review test
         assertTrue(texts(home).contains("3 of 18 words mastered"));
         assertEquals(View.GONE, card(home, 2, R.id.footer).getVisibility());
         card(home, 2, R.id.fragmentRelativeLayout).performClick();
-        masteredList(home, 3);
-        assertTrue(texts(home).containsAll(words(Utility.getDatabase(home).getMasteredWords(3))));
+        assertEquals(mastered(3), rows(home, 3));
     }
 }

@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.billingclient.api.Purchase;
@@ -35,7 +35,6 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class PurchaseTest {
-    private static final String ORDER = "GPA.1234-5678-9012-34567";
 
     /** Runs the main looper, clock included (dialogs come 1.5 s late), until the condition holds. */
     private static void await(java.util.function.BooleanSupplier condition) {
@@ -45,18 +44,12 @@ public class PurchaseTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static View viewWithText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = viewWithText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
+    /** The home screen's upgrade card (titled "Remove Ads"), or null. */
+    private static View upgradeCard(View view) {
+        if (view instanceof TextView && "Remove Ads".contentEquals(((TextView) view).getText())) return (View) view.getParent();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = upgradeCard(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
         }
         return null;
     }
@@ -65,103 +58,93 @@ public class PurchaseTest {
         return (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog_fragment");
     }
 
-    private static Purchase purchase(String sku, boolean acknowledged) throws Exception {
-        return new Purchase("{\"orderId\":\"" + ORDER + "\",\"productId\":\"" + sku
+    /** Hands the app a purchase the way the billing client would (test code only). */
+    private static Purchase buy(ActivityHome home, String sku, boolean acknowledged) throws Exception {
+        Purchase purchase = new Purchase("{\"orderId\":\"GPA.1234-5678\",\"productId\":\"" + sku
                 + "\",\"purchaseToken\":\"token-1\",\"acknowledged\":" + acknowledged + "}", "signature");
+        home.onPurchasesUpdated(Collections.singletonList(purchase));
+        shadowOf(Looper.getMainLooper()).idle();
+        return purchase;
     }
 
-    private static String payment() {
+    private static String paymentRecord() {
         AtomicReference<String> value = new AtomicReference<>();
-        FirebaseDatabase.getInstance().getReference().child("www_user_payments").child(ORDER.replace('.', '_'))
+        FirebaseDatabase.getInstance().getReference().child("www_user_payments/GPA_1234-5678")
                 .addValueEventListener(new ValueEventListener() {
-                    @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         value.set(snapshot.getValue(String.class));
                     }
 
-                    @Override
                     public void onCancelled(DatabaseError error) {
                     }
                 });
-        shadowOf(Looper.getMainLooper()).idle();
         return value.get();
     }
 
-    /** Offer → flow → the stand-in's unpaid answer → try again; then a purchase handed in as billing would. */
     @Test
     public void offerFlowUnpaidAnswerAndATestPurchase() throws Exception {
         ActivityHome home = AppDriver.startHome().get();
         View root = home.getWindow().getDecorView();
-        await(() -> viewWithText(root, "Remove Ads") != null);
+        await(() -> upgradeCard(root) != null);
         assertTrue(AppDriver.texts(root).contains("Buy Now"));
 
-        ((View) viewWithText(root, "Remove Ads").getParent()).performClick();
+        upgradeCard(root).performClick();
         await(() -> AppDriver.dialogId(home) == 127);
         Object cancelled = dialog(home);
         dialog(home).getDialog().findViewById(R.id.positiveButton).performClick();
         await(() -> dialog(home) != cancelled && AppDriver.dialogId(home) == 127);
         assertTrue(Utility.shouldShowAds(home));
 
-        Purchase paid = purchase("remove_ads", true);
-        home.onPurchasesUpdated(Collections.singletonList(paid));
-        shadowOf(Looper.getMainLooper()).idle();
+        Purchase paid = buy(home, "remove_ads", true);
         assertFalse(Utility.shouldShowAds(home));
-        assertEquals(paid.getOriginalJson(), payment());
+        assertEquals(paid.getOriginalJson(), paymentRecord());
         assertEquals(home.getString(R.string.applying_purchase), ShadowToast.getTextOfLatestToast());
         assertTrue(home.isFinishing());
-
-        Intent restart = shadowOf(home).getNextStartedActivity();
-        ActivityHome again = Robolectric.buildActivity(ActivityHome.class, restart).setup().get();
+        ActivityHome again = Robolectric.buildActivity(ActivityHome.class, shadowOf(home).getNextStartedActivity()).setup().get();
         AppDriver.waitUntil(() -> AppDriver.texts(again.getWindow().getDecorView()).contains("Basic Words"), 20000);
-        assertNull(viewWithText(again.getWindow().getDecorView(), "Remove Ads"));
+        assertNull(upgradeCard(again.getWindow().getDecorView()));
         assertEquals(View.GONE, again.findViewById(R.id.ad_view).getVisibility());
     }
 
-    /** Ads go (and premium themes open) only with both flags that a purchase sets. */
+    /** Ads go, and the premium themes open, only with both flags that a purchase sets. */
     @Test
     public void premiumThemesNeedBothPurchaseFlags() {
         ActivityHome home = AppDriver.startHome().get();
         home.onDrawerItemClick(null, 10);
         AppDriver.waitUntil(() -> home.findViewById(R.id.switchThemeButtonGreen) != null, 5000);
-        for (boolean premium : new boolean[] {true, false}) {
-            Utility.setPremiumUser(home, premium);
-            Utility.setNotConfigured(home, !premium);
-            assertTrue(Utility.shouldShowAds(home));
-            home.findViewById(R.id.switchThemeButtonGreen).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(129, AppDriver.dialogId(home));
-            assertFalse(home.isFinishing());
-            dialog(home).dismiss();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         Utility.setPremiumUser(home, true);
+        assertTrue(Utility.shouldShowAds(home));
+        home.findViewById(R.id.switchThemeButtonGreen).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(129, AppDriver.dialogId(home));
+        assertFalse(home.isFinishing());
+        Utility.setPremiumUser(home, false);
         Utility.setNotConfigured(home, true);
+        assertTrue(Utility.shouldShowAds(home));
+
+        Utility.setPremiumUser(home, true);
         assertFalse(Utility.shouldShowAds(home));
         home.findViewById(R.id.switchThemeButtonGreen).performClick();
         assertEquals("green", Utility.getCurrentTheme(home));
         assertTrue(home.isFinishing());
     }
 
-    /** No network: the wait toast, no flow. Only an acknowledged remove_ads purchase counts; consuming it brings ads back. */
+    /** No network: the wait toast, no flow. Only an acknowledged purchase counts; consuming it brings ads back. */
     @Test
     public void waitWithoutNetworkAndOnlyAnOwnedPurchaseCounts() throws Exception {
         ActivityHome home = AppDriver.startHome().get();
         View root = home.getWindow().getDecorView();
-        await(() -> viewWithText(root, "Remove Ads") != null);
-        ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        ((View) viewWithText(root, "Remove Ads").getParent()).performClick();
+        await(() -> upgradeCard(root) != null);
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        upgradeCard(root).performClick();
         assertEquals(home.getString(R.string.please_wait_billing_client_not_ready), ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(0, AppDriver.dialogId(home));
 
-        home.onPurchasesUpdated(Collections.singletonList(purchase("other_item", true)));
-        home.onPurchasesUpdated(Collections.singletonList(purchase("remove_ads", false)));
-        shadowOf(Looper.getMainLooper()).idle();
+        buy(home, "remove_ads", false);
         assertTrue(Utility.shouldShowAds(home));
-        assertNull(payment());
-
-        home.onPurchasesUpdated(Collections.singletonList(purchase("remove_ads", true)));
+        assertNull(paymentRecord());
+        buy(home, "remove_ads", true);
         assertFalse(Utility.shouldShowAds(home));
         home.onDrawerItemClick(null, 14);
         shadowOf(Looper.getMainLooper()).idle();

@@ -446,6 +446,8 @@ public class CustomFragment extends Fragment implements View.OnClickListener, Cu
         // An empty list was opened without a file, so words may still be null.
         if (words == null) words = new ArrayList<>();
         words.clear();
+        // The reloaded list is not in this fragment's file (none when it opened empty).
+        dirty = true;
         if (list != null && list.size() > 0) {
             words.addAll(list);
             updateView();
