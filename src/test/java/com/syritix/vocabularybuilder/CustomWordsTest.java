@@ -1,12 +1,6 @@
 package com.syritix.vocabularybuilder;
 
-import static com.syritix.vocabularybuilder.FavouritesTest.back;
-import static com.syritix.vocabularybuilder.FavouritesTest.openStarted;
-import static com.syritix.vocabularybuilder.FavouritesTest.rows;
-import static com.syritix.vocabularybuilder.FavouritesTest.shownWord;
-import static com.syritix.vocabularybuilder.FavouritesTest.starOf;
-import static com.syritix.vocabularybuilder.FavouritesTest.swipeLeft;
-import static com.syritix.vocabularybuilder.FavouritesTest.tapDrawer;
+import static com.syritix.vocabularybuilder.FavouritesTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -88,7 +82,7 @@ public class CustomWordsTest {
         ((RecyclerView) home.findViewById(R.id.customRecyclerView)).getChildAt(0).performClick();
         ActivityController<ActivityViewPager> pager = openStarted(controller, ActivityViewPager.class, 4);
         AppDriver.waitUntil(() -> "quokka".equals(shownWord(pager.get())), 10000);
-        assertEquals(View.GONE, starOf(pager.get()).getVisibility());
+        assertEquals(View.GONE, page(pager.get()).findViewById(R.id.star).getVisibility());
         back(controller, pager);
         home.onBackPressed();
         AppDriver.waitUntil(() -> AppDriver.texts(home.getWindow().getDecorView()).contains("Basic Words"), 10000);

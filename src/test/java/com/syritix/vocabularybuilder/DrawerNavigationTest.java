@@ -11,6 +11,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,7 +73,6 @@ public class DrawerNavigationTest {
         return ((DrawerLayout) home.findViewById(R.id.drawer_layout)).isDrawerOpen(home.findViewById(R.id.fragment_navigation_drawer));
     }
 
-
     private static void longPressBack(ActivityHome home) {
         home.onKeyLongPress(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(drawerOpen(home));
@@ -89,11 +89,6 @@ public class DrawerNavigationTest {
         assertFalse(drawerOpen(home));
         Intent intent = shadowOf(home).getNextStartedActivity();
         return intent != null && Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
-    }
-
-    private static void back(ActivityHome home) {
-        home.onBackPressed();
-        AppDriver.waitUntil(() -> true, 0);
     }
 
     private static void waitForText(ActivityHome home, String text) {
@@ -128,39 +123,31 @@ public class DrawerNavigationTest {
     public void backClosesTheDrawerThenTheSearchThenStepsBackByScreen() {
         ActivityHome home = AppDriver.startHome().get();
         longPressBack(home);
-        back(home);
+        home.onBackPressed();
         assertFalse(drawerOpen(home));
-        AppDriver.waitUntil(() -> ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search) != null, 10000);
-        SearchView search = (SearchView) ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        Menu menu = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu();
+        AppDriver.waitUntil(() -> menu.findItem(R.id.action_search) != null, 10000);
+        SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
         search.setIconified(false);
-        back(home);
+        home.onBackPressed();
         assertTrue(search.isIconified());
         tapDrawer(home, "Test Levels");
         waitForText(home, "Take a Test");
         click(home.findViewById(R.id.container_body), "Basic Words");
         AppDriver.waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag("HomeFragment_ModeTest") instanceof LevelFragment, 10000);
-        back(home);
+        home.onBackPressed();
         waitForText(home, "Take a Test");
-        back(home);
+        home.onBackPressed();
         waitForText(home, "Learn This Section");
-        back(home);
-        assertEquals(101, AppDriver.dialogId(home));
+        home.onBackPressed();
+        AppDriver.waitUntil(() -> AppDriver.dialogId(home) == 101, 5000);
     }
 
-    /**
-     * Starts the app after this many launches in a new process (TestMyApplication resets what it
-     * lacks; no billing answer yet), or with -1 its screen again. Returns the prompt 1.5 s later.
-     */
+    /** Starts the app anew after this many launches (-1: its screen again, same process); returns its prompt. */
     private int launch(int earlierLaunches) {
-        if (app != null) app.pause().stop().destroy();
-        MyApplication application = (MyApplication) AppDriver.context();
-        if (earlierLaunches >= 0) {
-            Utility.getPrefs(application).edit().putInt("launches", earlierLaunches).commit();
-            application.appName = null;
-            application.onCreate();
-        }
-        app = AppDriver.startHome();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        if (earlierLaunches >= 0) Utility.getPrefs(AppDriver.context()).edit().putInt("launches", earlierLaunches).commit();
+        app = RemoteConfigPushTest.open(app, earlierLaunches >= 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600)); // prompts come 1.5 s after the start
         return AppDriver.dialogId(app.get());
     }
 

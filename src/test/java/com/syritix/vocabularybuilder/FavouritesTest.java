@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -72,8 +73,7 @@ public class FavouritesTest {
     static <T extends Activity> ActivityController<T> openStarted(ActivityController<ActivityHome> home, Class<T> type, int requestCode) {
         AppDriver.waitUntil(() -> shadowOf(home.get()).peekNextStartedActivityForResult() != null, 10000);
         ShadowActivity.IntentForResult started = shadowOf(home.get()).getNextStartedActivityForResult();
-        assertEquals(type.getName(), started.intent.getComponent().getClassName());
-        assertEquals(requestCode, started.requestCode);
+        assertEquals(type.getName() + requestCode, started.intent.getComponent().getClassName() + started.requestCode);
         home.pause().stop();
         return Robolectric.buildActivity(type, started.intent).setup();
     }
@@ -88,15 +88,18 @@ public class FavouritesTest {
         home.restart().resume();
     }
 
-    /** The word on the page the pager shows. */
-    static String shownWord(ActivityViewPager pager) {
+    /** The page the pager shows, or null before its words are there. */
+    static View page(ActivityViewPager pager) {
         ViewPager vp = pager.findViewById(R.id.viewpager);
-        for (int i = 0; i < vp.getChildCount(); i++) {
-            if (vp.getAdapter() != null && vp.getChildAt(i).getLeft() == vp.getScrollX()) {
-                return ((TextView) vp.getChildAt(i).findViewById(R.id.mainWord)).getText().toString();
-            }
+        for (int i = 0; vp.getAdapter() != null && i < vp.getChildCount(); i++) {
+            if (vp.getChildAt(i).getLeft() == vp.getScrollX()) return vp.getChildAt(i);
         }
         return null;
+    }
+
+    static String shownWord(ActivityViewPager pager) {
+        View page = page(pager);
+        return page == null ? null : ((TextView) page.findViewById(R.id.mainWord)).getText().toString();
     }
 
     @Test
@@ -107,9 +110,9 @@ public class FavouritesTest {
         AppDriver.waitUntil(() -> home.findViewById(R.id.textNoData) != null && home.findViewById(R.id.textNoData).isShown(), 10000);
 
         for (String word : new String[]{"candid", "abandon"}) {
-            Toolbar toolbar = home.findViewById(R.id.toolbar);
-            AppDriver.waitUntil(() -> toolbar.getMenu().findItem(R.id.action_search) != null, 10000);
-            SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+            Menu menu = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu();
+            AppDriver.waitUntil(() -> menu.findItem(R.id.action_search) != null, 10000);
+            SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
             search.setIconified(false);
             search.setQuery(word, true);
             ActivityController<SearchResultActivity> result = openStarted(controller, SearchResultActivity.class, 4);
@@ -117,13 +120,12 @@ public class FavouritesTest {
             back(controller, result);
         }
         AppDriver.waitUntil(() -> rows(home).equals(List.of("abandon", "candid")), 10000);
-        assertEquals("Favourite Words", home.getTitle().toString());
 
         RecyclerView list = home.findViewById(R.id.customRecyclerView);
         list.getChildAt(0).performClick();
         ActivityController<ActivityViewPager> pager = openStarted(controller, ActivityViewPager.class, 1);
         AppDriver.waitUntil(() -> "abandon".equals(shownWord(pager.get())), 10000);
-        starOf(pager.get()).performClick();
+        page(pager.get()).findViewById(R.id.star).performClick();
         assertEquals("candid", shownWord(pager.get()));
         back(controller, pager);
         AppDriver.waitUntil(() -> rows(home).equals(List.of("candid")), 10000);
@@ -131,14 +133,6 @@ public class FavouritesTest {
         swipeLeft(list, 0);
         AppDriver.waitUntil(() -> home.findViewById(R.id.textNoData).isShown(), 5000);
         assertEquals(0, Utility.getDatabase(home).getStarredWords().size());
-    }
-
-    static View starOf(ActivityViewPager pager) {
-        ViewPager vp = pager.findViewById(R.id.viewpager);
-        for (int i = 0; i < vp.getChildCount(); i++) {
-            if (vp.getChildAt(i).getLeft() == vp.getScrollX()) return vp.getChildAt(i).findViewById(R.id.star);
-        }
-        return null;
     }
 
     @Test

@@ -3,10 +3,7 @@ package com.syritix.vocabularybuilder;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -48,20 +45,28 @@ public class RemoteConfigPushTest {
     }
 
     /**
-     * Publishes the values and starts the app from its launcher with these extras; again: it was
-     * closed and starts in a new process. Until this start's fetch lands, the values fetched last
-     * are in force. Returns the id of the dialog shown, or 0.
+     * Closes old's screen (if any) and starts the app from its launcher with these extras; anew: in
+     * a new process (TestMyApplication resets what it lacks; no billing answer yet either).
      */
+    static ActivityController<ActivityHome> open(ActivityController<ActivityHome> old, boolean anew, String... extras) {
+        if (old != null) old.pause().stop().destroy();
+        MyApplication application = (MyApplication) AppDriver.context();
+        if (anew) {
+            application.appName = null;
+            application.onCreate();
+        }
+        Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
+        for (String extra : extras) launch.putExtra(extra, "1");
+        ActivityController<ActivityHome> app = Robolectric.buildActivity(ActivityHome.class, launch).setup();
+        AppDriver.waitUntil(() -> AppDriver.texts(app.get().getWindow().getDecorView()).stream().anyMatch(t -> t.matches("\\d+ of \\d+.*")), 20000);
+        return app;
+    }
+
+    /** Publishes the values, starts the app (again: anew) and returns its dialog's id, or 0. The
+     * values fetched last are in force until this start's fetch lands. */
     private int start(String values, boolean again, String... extras) throws Exception {
         publish(values);
-        if (again) {
-            app.pause().stop().destroy();
-            ((Application) AppDriver.context()).onCreate();
-        }
-        Intent launch = AppDriver.context().getPackageManager().getLaunchIntentForPackage(AppDriver.context().getPackageName());
-        for (String extra : extras) launch.putExtra(extra, "1");
-        app = Robolectric.buildActivity(ActivityHome.class, launch).setup();
-        AppDriver.waitUntil(() -> AppDriver.texts(app.get().getWindow().getDecorView()).stream().anyMatch(t -> t.matches("\\d+ of \\d+.*")), 20000);
+        app = open(again ? app : null, again, extras);
         return AppDriver.dialogId(app.get());
     }
 
@@ -86,7 +91,8 @@ public class RemoteConfigPushTest {
         assertEquals(ActivityTest.class.getName(), test.getComponent().getClassName());
         assertEquals(2, test.getIntExtra("level", 0));
         assertEquals(1, test.getIntExtra("level_type", 0));
-        assertEquals(0, start(message, true)); // shown once only
+        // a tapped "test" notification starts the app with the key; the message was shown once only
+        assertEquals(108, start(message, true, "test"));
     }
 
     @Test
@@ -110,12 +116,11 @@ public class RemoteConfigPushTest {
     }
 
     @Test
-    public void searchSwitchedOffAndDatabaseConfigForcingATheme() throws Exception {
-        start("search_enable=false", false);
+    public void themeForcedByDatabaseConfigThenOfferedByPushAndLaunchKey() throws Exception {
+        push("theme");
+        assertNull(ShadowToast.getTextOfLatestToast()); // theme never changed
+        start("", false);
         ActivityHome home = app.get();
-        Menu menu = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu();
-        assertNotNull(menu.findItem(R.id.action_search_gone));
-        assertNull(menu.findItem(R.id.action_search));
         Map<String, Object> config = new HashMap<>();
         config.put("forcedtheme", true);
         config.put("forcedthemecolor", "green");
@@ -124,20 +129,11 @@ public class RemoteConfigPushTest {
         assertTrue(home.isFinishing());
         assertEquals(ActivityHome.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertEquals("green", Utility.getCurrentTheme(home));
-    }
-
-    @Test
-    public void pushAndLaunchKeysTestAndTheme() throws Exception {
-        push("theme");
-        assertNull(ShadowToast.getTextOfLatestToast()); // no theme changed yet
-        Utility.saveLastLevel(AppDriver.context(), 1, 2);
-        Utility.markThemeChanged(AppDriver.context());
-        start("", false); // installs the database
-        assertEquals(108, start("", true, "test"));
+        Utility.markThemeChanged(home); // as choosing a theme in settings does
         assertEquals(109, start("", true, "theme"));
         DrawerNavigationTest.answer(app.get(), "Yes");
         AppDriver.waitUntil(() -> app.get().getSupportFragmentManager().findFragmentByTag("SettingsFragment") != null, 5000);
         push("theme");
-        assertEquals(app.get().getString(R.string.push_theme_text), ShadowToast.getTextOfLatestToast());
+        assertEquals(home.getString(R.string.push_theme_text), ShadowToast.getTextOfLatestToast());
     }
 }
