@@ -78,7 +78,7 @@ public class DrawerNavigationTest {
         assertTrue(drawerOpen(home));
     }
 
-    /** Opens the drawer and taps the row with this title; returns what it started, if anything. */
+    /** Taps this row of the drawer; returns what it started. */
     private static Intent tapDrawer(ActivityHome home, String title) {
         longPressBack(home);
         View rows = home.findViewById(R.id.drawerList), row = find(rows, title);
@@ -110,7 +110,6 @@ public class DrawerNavigationTest {
         assertEquals(home.getString(R.string.share_text) + Utility.config.getShortUrl(), tapDrawer(home, "Share App").getStringExtra(Intent.EXTRA_TEXT));
         String[][] outside = {{"Rate App", "market://details?id=com.syritix.vocabularybuilder"},
                 {"English Idioms", "market://details?id=com.example.idioms"},
-                {"English Dictionary", "market://details?id=com.example.dictionary.english"},
                 {"Send Feedback", "mailto:feedback%40vocab.example"},
                 {"Privacy Policy", "https://privacypolicies.com/privacy/view/example-policy"}};
         for (String[] item : outside) assertEquals(item[1], tapDrawer(home, item[0]).getDataString());

@@ -67,9 +67,7 @@ public class LearnLevelTest {
         ShadowActivity shadowHome = shadowOf(home);
         AppDriver.waitUntil(() -> shadowHome.peekNextStartedActivityForResult() != null, 20000);
         ShadowActivity.IntentForResult started = shadowHome.getNextStartedActivityForResult();
-        System.out.println("STARTED " + started.intent + " " + started.requestCode + " " + (started.intent.getExtras()==null?"":started.intent.getExtras().keySet()));
-        if (started.requestCode != 101) System.out.println("STARTED extras " + started.intent.getExtras() + " " + started.intent.getData());
-        assertEquals(101, started.requestCode);
+        assertEquals(started.intent.toString(), 101, started.requestCode);
         homeController.pause().stop();
         return Robolectric.buildActivity(ActivityViewPager.class, started.intent).setup();
     }

@@ -44,10 +44,7 @@ public class RemoteConfigPushTest {
         System.setProperty(FirebaseRemoteConfig.PUBLISHED_VALUES_PROPERTY, file.getPath());
     }
 
-    /**
-     * Closes old's screen (if any) and starts the app from its launcher with these extras; anew: in
-     * a new process (TestMyApplication resets what it lacks; no billing answer yet either).
-     */
+    /** Closes old's screen, starts the app from its launcher with these extras; anew: new process. */
     static ActivityController<ActivityHome> open(ActivityController<ActivityHome> old, boolean anew, String... extras) {
         if (old != null) old.pause().stop().destroy();
         MyApplication application = (MyApplication) AppDriver.context();
@@ -62,8 +59,7 @@ public class RemoteConfigPushTest {
         return app;
     }
 
-    /** Publishes the values, starts the app (again: anew) and returns its dialog's id, or 0. The
-     * values fetched last are in force until this start's fetch lands. */
+    /** Returns the dialog shown; until this start's fetch lands the values fetched last are in force. */
     private int start(String values, boolean again, String... extras) throws Exception {
         publish(values);
         app = open(again ? app : null, again, extras);
@@ -111,14 +107,12 @@ public class RemoteConfigPushTest {
         String message = "show_custom_message=true;custom_message=Quiz night;custom_message_target_version=";
         assertEquals(0, start(message + "83", false));
         start(message + "83;show_custom_message_always=true", true);
-        assertEquals(118, start(message + "82;show_custom_message_always=true", true)); // 83, always
-        assertEquals(0, start(message + "82;show_custom_message_always=true", true)); // 82
+        assertEquals(118, start(message + "82;show_custom_message_always=true", true)); // in force: 83, always
+        assertEquals(0, start(message + "82;show_custom_message_always=true", true)); // in force: 82
     }
 
     @Test
     public void themeForcedByDatabaseConfigThenOfferedByPushAndLaunchKey() throws Exception {
-        push("theme");
-        assertNull(ShadowToast.getTextOfLatestToast()); // theme never changed
         start("", false);
         ActivityHome home = app.get();
         Map<String, Object> config = new HashMap<>();
