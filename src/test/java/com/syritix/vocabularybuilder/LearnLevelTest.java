@@ -63,8 +63,11 @@ public class LearnLevelTest {
 
     /** Taps a level row; the home activity then starts the word cards for result 101, as Android would. */
     private ActivityController<ActivityViewPager> openLevel(int position) {
-        levelRow(position).findViewById(R.id.fragmentRelativeLayout).performClick();
         ShadowActivity shadowHome = shadowOf(home);
+        // activities started before (the share chooser) are dropped, so only the tap's start is seen
+        while (shadowHome.getNextStartedActivityForResult() != null) {
+        }
+        levelRow(position).findViewById(R.id.fragmentRelativeLayout).performClick();
         AppDriver.waitUntil(() -> shadowHome.peekNextStartedActivityForResult() != null, 20000);
         ShadowActivity.IntentForResult started = shadowHome.getNextStartedActivityForResult();
         assertEquals(started.intent.toString(), 101, started.requestCode);
