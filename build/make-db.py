@@ -56,7 +56,7 @@ def main():
         position = positions[(level_type, level)] = positions.get((level_type, level), 0) + 1
         db.execute("INSERT INTO word VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
                    (word_id, level, r["word"], r["pronunciation"], encrypt(r["derivatives"]),
-                    r["variant"], encrypt(r["meaning"]), encrypt(r["example"]), 1, 0, level_type,
+                    r["variant"], encrypt(r["meaning"]), encrypt(r["example"]), level_type, 0, level_type,
                     encrypt(r["synonyms"]), encrypt(r["antonyms"]), 0, r["firstuse"], r["usage"],
                     level_type, position))
         db.execute("INSERT INTO search (id, word, displayed) VALUES (?,?,?)", (word_id, r["word"], 0))

@@ -251,8 +251,8 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
         // A device that does not force portrait is treated as a tablet, and its fragments are
         // routed through showTabletFragment.
         tabletLayout = !getResources().getBoolean(R.bool.portrait_only);
-        // Runs the force-update check from stored preferences before config arrives. resumed is
-        // still false here, and that value is what gets passed to showDialogIfActive.
+        // Runs the force-update check from stored preferences before config arrives; dialog 103
+        // is shown even though the screen is not resumed yet.
         checkAppVersion();
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setupToolbar();
@@ -784,7 +784,7 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
                     Utility.logDebug(TAG, "setForceUpdate true versionFromConfig " + versionFromConfig);
                     Utility.setForceUpdate(this, true);
                     forceUpdateShown = true;
-                    Utility.showDialogIfActive(resumed, this,
+                    Utility.showDialog(this,
                             fragmentManager, getString(R.string.update), getString(R.string.update_text), getString(R.string.ok),
                             null, 103);
                 }
@@ -1002,9 +1002,9 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
             unregisterReceiver(networkReceiver);
         }
         // Removes any AlertDialogFragment left under the "dialog_fragment" tag, the tag that
-        // showWordOfDayDialog also uses.
+        // showWordOfDayDialog also uses, unless it is the blocking force-update dialog.
         Fragment alertDialog = fragmentManager.findFragmentByTag("dialog_fragment");
-        if (alertDialog != null && alertDialog instanceof AlertDialogFragment) {
+        if (alertDialog != null && alertDialog instanceof AlertDialogFragment && !forceUpdateShown) {
             ((AlertDialogFragment) alertDialog).dismiss();
             Utility.logDebug(TAG, "Dechiper dismiss dialogFragment ");
         }
@@ -1237,12 +1237,12 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
 
     /**
      * Saves the forced theme as a side effect and returns true only when config forces a theme
-     * whose name differs from the current one, ignoring case.
+     * whose name differs from the stored one, ignoring case.
      */
     private boolean shouldChangeTheme() {
         Utility.logDebug(TAG, "changeTheme " + Utility.config.isForcedtheme()
                 + ", new theme " + Utility.config.getForcedthemecolor());
-        if (Utility.config.isForcedtheme() && !Utility.getCurrentTheme(this).equalsIgnoreCase(Utility.config.getForcedthemecolor())) {
+        if (Utility.config.isForcedtheme() && !Utility.getPrefs(this).getString("theme", "blue").equalsIgnoreCase(Utility.config.getForcedthemecolor())) {
             Utility.saveTheme(this, Utility.config.getForcedthemecolor());
             return true;
         }

@@ -83,6 +83,9 @@ public class CustomWordsTest {
         ActivityController<ActivityViewPager> pager = openStarted(controller, ActivityViewPager.class, 4);
         AppDriver.waitUntil(() -> "quokka".equals(shownWord(pager.get())), 10000);
         assertEquals(View.GONE, page(pager.get()).findViewById(R.id.star).getVisibility());
+        // without the star the word still shows in full, beside the speaker
+        View word = page(pager.get()).findViewById(R.id.mainWord), speak = page(pager.get()).findViewById(R.id.speak);
+        assertTrue(word.getWidth() > 0 && word.getRight() <= speak.getLeft());
         back(controller, pager);
         home.onBackPressed();
         AppDriver.waitUntil(() -> AppDriver.texts(home.getWindow().getDecorView()).contains("Basic Words"), 10000);

@@ -109,7 +109,7 @@ public class FavouritesTest {
         tapDrawer(home, 2);
         AppDriver.waitUntil(() -> home.findViewById(R.id.textNoData) != null && home.findViewById(R.id.textNoData).isShown(), 10000);
 
-        for (String word : new String[]{"candid", "abandon"}) {
+        for (String word : new String[]{"coherent", "abandon"}) {
             Menu menu = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu();
             AppDriver.waitUntil(() -> menu.findItem(R.id.action_search) != null, 10000);
             SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
@@ -119,16 +119,18 @@ public class FavouritesTest {
             result.get().findViewById(R.id.star).performClick();
             back(controller, result);
         }
-        AppDriver.waitUntil(() -> rows(home).equals(List.of("abandon", "candid")), 10000);
+        AppDriver.waitUntil(() -> rows(home).equals(List.of("abandon", "coherent")), 10000);
 
         RecyclerView list = home.findViewById(R.id.customRecyclerView);
+        // each word is labelled with its own section
+        assertEquals("Intermediate", ((TextView) list.getChildAt(1).findViewById(R.id.levelTypeText)).getText().toString());
         list.getChildAt(0).performClick();
         ActivityController<ActivityViewPager> pager = openStarted(controller, ActivityViewPager.class, 1);
         AppDriver.waitUntil(() -> "abandon".equals(shownWord(pager.get())), 10000);
         page(pager.get()).findViewById(R.id.star).performClick();
-        assertEquals("candid", shownWord(pager.get()));
+        assertEquals("coherent", shownWord(pager.get()));
         back(controller, pager);
-        AppDriver.waitUntil(() -> rows(home).equals(List.of("candid")), 10000);
+        AppDriver.waitUntil(() -> rows(home).equals(List.of("coherent")), 10000);
 
         swipeLeft(list, 0);
         AppDriver.waitUntil(() -> home.findViewById(R.id.textNoData).isShown(), 5000);

@@ -1,15 +1,18 @@
 package com.syritix.vocabularybuilder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.syritix.vocabularybuilder.alert.Utility;
@@ -25,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.time.Duration;
 import java.util.List;
 
 /** Issue 7: home card → level list → word cards. */
@@ -46,7 +50,8 @@ public class LearnLevelTest {
             AppDriver.waitUntil(() -> screen().stream().anyMatch(t -> t.startsWith("Take")), 20000);
         }
         RecyclerView cards = home.findViewById(R.id.recyclerView);
-        cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.fragmentRelativeLayout).performClick();
+        // the card's footer label: LEARN THIS SECTION, or TAKE A TEST in test mode
+        cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.footer).performClick();
         AppDriver.waitUntil(() -> screen().contains("Basic Level 2") && levelRow(0) != null, 20000);
     }
 
@@ -75,9 +80,9 @@ public class LearnLevelTest {
         return Robolectric.buildActivity(ActivityViewPager.class, started.intent).setup();
     }
 
-    /** Back out of the word cards into the resumed level list, handing the result to the home activity. */
-    private void leave(ActivityController<ActivityViewPager> pager) {
-        pager.get().onBackPressed();
+    /** Back (or the tap given) out of the word cards into the resumed level list, handing the result to the home activity. */
+    private void leave(ActivityController<ActivityViewPager> pager, Runnable exit) {
+        exit.run();
         assertTrue(pager.get().isFinishing());
         pager.pause().stop().destroy();
         homeController.restart();
@@ -157,10 +162,13 @@ public class LearnLevelTest {
         pager.setCurrentItem(2);
         idle(300);
         assertEquals(2, completed(1));
-        leave(pagerController);
+        leave(pagerController, cards::onBackPressed);
         AppDriver.waitUntil(() -> completed(1) == 3, 5000);
         AppDriver.waitUntil(() -> screen().contains("3 of 6 words learned"), 10000);
         assertTrue(screen().contains("Continue Learning"));
+        // the star asked for no purchase: no billing flow, no "Purchase Cancelled" dialog
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNotEquals(127, AppDriver.dialogId(home));
 
         // reopened: continues at the third card, no tutorial again
         ActivityViewPager again = openLevel(0).get();
@@ -186,9 +194,14 @@ public class LearnLevelTest {
             pager.setCurrentItem(i);
         }
         AppDriver.waitUntil(() -> AppDriver.texts(pager).stream().anyMatch(t -> t.startsWith("You have gone through every word")), 5000);
-        leave(pagerController);
+        Button purchase = pager.findViewById(R.id.takeTestNo);
+        assertEquals("I Will Purchase", purchase.getText().toString());
+        leave(pagerController, purchase::performClick);
         AppDriver.waitUntil(() -> screen().contains("6 of 6 words learned"), 10000);
         assertTrue(screen().toString(), screen().contains("Take Test"));
+        // the billing stand-in answers cancelled
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(127, AppDriver.dialogId(home));
     }
 
     @Test

@@ -65,6 +65,17 @@ public class LevelTestTest {
         assertTrue(test.isFinishing());
         Intent retry = nextStarted(test);
         run.pause().stop().destroy();
+        assertEquals(5, progress(db, 1, 1).getMaxScore());
+        // a worse retry (3 of 6) keeps the best score
+        run = Robolectric.buildActivity(ActivityTest.class, retry).setup();
+        for (int i = 0; i < 6; i++) {
+            choice(run.get(), i < 3).performClick();
+            run.get().findViewById(R.id.next).performClick();
+        }
+        clickDialog(run.get(), 112, R.id.positiveButton);
+        retry = nextStarted(run.get());
+        run.pause().stop().destroy();
+        assertEquals(5, progress(db, 1, 1).getMaxScore());
         ActivityTest again = Robolectric.buildActivity(ActivityTest.class, retry).setup().get();
         for (int i = 0; i < 6; i++) {
             choice(again, true).performClick();
@@ -179,7 +190,7 @@ public class LevelTestTest {
         drawer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         drawer.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
         waitFor(home, "Take a Test");
-        tap(home, "Basic Words");
+        tap(home, "Take a Test"); // the first card's footer
         waitFor(home, "Basic Level 1");
         List<String> texts = AppDriver.texts(root(home));
         assertEquals("Best score: 0 of 6", texts.get(texts.indexOf("Basic Level 1") + 1));

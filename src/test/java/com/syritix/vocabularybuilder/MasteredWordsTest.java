@@ -127,5 +127,9 @@ public class MasteredWordsTest {
         assertEquals(View.GONE, card(home, 2, R.id.footer).getVisibility());
         card(home, 2, R.id.fragmentRelativeLayout).performClick();
         assertEquals(mastered(3), rows(home, 3));
+        // its words open on cards titled with their own section
+        row(home.findViewById(R.id.customRecyclerView), 0).findViewById(R.id.customCardView).performClick();
+        ActivityViewPager viewer = Robolectric.buildActivity(ActivityViewPager.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertTrue(texts(viewer).contains("Advanced Words"));
     }
 }

@@ -86,9 +86,10 @@ public class PurchaseTest {
         ActivityHome home = AppDriver.startHome().get();
         View root = home.getWindow().getDecorView();
         await(() -> upgradeCard(root) != null);
-        assertTrue(AppDriver.texts(root).contains("Buy Now"));
+        TextView buyNow = ((View) upgradeCard(root).getParent()).findViewById(R.id.footer);
+        assertEquals("Buy Now", buyNow.getText().toString());
 
-        upgradeCard(root).performClick();
+        buyNow.performClick();
         await(() -> AppDriver.dialogId(home) == 127);
         Object cancelled = dialog(home);
         dialog(home).getDialog().findViewById(R.id.positiveButton).performClick();

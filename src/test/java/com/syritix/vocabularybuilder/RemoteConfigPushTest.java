@@ -55,7 +55,9 @@ public class RemoteConfigPushTest {
         Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         for (String extra : extras) launch.putExtra(extra, "1");
         ActivityController<ActivityHome> app = Robolectric.buildActivity(ActivityHome.class, launch).setup();
-        AppDriver.waitUntil(() -> AppDriver.texts(app.get().getWindow().getDecorView()).stream().anyMatch(t -> t.matches("\\d+ of \\d+.*")), 20000);
+        // the home cards, or the blocking force-update dialog that stands in their place
+        AppDriver.waitUntil(() -> AppDriver.texts(app.get().getWindow().getDecorView()).stream().anyMatch(t -> t.matches("\\d+ of \\d+.*"))
+                || AppDriver.dialogId(app.get()) == 103, 20000);
         return app;
     }
 
@@ -99,6 +101,20 @@ public class RemoteConfigPushTest {
         DrawerNavigationTest.answer(app.get(), "OK");
         assertEquals("market://details?id=com.syritix.vocabularybuilder", shadowOf(app.get()).getNextStartedActivity().getDataString());
         assertTrue(app.get().isFinishing());
+        // a later start while it stays published: the dialog again, not a blank screen
+        assertEquals(103, start("fcupdate=true;fcupdate_version=84", true));
+    }
+
+    @Test
+    public void aForcedThemeInNightModeIsStoredOnceAndRestartsOnce() throws Exception {
+        Utility.setNightMode(AppDriver.context(), true);
+        publish("forced_theme=true;forced_theme_color=red");
+        Intent launch = AppDriver.context().getPackageManager().getLaunchIntentForPackage(AppDriver.context().getPackageName());
+        app = Robolectric.buildActivity(ActivityHome.class, launch).setup();
+        AppDriver.waitUntil(app.get()::isFinishing, 20000); // restarts to apply it
+        assertEquals("red", Utility.getPrefs(app.get()).getString("theme", null));
+        start("forced_theme=true;forced_theme_color=red", true); // the restart shows home, no second one
+        assertFalse(app.get().isFinishing());
     }
 
     @Test

@@ -208,6 +208,8 @@ public class HomeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     case R.id.footer:
                         if (item.getItemType() != 1) {
                             host.openWordList(item.getLevelNumber(), item);
+                        } else {
+                            host.startLevel(item.getLevelNumber(), item);
                         }
                         break;
                 }

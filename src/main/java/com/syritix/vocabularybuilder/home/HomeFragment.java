@@ -247,7 +247,7 @@ public class HomeFragment extends Fragment implements HomeHost {
 
     @Override
     public void openWordList(int type, HomeItem item) {
-
+        startLevel(type, item);
     }
 
     @Override

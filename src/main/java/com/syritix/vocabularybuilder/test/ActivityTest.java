@@ -684,13 +684,14 @@ public class ActivityTest extends AppCompatActivity
                 break;
             }
 
-            // Retry: restarts the same test from the original intent, with no history so back does
-            // not return to the failed run.
+            // Retry: restarts the same test from the original intent, with the best score as it
+            // now stands and no history so back does not return to the failed run.
             case 112: {
                 Intent intent = getIntent();
                 if (intent == null) {
                     intent = createIntent(this, levelType, level, progressId, maxScore, questions);
                 }
+                intent.putExtra("maxscore", Math.max(maxScore, score));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 ((MyApplication) getApplicationContext()).showInterstitial();
                 finish();

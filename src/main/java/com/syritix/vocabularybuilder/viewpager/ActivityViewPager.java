@@ -617,11 +617,11 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
     @Override
     public boolean canToggleFavorite() {
         // Toggles the current entry and returns whether the database update succeeded. It returns
-        // false when words or the database are missing. Setting testStarted makes a later exit
-        // return RESULT_OK.
+        // false when words or the database are missing. Outside level mode, setting testStarted
+        // makes a later exit return RESULT_OK so that the stored lists reload.
         boolean returnValue = false;
         if (words != null && wordDatabase != null) {
-            testStarted = true;
+            testStarted = testStarted || mode != 0;
             WordEntry entry = words.get(currentPosition);
             returnValue = toggleFavourite(entry);
         }
@@ -819,8 +819,9 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
             tts.stop();
             tts.shutdown();
         }
-        // Either a favourite toggle or started=true returns RESULT_OK. Only started=false shows an
-        // interstitial before the activity finishes with a left-to-right animation.
+        // Either a favourite toggle outside level mode or started=true returns RESULT_OK. Only
+        // started=false shows an interstitial before the activity finishes with a left-to-right
+        // animation.
         if (testStarted) {
             setResult(RESULT_OK);
         }
