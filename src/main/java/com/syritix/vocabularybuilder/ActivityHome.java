@@ -1464,6 +1464,7 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
                 break;
 
             case LOADER_ID_TAKE_TEST_PUSH:
+                stopLoader(LOADER_ID_TAKE_TEST_PUSH);
                 // Builds questions from the loaded words and reopens the last test. The stored
                 // last level has the form "type#level", so "2#5" means type 2, level 5. That pair
                 // is looked up in the progress list, and no test starts if no holder matches.
@@ -1719,6 +1720,12 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_speak) {
+            Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+            this.startActivityForResult(intent, ACTIVITY_CODE_RECOGNITION_SPEECH);
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 

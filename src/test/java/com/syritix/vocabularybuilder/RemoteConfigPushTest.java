@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -89,6 +90,17 @@ public class RemoteConfigPushTest {
         assertEquals(ActivityTest.class.getName(), test.getComponent().getClassName());
         assertEquals(2, test.getIntExtra("level", 0));
         assertEquals(1, test.getIntExtra("level_type", 0));
+        app.pause().resume(); // the test is closed; a later push answered Yes starts it once
+        push("test");
+        AppDriver.waitUntil(() -> AppDriver.dialogId(home) == 108, 5000);
+        DrawerNavigationTest.answer(home, "Yes");
+        AppDriver.waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null, 10000);
+        assertEquals(ActivityTest.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNull(shadowOf(home).getNextStartedActivity());
         // a tapped "test" notification starts the app with the key; the message was shown once only
         assertEquals(108, start(message, true, "test"));
     }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -121,20 +122,26 @@ public class SearchTest {
         assertTrue(Utility.getDatabase(home).getStarredWords().stream().anyMatch(w -> w.getWord().equals("deleterious")));
     }
 
-    static Intent spoken(String... words) {
-        return new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(words)));
+    /** Taps Speak and hands the recogniser's words back for the intent it started. */
+    static void speak(ActivityHome home, String... words) {
+        shadowOf(home).clickMenuItem(R.id.action_speak);
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, shadowOf(home).getNextStartedActivity().getAction());
+        assertEquals(2, started.requestCode);
+        shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(words))));
     }
 
     @Test
     public void speechResultsGoIntoTheSearchOrAChoiceThatSubmits() {
         ActivityHome home = AppDriver.startHome().get();
         SearchView search = searchView(home);
-        home.onActivityResult(2, Activity.RESULT_OK, spoken("cogent"));
+        speak(home, "cogent");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("cogent", search.getQuery().toString());
         assertNull(shadowOf(home).getNextStartedActivity());
 
-        home.onActivityResult(2, Activity.RESULT_OK, spoken("co gent", "coherent"));
+        speak(home, "co gent", "coherent");
         Dialog choose = ShadowDialog.getLatestDialog();
         CursorAdapter choices = (CursorAdapter) ((ListView) choose.findViewById(R.id.listView)).getAdapter();
         assertEquals(2, choices.getCount());
