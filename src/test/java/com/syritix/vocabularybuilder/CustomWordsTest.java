@@ -3,15 +3,19 @@ package com.syritix.vocabularybuilder;
 import static com.syritix.vocabularybuilder.FavouritesTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.syritix.vocabularybuilder.alert.Utility;
+import com.syritix.vocabularybuilder.custom.CustomFragment;
 import com.syritix.vocabularybuilder.viewpager.ActivityViewPager;
 
 import org.junit.Test;
@@ -20,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 /** Issue 10: custom words (drawer item 3). */
@@ -96,6 +103,12 @@ public class CustomWordsTest {
         AppDriver.waitUntil(() -> rows(second).equals(List.of("quokka")), 10000);
         assertEquals("A small marsupial", meaningOfRow(second, 0));
         assertFalse(second.findViewById(R.id.tutDelete).isShown());
+        // the kept fragment gets a new view: the list and its swipe come back with it
+        FragmentManager fm = second.getSupportFragmentManager();
+        Fragment custom = fm.findFragmentByTag(Utility.getFragmentTag(3));
+        fm.beginTransaction().detach(custom).commitNow();
+        fm.beginTransaction().attach(custom).commitNow();
+        AppDriver.waitUntil(() -> rows(second).equals(List.of("quokka")), 5000);
         swipeLeft(second.findViewById(R.id.customRecyclerView), 0);
         AppDriver.waitUntil(() -> second.findViewById(R.id.textNoData).isShown(), 5000);
         assertEquals(0, Utility.getDatabase(second).getCustomWords().size());
@@ -125,5 +138,24 @@ public class CustomWordsTest {
         assertTrue(home.findViewById(R.id.fabb).isShown());
         home.onBackPressed();
         AppDriver.waitUntil(() -> AppDriver.texts(home.getWindow().getDecorView()).contains("Basic Words"), 10000);
+    }
+
+    @Test
+    public void leavingBeforeTheWordsAreReadDoesNotCrash() throws Exception {
+        ActivityHome home = AppDriver.startHome().get();
+        // a named pipe holds the fragment's background read until the fragment is gone
+        File pipe = new File(home.getFilesDir(), "pipe");
+        new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+        Fragment custom = CustomFragment.newInstance(4, pipe.getPath());
+        home.getSupportFragmentManager().beginTransaction().add(custom, "held").commitNow();
+        home.getSupportFragmentManager().beginTransaction().remove(custom).commitNow();
+        Thread[] reader = new Thread[1];
+        AppDriver.waitUntil(() -> (reader[0] = Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(e -> e.getClassName().startsWith(CustomFragment.class.getName()))).findFirst().orElse(null)) != null, 5000);
+        Throwable[] crash = new Throwable[1];
+        reader[0].setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        new FileOutputStream(pipe).close();
+        reader[0].join(10000);
+        assertNull(crash[0]);
     }
 }

@@ -7,10 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+
+import com.syritix.vocabularybuilder.alert.DatabaseHelper;
+import com.syritix.vocabularybuilder.alert.Utility;
+import com.syritix.vocabularybuilder.alert.WordEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -56,5 +65,31 @@ public class StartTest {
         home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppDriver.waitUntil(() -> AppDriver.texts(home.getWindow().getDecorView()).contains("Basic Words"), 20000);
         assertEquals(View.VISIBLE, home.findViewById(R.id.drawer_layout).getVisibility());
+    }
+
+    @Test
+    public void aFailedDatabaseUpdateKeepsTheOldDatabaseAndTheNextStartUpdatesIt() {
+        Context app = AppDriver.context();
+        DatabaseHelper db = Utility.getDatabase(app);
+        WordEntry word = new WordEntry();
+        word.setWord("quokka");
+        word.setMeaning("A small wallaby");
+        db.insertCustom(word);
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(db.databasePath, null, SQLiteDatabase.OPEN_READWRITE);
+        file.execSQL("UPDATE dbversion SET id = 3");
+        file.close();
+        // an update whose asset copy fails (the system assets hold no word database)
+        new DatabaseHelper(new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() {
+                return Resources.getSystem().getAssets();
+            }
+        });
+        assertEquals(List.of("quokka"), db.getCustomWords().stream().map(WordEntry::getWord).collect(Collectors.toList()));
+        new DatabaseHelper(app);
+        assertEquals(List.of("quokka"), db.getCustomWords().stream().map(WordEntry::getWord).collect(Collectors.toList()));
+        file = SQLiteDatabase.openDatabase(db.databasePath, null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(4, file.compileStatement("SELECT id FROM dbversion").simpleQueryForLong());
+        file.close();
     }
 }

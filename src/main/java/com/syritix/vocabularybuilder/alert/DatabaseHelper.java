@@ -79,9 +79,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 List<WordEntry> customList = getCustomWords();
                 //collect favourite/starred list
                 List<WordEntry> favouriteList = getStarredWords();
-                //delete old database
-                deleteDatabase();
-                //copy new database from assets
+                //copy new database from assets; it replaces the old database only once complete
                 copyDatabase();
                 //update with all levelopen progresses
                 updateProgressAfterDbUpdate(openProgressList);
@@ -135,28 +133,35 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Overwrites any file already at databasePath; the stream loop stops when read returns 0 or
-     * -1.
+     * Copies into a file beside databasePath and replaces any file already at databasePath only
+     * after the whole asset is written, so a failed copy leaves the old database in place; the
+     * stream loop stops when read returns 0 or -1.
      */
     private void copyFromAssets() throws IOException {
-        InputStream myInput;
-        String outFileName = databasePath;
+        InputStream myInput = null;
+        String outFileName = databasePath + ".tmp";
 
         FileOutputStream myOutput = new FileOutputStream(outFileName);
 
-        myInput = myContext.getAssets().open("databases/catielts-en");
+        try {
+            myInput = myContext.getAssets().open("databases/catielts-en");
 
-        byte[] buffer = new byte[1024];
-        int length;
-        // Copies in 1024-byte chunks; writing only length bytes keeps a short last read from
-        // adding stale buffer bytes.
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+            byte[] buffer = new byte[1024];
+            int length;
+            // Copies in 1024-byte chunks; writing only length bytes keeps a short last read from
+            // adding stale buffer bytes.
+            while ((length = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+            }
+
+            myOutput.flush();
+        } finally {
+            if (myInput != null) myInput.close();
+            myOutput.close();
         }
-
-        myInput.close();
-        myOutput.flush();
-        myOutput.close();
+        //delete old database
+        deleteDatabase();
+        new File(outFileName).renameTo(new File(databasePath));
     }
 
     /**
@@ -168,6 +173,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = sqlDatabase.rawQuery("SELECT id FROM dbversion", null);
         cursor.moveToFirst();
         int version = cursor.getInt(0);
+        cursor.close();
         sqlDatabase.close();
         return version;
     }
@@ -408,6 +414,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Utility.logDebug("DBHelper", "resetCustomWords");
         SQLiteDatabase db = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
         db.delete("custom", null, null);
+        db.close();
     }
 
     /**
@@ -458,8 +465,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = sqLiteDatabase.rawQuery("" + query,
                 null);
         if (cursor != null && cursor.moveToFirst()) {
-            return new ProgressHolder(cursor);
+            ProgressHolder progressHolder = new ProgressHolder(cursor);
+            cursor.close();
+            return progressHolder;
         } else {
+            cursor.close();
             return null;
         }
     }
@@ -492,9 +502,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             do {
                 progressList.add(new ProgressHolder(cursor));
             } while (cursor.moveToNext());
-            // The connection is closed only when at least one row was found.
-            sqLiteDatabase.close();
         }
+        cursor.close();
+        sqLiteDatabase.close();
         return progressList;
     }
 
@@ -508,6 +518,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 null);
         cursor.moveToFirst();
         WordEntry mWordEntry = new WordEntry(cursor, "word");
+        cursor.close();
         sqLiteDatabase.close();
         return mWordEntry;
     }
@@ -526,8 +537,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         int count = 0;
         if (cursor != null && cursor.moveToFirst() && cursor.getCount() > 0) {
             count = cursor.getCount();
-            cursor.close();
         }
+        cursor.close();
+        sqLiteDatabase.close();
         return count;
     }
 
@@ -554,6 +566,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (cursor != null) {
             if (cursor.getCount() > 0)
                 count = cursor.getCount();
+            cursor.close();
         }
         Utility.logDebug("DBHelper", "getWordsCountFor size " + count);
         return count;
@@ -588,6 +601,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (cursor != null) {
             if (cursor.getCount() > 0)
                 count = cursor.getCount();
+            cursor.close();
         }
         Utility.logDebug("DBHelper", "getWordsCountFor size " + count);
         return count;
@@ -604,6 +618,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         item.setProgress(no);
         int max = getWordsCountFor(-1, leveltype, db);
         item.setMaxProgress(max);
+        db.close();
         Utility.logDebug("DBHelper", "END no " + item.getProgress() + ", max " + item.getMaxProgress());
     }
 
@@ -622,8 +637,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             do {
                 list.add(new WordEntry(cursor, "word"));
             } while (cursor.moveToNext());
-            db.close();
         }
+        cursor.close();
+        db.close();
         return list;
     }
 
@@ -651,8 +667,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             do {
                 list.add(new WordEntry(cursor, "word"));
             } while (cursor.moveToNext());
-            db.close();
         }
+        cursor.close();
+        db.close();
         return list;
     }
 
@@ -667,8 +684,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             do {
                 list.add(new WordEntry(cursor, "custom"));
             } while (cursor.moveToNext());
-            db.close();
         }
+        cursor.close();
+        db.close();
         return list;
     }
 
@@ -681,8 +699,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             do {
                 list.add(new WordEntry(cursor, "word"));
             } while (cursor.moveToNext());
-            db.close();
         }
+        cursor.close();
+        db.close();
         return list;
     }
 
@@ -699,8 +718,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 do {
                     list.add(new SearchCursorAdapter.SearchWordItem(cursor));
                 } while (cursor.moveToNext());
-                db.close();
             }
+            cursor.close();
+            db.close();
         } catch (Exception e) {
             Utility.reportException(e, "DBHelper", "getSearchWords " + e.getMessage());
             Utility.logErrorWithThrowable("DBHelper", "getSearchWords", e);
@@ -737,8 +757,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()) {
             if (cursor.getCount() > 0)
                 isExist = true;
-            db.close();
         }
+        cursor.close();
+        db.close();
         return isExist;
 
     }

@@ -1481,9 +1481,8 @@ public class Utility {
             return null;
         }
 		ObjectInputStream input;
-		try {
+		try (FileInputStream fis = new FileInputStream(filename)) {
 			long startTime = System.currentTimeMillis();
-			FileInputStream fis = new FileInputStream(filename);
             input = new ObjectInputStream(fis);
 			List<WordEntry> temp = (List<WordEntry>) input.readObject();
             fis.close();
@@ -1516,12 +1515,13 @@ public class Utility {
 					.getAbsolutePath()
 					+ "/" + filename;
 			deleteFile(finalName);
-			FileOutputStream fos = new FileOutputStream(finalName);
-            output = new ObjectOutputStream(fos);
-			output.writeObject(results);
-			fos.flush();
-            fos.close();
-            output.close();
+			try (FileOutputStream fos = new FileOutputStream(finalName)) {
+				output = new ObjectOutputStream(fos);
+				output.writeObject(results);
+				fos.flush();
+				fos.close();
+				output.close();
+			}
 			logDebug("Utility","time to write file " + (System.currentTimeMillis() - startTime));
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TextInputLayout;
@@ -132,15 +133,15 @@ public class CustomFragment extends Fragment implements View.OnClickListener, Cu
             saveButton.setOnClickListener(this);
             clearButton.setOnClickListener(this);
             this.fabAdd.setOnClickListener(this);
+            // inputShown is restored before showInput/updateView run, so a recreated view shows
+            // the form that was open.
+            if (savedInstanceState != null) {
+                inputShown = savedInstanceState.getBoolean("visible");
+            }
             if (inputShown) {
                 showInput();
             } else {
                 updateView();
-            }
-            // inputShown is restored only after showInput/updateView have run, so the restored
-            // value affects the next view creation, not this one.
-            if (savedInstanceState != null) {
-                inputShown = savedInstanceState.getBoolean("visible");
             }
         }
 
@@ -161,16 +162,18 @@ public class CustomFragment extends Fragment implements View.OnClickListener, Cu
             recyclerView.setVisibility(View.VISIBLE);
             noDataText.setVisibility(View.GONE);
             // The adapter is created once and keeps the same list object, so later changes use
-            // notify calls instead of a new adapter.
+            // notify calls instead of a new adapter. A new view (also one recreated while this
+            // fragment is kept) gets the adapter, one ItemTouchHelper and one item decoration.
+            boolean newView = recyclerView.getAdapter() == null;
             if (adapter == null) {
                 this.adapter = new CustomWordAdapter(this, words);
+            }
+            if (newView) {
                 recyclerView.setAdapter(adapter);
             } else {
                 adapter.notifyDataSetChanged();
             }
-            // Every call attaches another ItemTouchHelper and item decoration to the same
-            // RecyclerView.
-            if (mode != 5) {
+            if (mode != 5 && newView) {
                 attachSwipeHelper();
             }
             if (mode != 4) {
@@ -189,7 +192,7 @@ public class CustomFragment extends Fragment implements View.OnClickListener, Cu
                 });
             }
             try {
-                addDividerDecoration();
+                if (newView) addDividerDecoration();
             } catch (Exception e) {
                 Utility.reportException(e, "CustomFragment", "Exception setUpAnimationDecoratorHelper " + e.getMessage());
             }
@@ -241,9 +244,9 @@ public class CustomFragment extends Fragment implements View.OnClickListener, Cu
     }
 
     private void onWordsLoaded(List list) {
-        // Handler bound to the main looper so UI work runs on the UI thread; getContext() is null
-        // once the fragment is detached, which would throw here on the worker thread.
-        new Handler(getContext().getApplicationContext().getMainLooper()) {
+        // Handler bound to the main looper so UI work runs on the UI thread; the looper is not
+        // taken from getContext(), which is null once the fragment is detached.
+        new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 words = list;
@@ -256,7 +259,7 @@ public class CustomFragment extends Fragment implements View.OnClickListener, Cu
     }
 
     private void onFileReady(String fileName, int position) {
-        new Handler(getContext().getApplicationContext().getMainLooper()) {
+        new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 hideProgress();
@@ -543,7 +546,7 @@ public class CustomFragment extends Fragment implements View.OnClickListener, Cu
                     background.draw(c);
                     int itemHeight = itemView.getBottom() - itemView.getTop();
                     int intrinsicWidth = deleteIcon.getIntrinsicWidth();
-                    int intrinsicHeight = deleteIcon.getIntrinsicWidth();
+                    int intrinsicHeight = deleteIcon.getIntrinsicHeight();
                     // Icon sits iconWidth in from the right edge, centred vertically.
                     int deleteIconLeft = itemView.getRight() - iconWidth - intrinsicWidth;
                     int deleteIconRight = itemView.getRight() - iconWidth;

@@ -115,9 +115,12 @@ public class MasteredAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
 
-            // getAdapterPosition() can be NO_POSITION while the layout is updating, and items.get
-            // would then throw.
+            // getAdapterPosition() can be NO_POSITION while the layout is updating; such a tap is
+            // ignored.
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             HomeItem item = items.get(position);
             int itemId = v.getId();
             switch (itemId) {
