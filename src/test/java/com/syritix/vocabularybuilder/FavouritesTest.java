@@ -138,6 +138,35 @@ public class FavouritesTest {
     }
 
     @Test
+    public void cardsLoadAfterAPauseAndUnstarAfterARotation() {
+        ActivityController<ActivityHome> controller = AppDriver.startHome();
+        ActivityHome home = controller.get();
+        for (int id = 1; id <= 3; id++) {
+            WordEntry word = Utility.getDatabase(home).getWord(id);
+            word.setState(1);
+            Utility.getDatabase(home).updateWordHeart(word);
+        }
+        tapDrawer(home, 2);
+        AppDriver.waitUntil(() -> rows(home).equals(List.of("abandon", "brief", "candid")), 10000);
+        ((RecyclerView) home.findViewById(R.id.customRecyclerView)).getChildAt(0).performClick();
+        AppDriver.waitUntil(() -> shadowOf(home).peekNextStartedActivityForResult() != null, 10000);
+        controller.pause().stop();
+        ActivityController<ActivityViewPager> pager = Robolectric.buildActivity(ActivityViewPager.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).create().start();
+        // not resumed (screen off) while the list is read: the cards come when it resumes
+        long end = System.currentTimeMillis() + 2000;
+        AppDriver.waitUntil(() -> System.currentTimeMillis() >= end, 5000);
+        pager.postCreate(null).resume().visible();
+        AppDriver.waitUntil(() -> "abandon".equals(shownWord(pager.get())), 10000);
+        // rotated: the list is read again, and unstarring takes the word off the cards shown
+        pager.recreate();
+        AppDriver.waitUntil(() -> "abandon".equals(shownWord(pager.get())), 10000);
+        page(pager.get()).findViewById(R.id.star).performClick();
+        assertEquals("brief", shownWord(pager.get()));
+        assertEquals(2, ((ViewPager) pager.get().findViewById(R.id.viewpager)).getAdapter().getCount());
+    }
+
+    @Test
     public void shuffledListOpensInItsOrder() {
         ActivityController<ActivityHome> controller = AppDriver.startHome();
         ActivityHome home = controller.get();

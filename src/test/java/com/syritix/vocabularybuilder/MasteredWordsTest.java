@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,6 +112,19 @@ public class MasteredWordsTest {
         AppDriver.waitUntil(() -> test.findViewById(R.id.parentRL).getVisibility() == View.VISIBLE, 20000);
         assertEquals(10, ((ProgressBar) test.findViewById(R.id.progressBarTest)).getMax());
         assertTrue(mastered.contains(((TextView) test.findViewById(R.id.mainWordTest)).getText().toString()));
+    }
+
+    @Test
+    public void theReviewTestLeftWhileLoadingIsSetUpOnReturn() {
+        ActivityHome home = openMastered();
+        card(home, 0, R.id.footer).performClick();
+        ActivityController<ActivityTest> test = Robolectric.buildActivity(ActivityTest.class, shadowOf(home).getNextStartedActivity()).create().start();
+        // not resumed (screen off) while the questions load: they are set up when it resumes
+        long end = System.currentTimeMillis() + 2000;
+        AppDriver.waitUntil(() -> System.currentTimeMillis() >= end, 5000);
+        test.postCreate(null).resume().visible();
+        AppDriver.waitUntil(() -> test.get().findViewById(R.id.parentRL).getVisibility() == View.VISIBLE, 20000);
+        assertEquals(10, ((ProgressBar) test.get().findViewById(R.id.progressBarTest)).getMax());
     }
 
     @Test

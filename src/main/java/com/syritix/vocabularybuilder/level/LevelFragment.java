@@ -117,6 +117,13 @@ public class LevelFragment
     }
 
     @Override
+    public void onDestroyView() {
+        // The spinner shown in onCreateView must not outlive the view.
+        dismissProgressDialog();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // The progress loader is started on every resume, so the list is rebuilt after returning
@@ -162,9 +169,8 @@ public class LevelFragment
         int currentPosition = adapter.getSelectedPosition();
         int nextPosition = currentPosition + Utility.config.getLevellistscrollamount();
         Utility.logDebug("LevelFragment", "currentPosition " + currentPosition + ", nextPosition " + nextPosition);
-        // A result beyond the list end is clamped to the last index. A result exactly equal to the
-        // size is not clamped.
-        return nextPosition > model.getWordList().size() ? model.getWordList().size()-1 : nextPosition;
+        // A result at or beyond the list end is clamped to the last index.
+        return nextPosition >= model.getWordList().size() ? model.getWordList().size()-1 : nextPosition;
     }
 
     public void startPagerActivity(List<WordEntry> vocabularyHolders) {

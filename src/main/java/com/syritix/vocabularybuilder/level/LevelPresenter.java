@@ -187,11 +187,11 @@ public class LevelPresenter implements LevelModel{
    */
   private void insertAds() {
     if (host.getApp().nativeAds.size() <= 0) return;
-    // One less than the list size. With a single ad this is 0, and the division below throws
-    // ArithmeticException, which reset() catches.
+    // One less than the list size, the index of the last ad. With a single ad this is 0, so the
+    // division below uses at least 1 and the ads cycle from index 0.
     int count = host.getApp().nativeAds.size() - 1;
     // For example, 40 rows and 5 ads give count 4 and offset 40/4 + 1 = 11.
-    int offset = (items.size() / count) + 1;
+    int offset = (items.size() / Math.max(count, 1)) + 1;
     Utility.logDebug("LevelFragment", "insertAds offset = " + offset + ", number of ads " + count);
     if (offset > 15) {
       offset = 10;
@@ -199,7 +199,7 @@ public class LevelPresenter implements LevelModel{
     int size = items.size();
     if (size > 20) {
       items.add(1, host.getApp().nativeAds.get(0));
-      int adcount = 1;
+      int adcount = Math.min(1, count);
       // The bound is the size before insertion, so with the shifting indexes the later part of the
       // list gets no ads.
       for (int i = 1 + offset; i < size; i += offset) {

@@ -374,6 +374,15 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Releases the speech engine also when the activity ends without Up or Back.
+        if (tts != null) {
+            tts.shutdown();
+        }
+        super.onDestroy();
+    }
+
     /**
      * when user presses back we stop text to speech and finish with the result
      */

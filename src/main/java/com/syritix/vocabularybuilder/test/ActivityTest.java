@@ -56,6 +56,8 @@ public class ActivityTest extends AppCompatActivity
     private int questionIndex, score, level = 0, levelType = 0, progressId = 0,
             maxScore, selection = -1, adLoadRetries;
     private List<Question> questions;
+    // Mastered questions that arrived while the screen was not resumed; onResume sets them up.
+    private List<Question> pendingQuestions;
     private String theme;
     private Animation shakeAnimation;
     private boolean answered, answeredCorrectly, resumed, showAds, rewardOpened = false, rewardStarted = false, rewarded = false;
@@ -199,6 +201,10 @@ public class ActivityTest extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         resumed = true;
+        if (pendingQuestions != null) {
+            loadQuestions(pendingQuestions);
+            pendingQuestions = null;
+        }
         Utility.loadBannerAd(this, adView);
     }
 
@@ -638,6 +644,11 @@ public class ActivityTest extends AppCompatActivity
             tts.stop();
             tts.shutdown();
         }
+        // The shared rewarded ad must not keep this activity as its listener.
+        if (rewardedAd != null) {
+            rewardedAd.setRewardedVideoAdListener(null);
+        }
+        hideProgress();
     }
 
     @Override
@@ -750,13 +761,15 @@ public class ActivityTest extends AppCompatActivity
         new Handler(getApplicationContext().getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                // Skipped if the screen is closing or not resumed; setupViews then never runs and
-                // the progress dialog stays open.
+                // Skipped if the screen is closing; if it is not resumed the questions wait for
+                // onResume, which hands them back here.
                 if (!isFinishing() && resumed) {
                     hideProgress();
                     maxScore = questions.size();
                     ActivityTest.this.questions = questions;
                     setupViews(null);
+                } else if (!isFinishing()) {
+                    pendingQuestions = questions;
                 }
             }
         }.sendEmptyMessage(0);

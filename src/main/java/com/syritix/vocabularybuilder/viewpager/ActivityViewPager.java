@@ -95,9 +95,14 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
     private TextToSpeech tts;
     /**
      * True only between onResume and onPause or onSaveInstanceState; word-load results that arrive
-     * while it is false are dropped.
+     * while it is false are dropped, and reloadOnResume reads the file again on the next resume.
      */
     private boolean resumed;
+    private boolean reloadOnResume;
+    /**
+     * Set once saved state is restored, so setupPager keeps the restored page.
+     */
+    private boolean restored;
     /**
      * Time of the last progress write, used to space writes from page changes at least 2000 ms
      * apart.
@@ -290,8 +295,13 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
     @Override
     protected void onResume() {
         super.onResume();
-        // Lets pending word-load results apply again after a pause.
+        // Lets word-load results apply again after a pause, and reads the words again when a
+        // result was dropped while paused.
         resumed = true;
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            loadWordsAsync();
+        }
         if (adView != null)
             adView.resume();
         Utility.config.updateMaxSettings(this);
@@ -329,15 +339,17 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
         // write nothing until the user reaches a new page.
         if (mode == 0 && wordId != -1
                 && furthestPosition > lastCompleted && wordDatabase != null) {
+            // These fields are updated on the main thread before the worker starts, so a second
+            // call right after this one sees them and writes nothing.
+            lastCompleted = furthestPosition;
+            lastSaveTime = System.currentTimeMillis();
+            final int completed = furthestPosition;
             Thread worker = new Thread() {
                 public void run() {
                     Utility.logDebug(TAG, "saveLevelProgress < RUN >");
-                    // These fields are updated on the worker thread just before the database call.
-                    lastCompleted = furthestPosition;
-                    lastSaveTime = System.currentTimeMillis();
                     wordDatabase.updateProgressByLevelAndType(level, levelType,
                             new String[]{ "completed" },
-                            new int[]{ furthestPosition});
+                            new int[]{ completed});
                     Utility.isNotConfigured(ActivityViewPager.this);
                 }
             };
@@ -380,6 +392,7 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
             lastCompleted = savedInstanceState.getInt(
                     "completed", 0);
             masteredWordFile = savedInstanceState.getString("mastered_word_file", null);
+            restored = true;
         }
         // Rebuilds the pager from restored state; stored modes read the file again behind the
         // dialog.
@@ -507,9 +520,10 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
 
     @Override
     protected void onDestroy() {
-        // Releases the speech engine so it does not outlive the activity.
+        // Releases the speech engine and the progress dialog so they do not outlive the activity.
         if (adView != null)
             adView.destroy();
+        hideProgressDialog();
         if (tts != null) {
             tts.stop();
             tts.shutdown();
@@ -710,9 +724,9 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
         } else {
             onDone();
         }
-        // Resumes where the user stopped unless the test is already done; lastCompleted 5 places
-        // the pager on index 4.
-        if (!testDone && lastCompleted > 0) {
+        // Resumes where the user stopped unless the test is already done or a page was restored;
+        // lastCompleted 5 places the pager on index 4.
+        if (!testDone && lastCompleted > 0 && !restored) {
             currentPosition = lastCompleted - 1;
         }
         setProgressPosition(currentPosition);
@@ -722,10 +736,8 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
                     size :  size + 1 );
             noDataText.setVisibility(View.GONE);
             viewPager.setVisibility(View.VISIBLE);
-            // The adapter is built once and reused if setupPager runs again.
-            if (adapter == null) {
-                adapter = new WordPagerAdapter(this, words, mode, testDone);
-            }
+            // The adapter is built again each time, so it pages the list that words now holds.
+            adapter = new WordPagerAdapter(this, words, mode, testDone);
             viewPager.setAdapter(adapter);
             viewPager.setCurrentItem(currentPosition);
         } else {
@@ -956,8 +968,8 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
     private void onWordsLoaded(final List data) {
 
         // Moves the result onto the main looper. It is dropped if the activity is finishing or not
-        // resumed. A null or empty list hands off to the database loader, and the dialog stays up
-        // until that loader finishes.
+        // resumed; in the latter case onResume loads the words again. A null or empty list hands
+        // off to the database loader, and the dialog stays up until that loader finishes.
         Handler responseHandler = new Handler(getApplicationContext().getMainLooper()) {
             @Override
             public void handleMessage(Message message) {
@@ -969,6 +981,8 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
                     } else {
                         loadWordsFromDatabase();
                     }
+                } else if (!isFinishing()) {
+                    reloadOnResume = true;
                 }
             }
         };
@@ -1004,7 +1018,8 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
     public void onLoadFinished(android.support.v4.content.Loader<LevelLoader.Result> loader,
                                          LevelLoader.Result data) {
         // Ids 12 to 14 deliver a level's vocabulary and id 6 delivers test words. Each failure
-        // restarts the same id at most twice, three attempts in all.
+        // restarts the same id at most twice, three attempts in all; after the third the dialog
+        // closes, and a word load that failed also closes the screen as an empty list does.
         int loaderId = loader.getId();
         switch (loaderId) {
             case 12:
@@ -1022,6 +1037,9 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
                         getSupportLoaderManager()
                                 .restartLoader(loader.getId(), null, this)
                                 .forceLoad();
+                    } else {
+                        hideProgressDialog();
+                        setTestStarted(false);
                     }
                 }
                 break;
@@ -1051,6 +1069,8 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
                         getSupportLoaderManager()
                                 .restartLoader(loader.getId(), null, this)
                                 .forceLoad();
+                    } else {
+                        hideProgressDialog();
                     }
 
                 }
