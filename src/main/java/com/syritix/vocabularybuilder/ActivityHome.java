@@ -1294,6 +1294,9 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
         // after this point.
         resumed = false;
         outState.putInt("current_position", currentFragmentType);
+        if (wordData != null) {
+            outState.putParcelableArrayList("progressdb", wordData.getSearchResults());
+        }
         super.onSaveInstanceState(outState);
         Utility.logDebug(TAG, "onSaveInstanceState");
     }
@@ -1680,6 +1683,7 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
                             cursor.moveToFirst();
                             int wordId = cursor.getInt(cursor.getColumnIndex("SearchWordid"));
                             if (wordId > 0) {
+                                cursor.close();
                                 openSearchResult(wordId, true);
                                 return true;
                             }
@@ -1688,6 +1692,8 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
                             Utility.logError(TAG, e.getMessage());
                             Utility.reportException(e, TAG, "Exception in onQueryTextSubmit " + cursor.getCount());
                         }
+                        cursor.close();
+                    } else if (cursor != null) {
                         cursor.close();
                     }
                     return false;
@@ -2017,9 +2023,8 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
         }
         logFirebaseEvent(R.string.firebase_event_daily_reminder);
         try {
-            // Words are read and chosen off the main thread. A mastered pick triggers another
-            // random choice, and a list with fewer than two entries is fetched again before
-            // choosing.
+            // Words are read and chosen off the main thread. A word already shown is dropped
+            // and another random choice made; once none is left, no dialog is shown.
             new Thread() {
                 @Override
                 public void run() {
@@ -2027,17 +2032,18 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
                     Random random = new Random();
                     int temp = -1;
                     while (temp < 0 && list != null) {
-                        if (list.size() - 1 > 0) {
-                            temp = random.nextInt(list.size() - 1);
+                        if (list.size() > 0) {
+                            temp = random.nextInt(list.size());
                             Utility.logDebug(TAG, "temp " + temp);
                             SearchWordItem item = list.get(temp);
                             if (!item.isFavorite()) {
                                 showWordOfDayDialog(Utility.getDatabase(ActivityHome.this).getWord(item.getId()));
                             } else {
+                                list.remove(temp);
                                 temp = -1;
                             }
                         } else {
-                            list = Utility.getDatabase(ActivityHome.this).getSearchWords();
+                            break;
                         }
                     }
                 }
@@ -2104,11 +2110,15 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops the config listener singleton and releases the billing connection created in
-        // handleDecipherKey.
+        // Drops the config listener singleton, releases the billing connection created in
+        // handleDecipherKey and the connectivity receiver left by handleNoDecipherKey.
         ConfigListener.clearInstance();
         if (mBillingManager != null) {
             mBillingManager.destroy();
+        }
+        if (receiverRegistered) {
+            receiverRegistered = false;
+            unregisterReceiver(networkReceiver);
         }
     }
 

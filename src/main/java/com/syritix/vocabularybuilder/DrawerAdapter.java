@@ -35,9 +35,8 @@ public class DrawerAdapter extends RecyclerView.Adapter {
             view = inflater.inflate(R.layout.nav_drawer_row, parent, false);
         } catch (Exception e) {
             Utility.reportException(e, "NavigationDrawerAdapter", "onCreateViewHolder");
-            // On an inflate failure the holder gets a null view and its constructor will throw on
-            // findViewById.
-            view = null;
+            // An inflate failure is rethrown with its own cause.
+            throw e;
         }
 
         return new DrawerRowHolder(view);

@@ -18,15 +18,18 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.SeekBar;
 
 import com.android.billingclient.api.Purchase;
 import com.syritix.vocabularybuilder.alert.Utility;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.List;
@@ -127,6 +130,30 @@ public class SettingsTest {
         assertEquals(3, Utility.getIntPref(home, "max_derivatives"));
     }
 
+    @After
+    public void unpublish() {
+        System.clearProperty(com.google.firebase.remoteconfig.FirebaseRemoteConfig.PUBLISHED_VALUES_PROPERTY);
+    }
+
+    @Test
+    public void unpaidAutoNextAndSynonymsSwitchesTurnOffFreelyAndOnlyOfferTheUpgrade() {
+        // both stored while the remove-ads purchase was owned
+        Utility.setJumpAutoNext(AppDriver.context(), true);
+        Utility.setSynonymsDuringTest(AppDriver.context(), true);
+        ActivityHome home = openSettings(AppDriver.startHome().get());
+        for (int id : new int[] {R.id.synonyms_during_test, R.id.auto_next_switch}) {
+            assertTrue(((CompoundButton) home.findViewById(id)).isChecked());
+            click(home, id);
+            assertEquals(0, AppDriver.dialogId(home));
+            assertFalse(((CompoundButton) home.findViewById(id)).isChecked());
+            click(home, id);
+            declineUpgrade(home);
+            assertFalse(((CompoundButton) home.findViewById(id)).isChecked());
+        }
+        assertFalse(Utility.isSynonymsDuringTest(home));
+        assertFalse(Utility.isJumpAutoNext(home));
+    }
+
     @Test
     public void nightModeRestartsInBlackAndBack() {
         ActivityController<ActivityHome> controller = AppDriver.startHome();
@@ -164,5 +191,28 @@ public class SettingsTest {
         click(controller.get(), R.id.switchThemeButtonBlue);
         controller = restart(controller);
         assertEquals(R.style.MyMaterialThemeBlue, controller.get().getThemeResId());
+    }
+
+    @Test
+    public void paidDragToZeroKeepsOneAndPurpleIsRefusedInNightMode() throws Exception {
+        RemoteConfigPushTest.publish("theme_grey_purple=true");
+        ActivityController<ActivityHome> controller = AppDriver.startHome();
+        controller.get().onPurchasesUpdated(Collections.singletonList(new Purchase(
+                "{\"productId\":\"remove_ads\",\"orderId\":\"GPA.1\",\"acknowledged\":true}", "test")));
+        controller = restart(controller);
+        ActivityHome home = openSettings(controller.get());
+        SeekBar bar = home.findViewById(R.id.seekbar_derivatives);
+        bar.setKeyProgressIncrement(bar.getMax()); // one step from 3 to the far left, as a drag
+        press(home, R.id.seekbar_derivatives, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(1, bar.getProgress());
+        assertTrue(texts(home).contains("Derivatives shown: 1"));
+        assertEquals(1, Utility.getIntPref(home, "max_derivatives"));
+
+        click(home, R.id.night_mode_switch);
+        controller = restart(controller);
+        click(controller.get(), R.id.switchThemeButtonPurple);
+        assertEquals(controller.get().getString(R.string.change_night_mode), ShadowToast.getTextOfLatestToast());
+        assertFalse(controller.get().isFinishing());
+        assertEquals("blue", Utility.getPrefs(controller.get()).getString("theme", "blue"));
     }
 }

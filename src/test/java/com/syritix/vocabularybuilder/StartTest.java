@@ -19,6 +19,7 @@ import android.view.View;
 import com.syritix.vocabularybuilder.alert.DatabaseHelper;
 import com.syritix.vocabularybuilder.alert.Utility;
 import com.syritix.vocabularybuilder.alert.WordEntry;
+import com.syritix.vocabularybuilder.level.LevelFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,20 @@ public class StartTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.drawer_layout).getVisibility());
         Dialog spinner = ShadowDialog.getLatestDialog();
         assertTrue(spinner == null || !spinner.isShowing());
+    }
+
+    @Test
+    public void afterARecreateBackFromATestLevelListsTheTestLevelsAgain() {
+        ActivityController<ActivityHome> controller = AppDriver.startHome();
+        controller.get().onDrawerItemClick(null, 1);
+        AppDriver.waitUntil(() -> DrawerNavigationTest.find(controller.get().findViewById(R.id.container_body), "Take a Test") != null, 10000);
+        DrawerNavigationTest.click(controller.get().findViewById(R.id.container_body), "Basic Words");
+        controller.recreate(); // a rotation
+        ActivityHome home = controller.get();
+        AppDriver.waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag("HomeFragment_ModeTest") instanceof LevelFragment, 10000);
+        home.onBackPressed();
+        AppDriver.waitUntil(() -> AppDriver.texts(home.findViewById(R.id.container_body)).contains("Take a Test"), 10000);
+        assertEquals(3, AppDriver.texts(home.getWindow().getDecorView()).stream().filter(t -> t.equals("0 of 3 levels mastered")).count());
     }
 
     @Test

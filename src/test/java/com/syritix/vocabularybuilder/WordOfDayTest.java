@@ -98,6 +98,22 @@ public class WordOfDayTest {
     }
 
     @Test
+    public void aFiredAlarmSetsTheNextDaysAndTheLastWordLeftIsOffered() throws Exception {
+        ActivityController<ActivityHome> running = AppDriver.startHome();
+        DatabaseHelper db = Utility.getDatabase(running.get());
+        List<SearchWordItem> words = db.getSearchWords();
+        SearchWordItem last = words.get(words.size() - 1);
+        words.stream().filter(i -> i != last).forEach(i -> db.updateWordOfDay(i.getId()));
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        AppDriver.waitUntil(() -> !shadowOf(notifications()).getAllNotifications().isEmpty(), 5000);
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        assertEquals(7, at(alarms().peekNextScheduledAlarm()).get(Calendar.HOUR_OF_DAY));
+
+        DialogFragment dialog = fireAndTap(running);
+        assertEquals(last.getWord() + AppDriver.context().getString(R.string.learn_more), dialog.getArguments().getString("body"));
+    }
+
+    @Test
     public void aBootReArmsTheAlarmOnlyWhenTheSettingIsOn() {
         ActivityHome home = AppDriver.startHome().get();
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);

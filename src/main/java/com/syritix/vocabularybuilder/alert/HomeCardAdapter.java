@@ -106,9 +106,8 @@ public class HomeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if(!homeItem.isCompleted() && homeItem.isUnlocked()) {
                         return index;
                     }
-
-                    index++;
                 }
+                index++;
             }
         }
         return selectedPosition;

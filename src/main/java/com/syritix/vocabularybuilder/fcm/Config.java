@@ -88,7 +88,7 @@ public class Config {
     }
     if (!TextUtils.isEmpty(donatetext) &&
         !TextUtils.isEmpty(config.getDonatetext()) &&
-        !donatetext.equals(config.getDecipherKey())) {
+        !donatetext.equals(config.getDonatetext())) {
       donatetext = config.getDonatetext();
     }
     if (donation != config.isDonation()) {

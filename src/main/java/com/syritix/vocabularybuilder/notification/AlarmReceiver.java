@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.syritix.vocabularybuilder.alert.Utility;
 
@@ -18,7 +19,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Only boot completion reschedules; any other intent, including one with no action, is
+        // Boot completion only reschedules; any other intent, including one with no action, is
         // treated as the alarm firing.
         if (intent.getAction() != null && context != null &&
                 intent.getAction().equalsIgnoreCase("android.intent.action.BOOT_COMPLETED")) {
@@ -32,5 +33,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Reusing NOTIFICATION_ID replaces the previous day's notification instead of stacking a
         // new one.
         NotificationHelper.getNotificationManager(context).notify(NotificationHelper.NOTIFICATION_ID, notification);
+        // From API 23 on the daily alarm fires once only, so the next day's alarm is set here.
+        if (Build.VERSION.SDK_INT >= 23) {
+            NotificationHelper.scheduleDailyAlarm(context);
+        }
     }
 }

@@ -81,8 +81,8 @@ public class NotificationHelper {
             dailyAlarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis(),
                     AlarmManager.INTERVAL_DAY, dailyAlarmIntent);
         } else {
-            // The exact alarm fires once only, so the next day depends on something calling
-            // scheduleDailyAlarm again.
+            // The exact alarm fires once only, so AlarmReceiver calls scheduleDailyAlarm again
+            // for the next day when it fires.
             dailyAlarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis(), dailyAlarmIntent);
         }
 

@@ -224,11 +224,11 @@ public class SettingsFragment extends Fragment implements View
             if (prefValue <= limit)
                 limit = prefValue;
         }
-        // If this changes the progress, onProgressChanged runs with fromUser false and reloads all
-        // five bars. The reload sets the same values, so SeekBar does not notify again and the
-        // loop ends.
-        seekBar.setProgress(limit);
+        // The value is saved first. If setProgress then changes the progress, onProgressChanged
+        // runs with fromUser false and reloads all five bars. The reload sets the same values, so
+        // SeekBar does not notify again and the loop ends.
         updateMaxText(seekBar.getId(), limit);
+        seekBar.setProgress(limit);
     }
 
     /**
@@ -309,7 +309,6 @@ public class SettingsFragment extends Fragment implements View
             case R.id.switchThemeButtonPurple:
                 if (isPremiumAllowed() && !Utility.getCurrentTheme(getActivity()).equals("purple")) {
                      changeTheme("purple");
-                    Utility.changeTheme(getActivity(), "purple", true);
                 }
                 break;
             case R.id.switchThemeButtonYellow:
@@ -391,9 +390,9 @@ public class SettingsFragment extends Fragment implements View
         }
 
         else if (buttonView.getId() == R.id.auto_next_switch) {
-            // When premium is denied, the switch is forced back off. That change fires this
-            // listener again with false.
-            if (isPremiumAllowed()) {
+            // Turning it off needs no premium. When premium is denied, the switch is forced back
+            // off; a setChecked from within this listener does not fire it again.
+            if (!isChecked || isPremiumAllowed()) {
                 showAutoNext(isChecked);
                 Utility.setJumpAutoNext(getContext(), isChecked);
             } else
@@ -401,7 +400,7 @@ public class SettingsFragment extends Fragment implements View
         }
 
         else if (buttonView.getId() == R.id.synonyms_during_test) {
-            if (isPremiumAllowed()) {
+            if (!isChecked || isPremiumAllowed()) {
                 showSynonymsDuringTest(isChecked);
                 Utility.setSynonymsDuringTest(getContext(), isChecked);
             } else
