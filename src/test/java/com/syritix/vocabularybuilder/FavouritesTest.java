@@ -54,6 +54,16 @@ public class FavouritesTest {
         touch(list, x, row.getTop() + row.getHeight() / 2f, x, 0);
     }
 
+    /** Stars the words with ids 1 to count, then opens the favourites list. */
+    static void starFirstWordsAndOpenFavourites(ActivityHome home, int count) {
+        for (int id = 1; id <= count; id++) {
+            WordEntry word = Utility.getDatabase(home).getWord(id);
+            word.setState(1);
+            Utility.getDatabase(home).updateWordHeart(word);
+        }
+        tapDrawer(home, 2);
+    }
+
     static void swipeLeft(RecyclerView list, int position) {
         View row = list.getLayoutManager().findViewByPosition(position);
         touch(list, row.getWidth() * 0.9f, row.getTop() + row.getHeight() / 2f, 0, 10);
@@ -141,12 +151,7 @@ public class FavouritesTest {
     public void cardsLoadAfterAPauseAndUnstarAfterARotation() {
         ActivityController<ActivityHome> controller = AppDriver.startHome();
         ActivityHome home = controller.get();
-        for (int id = 1; id <= 3; id++) {
-            WordEntry word = Utility.getDatabase(home).getWord(id);
-            word.setState(1);
-            Utility.getDatabase(home).updateWordHeart(word);
-        }
-        tapDrawer(home, 2);
+        starFirstWordsAndOpenFavourites(home, 3);
         AppDriver.waitUntil(() -> rows(home).equals(List.of("abandon", "brief", "candid")), 10000);
         ((RecyclerView) home.findViewById(R.id.customRecyclerView)).getChildAt(0).performClick();
         AppDriver.waitUntil(() -> shadowOf(home).peekNextStartedActivityForResult() != null, 10000);
@@ -170,12 +175,7 @@ public class FavouritesTest {
     public void shuffledListOpensInItsOrder() {
         ActivityController<ActivityHome> controller = AppDriver.startHome();
         ActivityHome home = controller.get();
-        for (int id = 1; id <= 4; id++) {
-            WordEntry word = Utility.getDatabase(home).getWord(id);
-            word.setState(1);
-            Utility.getDatabase(home).updateWordHeart(word);
-        }
-        tapDrawer(home, 2);
+        starFirstWordsAndOpenFavourites(home, 4);
         List<String> sorted = List.of("abandon", "brief", "candid", "diligent");
         AppDriver.waitUntil(() -> rows(home).equals(sorted), 10000);
         for (int i = 0; i < 20 && rows(home).get(1).equals(sorted.get(1)); i++) {
