@@ -356,7 +356,7 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
             case 10:
                 // The settings fragment opens only above API level 19. Older devices get an
                 // informational dialog with id 106, which neither button callback handles.
-                if (Build.VERSION.SDK_INT > 19) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     if (!Utility.config.isStopalltracking()) {
                         logFirebaseEvent(R.string.firebase_event_nav_drawer_settings);
                     }
@@ -643,9 +643,9 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
         } else {
             // The current type's fragment is removed first when it is a custom or settings
             // fragment, then the new one takes container_body.
-            Fragment fv = fragmentManager.findFragmentByTag(Utility.getFragmentTag(currentFragmentType));
-            if (fv instanceof CustomFragment || fv instanceof SettingsFragment) {
-                ft.remove(fv);
+            Fragment currentFragment = fragmentManager.findFragmentByTag(Utility.getFragmentTag(currentFragmentType));
+            if (currentFragment instanceof CustomFragment || currentFragment instanceof SettingsFragment) {
+                ft.remove(currentFragment);
             }
             ft.replace(R.id.container_body, fragment, tag);
             if (rightContainer != null) {
@@ -722,8 +722,8 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
      * and later launches until the app version catches up.
      */
     private boolean isForceUpdate() {
-        boolean isFCUPdate = Utility.config.isFcupdate();
-        if (isFCUPdate) {
+        boolean forceUpdate = Utility.config.isFcupdate();
+        if (forceUpdate) {
             Utility.logDebug(TAG, "force update is true, check to create dialog");
             Utility.setForceUpdate(this, true);
             return true;
@@ -1480,8 +1480,8 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
                         String details[] = lastTest.split("#");
                         int type = Integer.parseInt(details[0]);
                         int level = Integer.parseInt(details[1]);
-                        ProgressCounter pg = new ProgressCounter(data.getSearchResults());
-                        ProgressHolder holder = pg.findProgress(type, level);
+                        ProgressCounter progressCounter = new ProgressCounter(data.getSearchResults());
+                        ProgressHolder holder = progressCounter.findProgress(type, level);
                         if (holder != null) {
                             Intent intent = ActivityTest.createIntent(this, level, type,
                                     holder.getProgressId(), holder.getMaxScore(),
@@ -2030,17 +2030,17 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
                 public void run() {
                     List<SearchWordItem> list = Utility.getDatabase(ActivityHome.this).getSearchWords();
                     Random random = new Random();
-                    int temp = -1;
-                    while (temp < 0 && list != null) {
+                    int wordIndex = -1;
+                    while (wordIndex < 0 && list != null) {
                         if (list.size() > 0) {
-                            temp = random.nextInt(list.size());
-                            Utility.logDebug(TAG, "temp " + temp);
-                            SearchWordItem item = list.get(temp);
+                            wordIndex = random.nextInt(list.size());
+                            Utility.logDebug(TAG, "temp " + wordIndex);
+                            SearchWordItem item = list.get(wordIndex);
                             if (!item.isFavorite()) {
                                 showWordOfDayDialog(Utility.getDatabase(ActivityHome.this).getWord(item.getId()));
                             } else {
-                                list.remove(temp);
-                                temp = -1;
+                                list.remove(wordIndex);
+                                wordIndex = -1;
                             }
                         } else {
                             break;

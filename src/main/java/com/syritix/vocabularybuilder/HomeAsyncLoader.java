@@ -135,8 +135,8 @@ public class HomeAsyncLoader extends android.support.v4.content.AsyncTaskLoader 
         asyncDataHolder = new HomeData();
 
         try{
-            ArrayList<ProgressHolder> mastered = wordDatabase.getProgressList(null, null);
-            asyncDataHolder.setSearchResults(mastered);
+            ArrayList<ProgressHolder> progressList = wordDatabase.getProgressList(null, null);
+            asyncDataHolder.setSearchResults(progressList);
         } catch (Exception e) {
             Utility.reportException(e, "HomeAsyncLoader", "loadProgressFromDB()");
             Utility.logError("HomeAsyncLoader", e.getMessage());

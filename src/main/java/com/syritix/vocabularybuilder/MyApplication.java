@@ -182,8 +182,8 @@ public class MyApplication extends Application {
         if(Utility.shouldShowAds(this) == false){
             return;
         }
-        String nativeAdInternal = getString(R.string.google_native_ads);
-        com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(this, nativeAdInternal);
+        String nativeAdUnitId = getString(R.string.google_native_ads);
+        com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(this, nativeAdUnitId);
         nativeAdLoader =  builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
             public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
