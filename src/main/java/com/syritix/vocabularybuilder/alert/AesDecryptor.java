@@ -29,8 +29,7 @@ public class AesDecryptor {
     }
 
     private SecretKey createKey(String keyText) throws NoSuchAlgorithmException, InvalidKeySpecException {
-        SecretKeySpec secretKeySpec = new SecretKeySpec(keyText.getBytes(), "AES");
-        return secretKeySpec;
+        return new SecretKeySpec(keyText.getBytes(), "AES");
     }
 
     public String decrypt(String cryptoText) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -41,8 +40,7 @@ public class AesDecryptor {
         cipher.init(Cipher.DECRYPT_MODE, key);
         byte[] cryptoBytes = Base64.decode(cryptoText, Base64.NO_WRAP);
         byte[] decryptedBytes = cipher.doFinal(cryptoBytes);
-        String decriptedText = new String(decryptedBytes, "UTF-8");
-        return decriptedText;
+        return new String(decryptedBytes, "UTF-8");
     }
 
 }

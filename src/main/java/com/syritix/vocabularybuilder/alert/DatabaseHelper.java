@@ -190,13 +190,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase arg0) {
+    public void onCreate(SQLiteDatabase db) {
         Utility.logDebug("DBHelper", "onCreate");
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
-        Utility.logError("DBHelper", "paramInt1 " + arg1 + ", paramInt2" + arg2);
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        Utility.logError("DBHelper", "paramInt1 " + oldVersion + ", paramInt2" + newVersion);
     }
 
     /**
@@ -838,14 +838,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The entry's state is stored as heart; returns true only when a row with this word id was
      * changed.
      */
-    public boolean updateWordHeart(WordEntry pWordEntries) {
+    public boolean updateWordHeart(WordEntry pWordEntry) {
         Utility.logDebug("DBHelper", "updateWordsWithOnline START");
         SQLiteDatabase db = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READWRITE);
 
         SQLiteStatement update = db
-                .compileStatement("UPDATE word set heart = ? WHERE id = '" + pWordEntries.getWordId() + "'");
+                .compileStatement("UPDATE word set heart = ? WHERE id = '" + pWordEntry.getWordId() + "'");
 
-        update.bindLong(1, pWordEntries.getState());
+        update.bindLong(1, pWordEntry.getState());
         long row = update.executeUpdateDelete();
         db.close();
         if (row > 0) {

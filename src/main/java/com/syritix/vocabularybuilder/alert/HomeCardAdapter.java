@@ -70,8 +70,8 @@ public class HomeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else {
             HomeItem homeItem = (HomeItem)item;
             if(homeItem.getItemType() == 2 || homeItem.getItemType() == 1) {
-                CardHolder myHolder = (CardHolder) holder;
-                myHolder.bind(homeItem);
+                CardHolder cardHolder = (CardHolder) holder;
+                cardHolder.bind(homeItem);
             }
         }
     }
@@ -88,8 +88,7 @@ public class HomeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return 10;
         }
 
-        int type = ((HomeItem) object).getItemType();
-        return type;
+        return ((HomeItem) object).getItemType();
     }
 
     public int getSelectedPosition() {
@@ -133,8 +132,8 @@ public class HomeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // variable id 1 holds the card's item
                 binding.setVariable(1, item);
                 binding.executePendingBindings();
-                bindTitle(item);
-                bindFooter(item);
+                bindLabel(item);
+                bindRecommendedFor(item);
 
                 if (!item.isVisible()) {
                     binding.progressBar.setVisibility(View.GONE);
@@ -147,7 +146,7 @@ public class HomeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         }
 
-        private void bindTitle(HomeItem item) {
+        private void bindLabel(HomeItem item) {
             if(mode == 0) {
                 if (item.getLabel().equals(host.getApp().getString(R.string.take_test))) {
                     binding.footer.setTextColor(Utility.getColorCompat(host.getApp(), R.color.colorRed));
@@ -167,7 +166,7 @@ public class HomeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             binding.footer.setText(item.getLabel());
         }
 
-        private void bindFooter(HomeItem item) {
+        private void bindRecommendedFor(HomeItem item) {
             if(mode == 0) {
                 if (item.getTitle().equals(host.getApp().getString(R.string.home_item1))) {
                     binding.recommendedFor.setVisibility(View.VISIBLE);

@@ -330,16 +330,16 @@ public class Utility {
 	// Picks n distinct random values in [1, totalCount), none equal to skip.
 	public static int[] randomIndexes(int n, int totalCount, int skip) {
 		int[] indexes = new int[n];
-		List<Integer> dummy = new ArrayList<Integer>();
+		List<Integer> picked = new ArrayList<Integer>();
 		int count = 0;
 		while (count < n) {
 			// randomInt(totalCount) yields 1..totalCount inclusive, so totalCount itself is
 			// rejected below. This keeps every result a valid list index.
 			int next = randomInt(totalCount);
-			if (!dummy.contains(next)) {
+			if (!picked.contains(next)) {
 				if (next != skip && next != totalCount) {
-					dummy.add(next);
-					indexes[count] = dummy.get(count);
+					picked.add(next);
+					indexes[count] = picked.get(count);
 					count ++;
 				}
 			}
@@ -366,18 +366,18 @@ public class Utility {
 	 * correct answer appended last. For i = 0 the list needs at least 4 entries, and for later i
 	 * at least 5, to supply three distinct indexes in [1, size) that differ from i.
 	 */
-	public static List<Question> createQuestions(List<WordEntry> tempList, Context context) {
+	public static List<Question> createQuestions(List<WordEntry> words, Context context) {
 		List<Question> questions = new ArrayList<Question>();
 		boolean synonymsTest = Utility.isSynonymsDuringTest(context);
 		try {
-			int size = tempList.size();
-			int[] randomes = null;
+			int size = words.size();
+			int[] distractorIndexes = null;
 			for (int i = 0; i < size; i++) {
 				// Each question is built without repeats from the other entries, and entry 0 is
 				// never used as a distractor.
-				randomes = Utility.randomIndexes(3,
+				distractorIndexes = Utility.randomIndexes(3,
 						size, i);
-				WordEntry word = tempList.get(i);
+				WordEntry word = words.get(i);
 				Question question = new Question();
 				question.setWord(word.getWord());
 				question.setScore(word.getFlags());
@@ -395,12 +395,12 @@ public class Utility {
 						synonymsTest));
 
 				List<String> choices = new ArrayList<>();
-				for (int randome : randomes) {
-					String meaningToAdd = tempList.get(randome).getMeaning();
-					if (synonymsTest && !TextUtils.isEmpty(tempList
-							.get(randome).getSynonyms())) {
-						meaningToAdd = tempList
-								.get(randome).getSynonyms();
+				for (int distractorIndex : distractorIndexes) {
+					String meaningToAdd = words.get(distractorIndex).getMeaning();
+					if (synonymsTest && !TextUtils.isEmpty(words
+							.get(distractorIndex).getSynonyms())) {
+						meaningToAdd = words
+								.get(distractorIndex).getSynonyms();
 					}
 					choices.add(shortenOptions(meaningToAdd, word.getWord().toLowerCase(),
 							synonymsTest));
@@ -541,8 +541,7 @@ public class Utility {
 	}
 
 	public static int randomInt(int max) {
-		int random = (int) (Math.random() * max + 1);
-		return random;
+		return (int) (Math.random() * max + 1);
 	}
 
 	public static void showToast(Context context, String text) {
@@ -711,12 +710,12 @@ public class Utility {
 		return primary;
 	}
 	
-	public static void styleProgressBar(Context mContext, ProgressBar progressBar) {
-		String currentTheme= getCurrentTheme(mContext);
+	public static void styleProgressBar(Context context, ProgressBar progressBar) {
+		String currentTheme= getCurrentTheme(context);
 		switch (currentTheme) {
 			case "orange":
 			case "yellow":
-				Drawable drawable = getDrawable(mContext, R.drawable.progress_bar_dark);
+				Drawable drawable = getDrawable(context, R.drawable.progress_bar_dark);
 				progressBar.setProgressDrawable(drawable);
 				break;
 		}
@@ -1003,9 +1002,9 @@ public class Utility {
 		return getPrefs(context).getInt(key, 3);
 	}
 
-	public static void setIntPref(Context context, String key, int intOnOff) {
+	public static void setIntPref(Context context, String key, int value) {
 		SharedPreferences.Editor editor = getPrefs(context).edit();
-		editor.putInt(key, intOnOff);
+		editor.putInt(key, value);
 		editor.apply();
 	}
 
@@ -1102,13 +1101,12 @@ public class Utility {
 	 * Every preference in this class lives in this one "vocab_pref" file.
 	 */
 	public static SharedPreferences getPrefs(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("vocab_pref",
+		return context.getSharedPreferences("vocab_pref",
 				Context.MODE_MULTI_PROCESS);
-		return prefs;
 	}
 	
-    public static boolean isNetworkAvailable(Context activity) {
-    	ConnectivityManager cm = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    public static boolean isNetworkAvailable(Context context) {
+    	ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
     	NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
     	boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
     	return isConnected;
@@ -1132,12 +1130,12 @@ public class Utility {
     }
 
     public static int incrementRatingYes(SharedPreferences prefs) {
-        int launches = getRatingYes(prefs);
-        launches = launches + 1;
+        int ratingYes = getRatingYes(prefs);
+        ratingYes = ratingYes + 1;
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("rating_yes", launches);
+        editor.putInt("rating_yes", ratingYes);
         editor.apply();
-        return launches;
+        return ratingYes;
     }
 
     public static int getRatingYes(SharedPreferences prefs) {
@@ -1225,15 +1223,15 @@ public class Utility {
 	public static void openApp(Context context, String packageName) {
 		try {
 			PackageManager manager = context.getPackageManager();
-			Intent i = manager.getLaunchIntentForPackage(packageName);
-			if (i == null) {
+			Intent launchIntent = manager.getLaunchIntentForPackage(packageName);
+			if (launchIntent == null) {
 				openPlayStoreApp(context,packageName);
 			} else {
-				i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				context.startActivity(i);
+				launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				context.startActivity(launchIntent);
 			}
-		} catch (Exception et) {
-			Utility.logErrorWithThrowable("Utility", "error in open", et);
+		} catch (Exception e) {
+			Utility.logErrorWithThrowable("Utility", "error in open", e);
 			openPlayStoreApp(context,packageName);
 		}
 	}
@@ -1484,12 +1482,12 @@ public class Utility {
 		try (FileInputStream fis = new FileInputStream(filename)) {
 			long startTime = System.currentTimeMillis();
             input = new ObjectInputStream(fis);
-			List<WordEntry> temp = (List<WordEntry>) input.readObject();
+			List<WordEntry> entries = (List<WordEntry>) input.readObject();
             fis.close();
 			input.close();
-			if (temp != null) {
-				logDebug("Utility","time to read file " + (System.currentTimeMillis() - startTime) + ", readFile success " + temp.size());
-				return temp;
+			if (entries != null) {
+				logDebug("Utility","time to read file " + (System.currentTimeMillis() - startTime) + ", readFile success " + entries.size());
+				return entries;
 			} else {
 				logError("Utility", "readFile ERROR " + filename);
 			}
@@ -1605,9 +1603,9 @@ public class Utility {
 		}
 		FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 		if (currentUser != null) {
-			Crashlytics.log(6, logTag, message + "<>" + currentUser.getEmail());
+			Crashlytics.log(Log.ERROR, logTag, message + "<>" + currentUser.getEmail());
 		} else {
-			Crashlytics.log(6, logTag, message);
+			Crashlytics.log(Log.ERROR, logTag, message);
 		}
 	}
 
@@ -1831,9 +1829,9 @@ public class Utility {
 	/**
 	 * Unlisted ids map to "HomeFragment", and -1 maps to "invalid".
 	 */
-	public static String getFragmentTag(int mFragment) {
+	public static String getFragmentTag(int fragmentId) {
 		String tag = "HomeFragment";
-		switch (mFragment) {
+		switch (fragmentId) {
 			case -1:
 				tag = "invalid";
 				break;
