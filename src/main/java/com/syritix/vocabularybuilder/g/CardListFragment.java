@@ -38,8 +38,7 @@ public class CardListFragment extends Fragment implements CardActionListener {
         Bundle args = new Bundle();
         if (items != null) {
             // Copied into an ArrayList because putParcelableArrayList only takes that type.
-            ArrayList<HomeItem> tmp = new ArrayList<>(items);
-            args.putParcelableArrayList(DATA, tmp);
+            args.putParcelableArrayList(DATA, new ArrayList<>(items));
             fragment.setArguments(args);
             return fragment;
         } else {
@@ -83,11 +82,11 @@ public class CardListFragment extends Fragment implements CardActionListener {
      * throws. Extra items are left without a type and title.
      */
     private void initItems() {
-        String mastered_words[] = getActivity().getResources().getStringArray(R.array.home_array);
-        for (int i = 0; i < mastered_words.length; i++) {
+        String titles[] = getActivity().getResources().getStringArray(R.array.home_array);
+        for (int i = 0; i < titles.length; i++) {
             HomeItem item = items.get(i);
             item.setItemType(2);
-            item.setTitle(mastered_words[i]);
+            item.setTitle(titles[i]);
             // The subtitle is filled with progress and max; for example 12 and 50 go into
             // progress_mastered_text.
             item.setSubtitle(getString(R.string.progress_mastered_text, item.getProgress(), item.getMaxProgress()));

@@ -87,7 +87,7 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
     /**
      * Stays -1 when the launch intent has no "id", and -1 turns off every progress write.
      */
-    private int wordId;
+    private int progressId;
     // Toggled on each speaker click for the word
     // So that we can change speak rate automatically
     private boolean slowSpeech;
@@ -157,7 +157,7 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
 
     public ActivityViewPager() {
         // Defaults in place before onCreate overrides them from the intent.
-        levelType = level = wordId = 0;
+        levelType = level = progressId = 0;
         furthestPosition = 1;
         slowSpeech = false;
     }
@@ -216,7 +216,7 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
             level = startIntent.getIntExtra("level", 0);
             mode = startIntent.getIntExtra("mode", 0);
             // A missing id gives -1, and saveLevelProgress then never writes.
-            wordId = startIntent.getIntExtra("id", -1);
+            progressId = startIntent.getIntExtra("id", -1);
             maxScore = startIntent.getIntExtra("maxscore", 0);
             lastCompleted = startIntent.getIntExtra("completed", 0);
             testDone = startIntent.getBooleanExtra("testdone", false);
@@ -322,7 +322,7 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
         // Only level mode with a real id, and only when the user is at or beyond the stored count,
         // attempts a save of furthestPosition; currentPosition stays on the card shown, which the
         // star, speaker and share act on after a resume.
-        if (mode == 0 && wordId != -1
+        if (mode == 0 && progressId != -1
                 && currentPosition >= lastCompleted) {
             if (currentPosition < words.size()) {
                 Utility.logDebug(TAG, "onPause currentPosition " + currentPosition);
@@ -337,7 +337,7 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
         // Writes only when furthestPosition exceeds lastCompleted. With lastCompleted 3 and
         // furthestPosition 5, it stores completed=5 and sets lastCompleted to 5, so repeated calls
         // write nothing until the user reaches a new page.
-        if (mode == 0 && wordId != -1
+        if (mode == 0 && progressId != -1
                 && furthestPosition > lastCompleted && wordDatabase != null) {
             // These fields are updated on the main thread before the worker starts, so a second
             // call right after this one sees them and writes nothing.
@@ -785,12 +785,12 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -840,8 +840,7 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
         if (started) {
            setResult(RESULT_OK);
         } else {
-            MyApplication app = ((MyApplication) getApplicationContext());
-            app.showInterstitial();
+            ((MyApplication) getApplicationContext()).showInterstitial();
         }
         finish();
 
@@ -865,8 +864,7 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
         if (testStarted) {
             setResult(RESULT_OK);
         }
-        MyApplication app = ((MyApplication) getApplicationContext());
-        app.showInterstitial();
+        ((MyApplication) getApplicationContext()).showInterstitial();
         finish();
         overridePendingTransition(R.anim.activity_on_from_right, R.anim.activity_off_to_left);
     }
@@ -1056,7 +1054,7 @@ public class ActivityViewPager extends AppCompatActivity implements ViewPagerCal
 
                     Intent startTestIntent = ActivityTest
                             .createIntent(ActivityViewPager.this,
-                                    levelType, level, wordId, maxScore, words);
+                                    levelType, level, progressId, maxScore, words);
                     startActivity(startTestIntent);
                     // Once the test screen has started, this activity leaves and always shows an
                     // interstitial.

@@ -27,7 +27,7 @@ public class WordPagerAdapter extends PagerAdapter implements View.OnClickListen
     private List<WordEntry> words;
     private int mode ;
     private LayoutInflater inflater;
-    private boolean showTestCard = false;
+    private boolean testTaken = false;
 
     /**
      * The word list is stored as passed rather than copied, so changes to it show after
@@ -37,7 +37,7 @@ public class WordPagerAdapter extends PagerAdapter implements View.OnClickListen
         this.callback = activity;
         this.words = words;
         this.mode = mode;
-        this.showTestCard = testTaken;
+        this.testTaken = testTaken;
         inflater = LayoutInflater.from(activity.getContext());
     }
 
@@ -55,7 +55,7 @@ public class WordPagerAdapter extends PagerAdapter implements View.OnClickListen
         ViewGroup itemView;
         Utility.logDebug("WordPagerAdapter", "instantiateItem position " + position + ", size " + words.size());
         //If we show the page at the end of all words.
-        if (mode == 0 && position == words.size() && !showTestCard) {
+        if (mode == 0 && position == words.size() && !testTaken) {
             Utility.logDebug("WordPagerAdapter", "instantiateItem take test " + position );
             itemView = (ViewGroup) inflater.inflate(R.layout.take_test_card, container, false);
             TextView start = (TextView) itemView.findViewById(R.id.takeTestYes);
@@ -158,7 +158,7 @@ public class WordPagerAdapter extends PagerAdapter implements View.OnClickListen
     public int getCount() {
         // The count must agree with instantiateItem: one extra page only in mode 0 when no test
         // has been taken.
-        return (mode == 0 && !showTestCard)? words.size()+1: words.size();
+        return (mode == 0 && !testTaken)? words.size()+1: words.size();
     }
 
     @Override
