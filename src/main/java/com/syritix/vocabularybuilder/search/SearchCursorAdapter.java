@@ -29,8 +29,7 @@ public class SearchCursorAdapter extends CursorAdapter {
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(R.layout.search_row, parent, false);
-        return view;
+        return inflater.inflate(R.layout.search_row, parent, false);
     }
 
     @Override

@@ -58,11 +58,11 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
         Utility.decryptWord(word);
 
         // pack the word into a single-item list
-        ArrayList<WordEntry> adapter = new ArrayList<WordEntry>();
-        adapter.add(word);
+        ArrayList<WordEntry> wordList = new ArrayList<WordEntry>();
+        wordList.add(word);
 
         // Sent as a one-item list under "SearchWord"; onCreate reads only the first entry.
-        intent.putParcelableArrayListExtra("SearchWord", adapter);
+        intent.putParcelableArrayListExtra("SearchWord", wordList);
         // "mode" decides whether opening the word may auto-mark it favourite; onCreate defaults it
         // to true when absent.
         intent.putExtra("mode", updateFav);
@@ -89,16 +89,16 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
             finish();
         }
 
-        ArrayList<WordEntry> adapter = intent.getParcelableArrayListExtra("SearchWord");
+        ArrayList<WordEntry> wordList = intent.getParcelableArrayListExtra("SearchWord");
 
         // With no word there is nothing to show, so this returns before any view that needs word
         // is bound.
-        if (adapter == null || adapter.size() == 0) {
+        if (wordList == null || wordList.size() == 0) {
             finish();
             return;
         }
 
-        word = adapter.get(0);
+        word = wordList.get(0);
 
         //initialize textToSpeech
         initTextToSpeech();
@@ -106,15 +106,15 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
         RelativeLayout wordAndStarLayout = findViewById(R.id.wordLayout);
         setupWordLayout(wordAndStarLayout, word);
 
-        LinearLayout ll = findViewById(R.id.linearLayoutViewPager);
-        Utility.bindWordDetails(this, ll, word, ((MyApplication)getApplication()).nativeAds, 0);
+        LinearLayout detailsLayout = findViewById(R.id.linearLayoutViewPager);
+        Utility.bindWordDetails(this, detailsLayout, word, ((MyApplication)getApplication()).nativeAds, 0);
 
         showTutorialIfNeeded();
 
-        boolean mode = intent.getBooleanExtra("mode", true);
+        boolean updateFav = intent.getBooleanExtra("mode", true);
 
         //set searched words as favourite
-        if (word.getState() == 0 && mode && Utility.isSearchedFavorite(this)) {
+        if (word.getState() == 0 && updateFav && Utility.isSearchedFavorite(this)) {
             word.setState(1);
             Utility.getDatabase(this).updateWordHeart(word);
             updateFavoriteIcon();
@@ -207,8 +207,8 @@ public class SearchResultActivity extends AppCompatActivity implements View.OnCl
     private void setupWordLayout(RelativeLayout wordLayout, WordEntry word) {
         wordLayout.setVisibility(View.VISIBLE);
 
-        TextView wt = wordLayout.findViewById(R.id.mainWord);
-        wt.setText(word.getWord());
+        TextView wordView = wordLayout.findViewById(R.id.mainWord);
+        wordView.setText(word.getWord());
 
         ImageView star = wordLayout.findViewById(R.id.star);
         ImageView speakButton = wordLayout.findViewById(R.id.speak);

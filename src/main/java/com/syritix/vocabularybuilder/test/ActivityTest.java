@@ -60,7 +60,7 @@ public class ActivityTest extends AppCompatActivity
     private List<Question> pendingQuestions;
     private String theme;
     private Animation shakeAnimation;
-    private boolean answered, answeredCorrectly, resumed, showAds, rewardOpened = false, rewardStarted = false, rewarded = false;
+    private boolean answered, answeredCorrectly, resumed, autoAdvance, rewardOpened = false, rewardStarted = false, rewarded = false;
     private Toolbar toolbar;
     private AdView adView;
     private TextToSpeech tts;
@@ -96,7 +96,7 @@ public class ActivityTest extends AppCompatActivity
         theme = Utility.getCurrentTheme(this);
         toolbar = findViewById(R.id.toolbar);
         adView = findViewById(R.id.ad_view_test);
-        showAds = Utility.isJumpAutoNext(this);
+        autoAdvance = Utility.isJumpAutoNext(this);
         shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
 
         Intent intent = getIntent();
@@ -273,16 +273,16 @@ public class ActivityTest extends AppCompatActivity
             radio2.setText(question.getChoices().get(1));
             radio3.setText(question.getChoices().get(2));
             radio4.setText(question.getChoices().get(3));
-            int black;
+            int textColor;
             if (theme.equals("black")) {
-                black = Utility.getColorCompat(this, R.color.holo_orange_dark);
+                textColor = Utility.getColorCompat(this, R.color.holo_orange_dark);
             } else {
-                black = Utility.getColorCompat(this, R.color.colorBlack);
+                textColor = Utility.getColorCompat(this, R.color.colorBlack);
             }
-            radio1.setTextColor(black);
-            radio2.setTextColor(black);
-            radio3.setTextColor(black);
-            radio4.setTextColor(black);
+            radio1.setTextColor(textColor);
+            radio2.setTextColor(textColor);
+            radio3.setTextColor(textColor);
+            radio4.setTextColor(textColor);
         }
     }
 
@@ -298,7 +298,7 @@ public class ActivityTest extends AppCompatActivity
         answered = true;
         // When auto-advance is on, only a correct answer moves on by itself; a wrong one waits so
         // the highlighted answer can be seen.
-        if (showAds && answeredCorrectly) {
+        if (autoAdvance && answeredCorrectly) {
             scheduleNextQuestion();
         }
 
@@ -509,8 +509,8 @@ public class ActivityTest extends AppCompatActivity
         }
     }
 
-    private void recordAnswer(int score) {
-        Utility.getDatabase(this).updateMasteredWord(score, questions.get(questionIndex).getLevel());
+    private void recordAnswer(int masterState) {
+        Utility.getDatabase(this).updateMasteredWord(masterState, questions.get(questionIndex).getLevel());
     }
 
     private void incrementScore() {
@@ -712,7 +712,7 @@ public class ActivityTest extends AppCompatActivity
             }
 
             case 107: {
-                if (showAds) {
+                if (autoAdvance) {
                     goToNext();
                 }
                 break;
