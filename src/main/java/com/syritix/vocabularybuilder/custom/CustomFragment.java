@@ -342,8 +342,8 @@ public class CustomFragment extends Fragment implements View.OnClickListener, Cu
             if(!TextUtils.isEmpty(readText(exampleLayout))) {
                 entry.setExample(example);
             }
-            long rowCount = Utility.getDatabase(getContext()).insertCustom(entry);
-            if (rowCount > 0L) {
+            long rowId = Utility.getDatabase(getContext()).insertCustom(entry);
+            if (rowId > 0L) {
                 Utility.showToast(getContext(), getString(R.string.word_saved));
                 Utility.refreshUserIfOnline(getActivity());
                 clearInputs();
@@ -536,7 +536,7 @@ public class CustomFragment extends Fragment implements View.OnClickListener, Cu
                     int position = viewHolder.getAdapterPosition();
                     // A row being removed or not yet laid out has NO_POSITION and is not
                     // decorated.
-                    if (position == -1) {
+                    if (position == RecyclerView.NO_POSITION) {
                         return; // NO_POSITION
                     }
                     if (!initiated) {prepareToDraw();}

@@ -116,7 +116,7 @@ public class HomeFragment extends Fragment implements HomeHost {
         }
 
         // label of the upgrade item
-        String HOME_ITEM_4 = getString(R.string.home_item4);
+        String upgradeLabel = getString(R.string.home_item4);
 
         // prepare list for recycler view adapter
         if(adapterItems == null){
@@ -134,7 +134,7 @@ public class HomeFragment extends Fragment implements HomeHost {
             HomeItem item = new HomeItem();
             item.setItemType(2);
             item.setTitle(labels[i]);
-            if (labels[i].equals(HOME_ITEM_4)) {
+            if (labels[i].equals(upgradeLabel)) {
                 item.setVisible(false);
                 item.setSubtitle(String.format(getString(R.string.unlock_features), appName));
                 item.setLabel(getString(R.string.buy_now));
@@ -144,11 +144,11 @@ public class HomeFragment extends Fragment implements HomeHost {
                 // items after the upgrade item map to one section lower
                 int itemIndex = (i + 1);
                 itemIndex = shouldSkip == 1?itemIndex-shouldSkip:itemIndex;
-                int _total = progressCounter.countByType(itemIndex);
-                int _completed = progressCounter.countDoneByType(itemIndex);
+                int total = progressCounter.countByType(itemIndex);
+                int completed = progressCounter.countDoneByType(itemIndex);
                 // DESCRIPTION_PATTERN takes the completed count and then the total, for example "3
                 // of 10".
-                item.setSubtitle(String.format(DESCRIPTION_PATTERN, _completed, _total));
+                item.setSubtitle(String.format(DESCRIPTION_PATTERN, completed, total));
                 item.setMaxProgress(progressCounter.countByType(itemIndex));
                 item.setProgress(progressCounter.countDoneByType(itemIndex));
                 if(mode == 0) {

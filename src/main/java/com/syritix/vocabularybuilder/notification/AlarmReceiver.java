@@ -34,7 +34,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // new one.
         NotificationHelper.getNotificationManager(context).notify(NotificationHelper.NOTIFICATION_ID, notification);
         // From API 23 on the daily alarm fires once only, so the next day's alarm is set here.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NotificationHelper.scheduleDailyAlarm(context);
         }
     }

@@ -77,7 +77,7 @@ public class NotificationHelper {
 
         // With setInexactRepeating(), you have to use one of the AlarmManager interval
         // constants--in this case, AlarmManager.INTERVAL_DAY.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             dailyAlarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, updateTime.getTimeInMillis(),
                     AlarmManager.INTERVAL_DAY, dailyAlarmIntent);
         } else {
@@ -105,7 +105,7 @@ public class NotificationHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Notification channels exist only from API 26 on; below that the compat builder is used
         // without a channel.
-        if (android.os.Build.VERSION.SDK_INT < 26) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 
             notification = new NotificationCompat.Builder(context)
                     .setContentIntent(pendingIntent)
@@ -145,8 +145,8 @@ public class NotificationHelper {
         reminderAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // repeats every 15 minutes
         reminderAlarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
-                SystemClock.elapsedRealtime() + 15 * 60 * 1000,
-                15 * 60 * 1000,
+                SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                AlarmManager.INTERVAL_FIFTEEN_MINUTES,
                 reminderIntent);
     }
 
