@@ -45,14 +45,14 @@ public class MyUploadService extends BaseTaskService {
             String fileName = saveEmail + ".txt";
             String path = "vocabprogress/" + fileName;
             uploadRef = com.google.firebase.storage.FirebaseStorage.getInstance().getReference(path);
-            final String fileUri = intent.getStringExtra("extra_file_uri");
+            final String progressJson = intent.getStringExtra("extra_file_uri");
             Runnable r = new Runnable() {
                 public void run() {
-                    uploadFile(fileUri);
+                    uploadFile(progressJson);
                 }
             };
             Thread threadUploadFile = new Thread(r);
-            if (!TextUtils.isEmpty(fileUri)) {
+            if (!TextUtils.isEmpty(progressJson)) {
                 threadUploadFile.start();
             } else {
                 Utility.logError("MyUploadService", "onStartCommand progress is empty ");
@@ -103,14 +103,14 @@ public class MyUploadService extends BaseTaskService {
     /**
      * Broadcast finished upload (success or failure).
      */
-    private boolean broadcastResult(Uri downloadUrl, String uploadFilePath) {
+    private boolean broadcastResult(Uri downloadUrl, String progressJson) {
         boolean success = downloadUrl != null;
 
         String action = success ? UPLOAD_COMPLETED : UPLOAD_ERROR;
 
         Intent broadcast = new Intent(action)
                 .putExtra("extra_download_url", downloadUrl)
-                .putExtra("extra_file_uri", uploadFilePath);
+                .putExtra("extra_file_uri", progressJson);
         return android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext())
                 .sendBroadcast(broadcast);
     }

@@ -31,10 +31,10 @@ public class ProgressSnapshot {
 
         try {
             DatabaseHelper dbHelper = Utility.getDatabase(context);
-            List<ProgressHolder> masteredWords;
-            masteredWords = dbHelper.getProgressList(null, null);
+            List<ProgressHolder> progressList;
+            progressList = dbHelper.getProgressList(null, null);
             words = new ArrayList<>();
-            for (ProgressHolder progressHolder : masteredWords) {
+            for (ProgressHolder progressHolder : progressList) {
                 if (progressHolder.isLevelOpen())
                     this.words.add(progressHolder);
             }

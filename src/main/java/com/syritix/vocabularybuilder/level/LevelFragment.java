@@ -237,7 +237,7 @@ public class LevelFragment
     }
 
     @Override
-    public void openTest(ProgressHolder progressHolder, HomeItem item, int curr_index, int selected_index) {
+    public void openTest(ProgressHolder progressHolder, HomeItem item, int index, int lastIndex) {
         // Decides the footer label. Locked levels and, outside mode 0, started but unfinished
         // levels show the locked label.
         int labelRes;
@@ -248,8 +248,8 @@ public class LevelFragment
             } else if(progressHolder.isTestDone()) {
                 item.setLabel(getString(R.string.footer_text_mastered));
             } else if(progressHolder.isFullyCompleted()) {
-                // The final-test label is shown only on the currently selected row.
-                if(curr_index == selected_index){
+                // The final-test label is shown only on the last level's row.
+                if(index == lastIndex){
                     labelRes = R.string.take_last_test;
                 } else {
                     labelRes = R.string.take_test;

@@ -156,8 +156,8 @@ public class LevelLoader extends AsyncTaskLoader {
             return words;
         }
 
-        public void setWords(List<WordEntry> result) {
-            this.words = result;
+        public void setWords(List<WordEntry> words) {
+            this.words = words;
         }
     }
 }

@@ -76,9 +76,9 @@ public class LevelPresenter implements LevelModel{
         logLockEvent();
         Utility.showDialog(host.getActivity2(),
             host.getFragmentManager(),
-            getString2(R.string.text_locked),
-            String.format(getString2(R.string.this_level_incomplete), levelItem.getSectionId()),
-            getString2(R.string.ok),
+            getString(R.string.text_locked),
+            String.format(getString(R.string.this_level_incomplete), levelItem.getSectionId()),
+            getString(R.string.ok),
             null,
             106);
       }
@@ -86,9 +86,9 @@ public class LevelPresenter implements LevelModel{
       logLockEvent();
       Utility.showDialog(host.getActivity2(),
           host.getFragmentManager(),
-          getString2(R.string.text_locked),
-          String.format(getString2(R.string.this_level_lock), levelItem.getSectionId()),
-          getString2(R.string.ok),
+          getString(R.string.text_locked),
+          String.format(getString(R.string.this_level_lock), levelItem.getSectionId()),
+          getString(R.string.ok),
           null,
           106);
     }
@@ -109,8 +109,8 @@ public class LevelPresenter implements LevelModel{
     }
   }
 
-  private String getString2(int str) {
-    return host.getApp().getString(str);
+  private String getString(int stringRes) {
+    return host.getApp().getString(stringRes);
   }
 
   /**
@@ -130,16 +130,16 @@ public class LevelPresenter implements LevelModel{
       // handles it.
       switch (section - 1) {
         case 0:
-          activityTitle = getString2(R.string.learn_title_basic);
-          levelName = getString2(R.string.basic_words_level);
+          activityTitle = getString(R.string.learn_title_basic);
+          levelName = getString(R.string.basic_words_level);
           break;
         case 1:
-          activityTitle = getString2(R.string.learn_title_intermediate);
-          levelName = getString2(R.string.intermediate_words_level);
+          activityTitle = getString(R.string.learn_title_intermediate);
+          levelName = getString(R.string.intermediate_words_level);
           break;
         case 2:
-          activityTitle = getString2(R.string.learn_title_advance);
-          levelName = getString2(R.string.advance_words_level);
+          activityTitle = getString(R.string.learn_title_advance);
+          levelName = getString(R.string.advance_words_level);
           break;
         default:
           levelName = null;
@@ -147,7 +147,7 @@ public class LevelPresenter implements LevelModel{
       }
       host.getActivity2().setTitle(activityTitle);
       items = new ArrayList<>();
-      String subtitle = getString2(mode == 0 ?
+      String subtitle = getString(mode == 0 ?
           R.string.progress_level : R.string.progress_level_test);
 
       // Level numbers run from 1 to the count of levels of this section, so the section id of each
@@ -243,8 +243,8 @@ public class LevelPresenter implements LevelModel{
   }
 
   @Override
-  public void setPendingStart(boolean b) {
-    loading = b;
+  public void setPendingStart(boolean pendingStart) {
+    loading = pendingStart;
   }
 
   @Override
