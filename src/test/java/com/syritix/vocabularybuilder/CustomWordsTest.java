@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 10: custom words (drawer item 3). */
+/** Custom words (drawer item 3). */
 @RunWith(RobolectricTestRunner.class)
 public class CustomWordsTest {
     private static final int[] FIELDS = {R.id.tilEnterWord, R.id.tilEnterMeaning, R.id.tilEnterExample};

@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 9: favourites (drawer item 2). Its helpers serve CustomWordsTest too. */
+/** Favourites (drawer item 2). Its helpers serve CustomWordsTest too. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 

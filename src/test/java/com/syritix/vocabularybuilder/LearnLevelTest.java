@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.time.Duration;
 import java.util.List;
 
-/** Issue 7: home card → level list → word cards. */
+/** Home card → level list → word cards. */
 @RunWith(RobolectricTestRunner.class)
 public class LearnLevelTest {
     private ActivityController<ActivityHome> homeController;
