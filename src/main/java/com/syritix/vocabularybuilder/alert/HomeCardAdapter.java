@@ -30,7 +30,7 @@ public class HomeCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public HomeCardAdapter(HomeHost host, List<Object> items, int mode) {
         super();
         this.host = host;
-        this.inflater = LayoutInflater.from(host.getActivity2());
+        this.inflater = LayoutInflater.from(host.getHomeActivity());
         this.items = items;
         this.mode = mode;
     }

@@ -7,17 +7,17 @@ import com.syritix.vocabularybuilder.ActivityHome;
 import com.syritix.vocabularybuilder.MyApplication;
 
 public interface HomeHost {
-    void selectSection(int sectionId);
+    void showProgressDialog(int titleRes);
 
     void startLevel(int levelNumber, HomeItem homeItem);
 
-    void openTest(ProgressHolder progressHolder, HomeItem homeItem, int levelType, int levelNumber);
+    void setFooterLabel(ProgressHolder progressHolder, HomeItem homeItem, int index, int lastIndex);
 
     MyApplication getApp();
 
     LoaderManager getLoaderManager();
 
-    ActivityHome getActivity2();
+    ActivityHome getHomeActivity();
 
     FragmentManager getFragmentManager();
 

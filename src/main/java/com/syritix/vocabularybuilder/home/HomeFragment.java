@@ -236,7 +236,7 @@ public class HomeFragment extends Fragment implements HomeHost {
     }
 
     @Override
-    public void openTest(ProgressHolder progressHolder, HomeItem item, int index, int lastIndex) {
+    public void setFooterLabel(ProgressHolder progressHolder, HomeItem item, int index, int lastIndex) {
 
     }
 
@@ -251,7 +251,7 @@ public class HomeFragment extends Fragment implements HomeHost {
     }
 
     @Override
-    public void selectSection(int progressLabelRes) {
+    public void showProgressDialog(int progressLabelRes) {
 
     }
 
@@ -261,7 +261,7 @@ public class HomeFragment extends Fragment implements HomeHost {
     }
 
     @Override
-    public ActivityHome getActivity2() {
+    public ActivityHome getHomeActivity() {
         return (ActivityHome) getActivity();
     }
 

@@ -101,7 +101,7 @@ public class LevelFragment
         View rootView = inflater.inflate(R.layout.fragment_recyclerview, container, false);
         // The spinner is shown right away and is closed by handleLoadResult once any load
         // finishes.
-        selectSection(R.string.progress_title_setup);
+        showProgressDialog(R.string.progress_title_setup);
         RelativeLayout listFab = (RelativeLayout) rootView.findViewById(R.id.scroll_list_floating_button);
         listFab.setVisibility(View.VISIBLE);
         FloatingActionButton scrollUp = (FloatingActionButton) rootView.findViewById(R.id.scrollUp);
@@ -237,7 +237,7 @@ public class LevelFragment
     }
 
     @Override
-    public void openTest(ProgressHolder progressHolder, HomeItem item, int index, int lastIndex) {
+    public void setFooterLabel(ProgressHolder progressHolder, HomeItem item, int index, int lastIndex) {
         // Decides the footer label. Locked levels and, outside mode 0, started but unfinished
         // levels show the locked label.
         int labelRes;
@@ -284,7 +284,7 @@ public class LevelFragment
     }
 
     @Override
-    public ActivityHome getActivity2() {
+    public ActivityHome getHomeActivity() {
         return (ActivityHome) getActivity();
     }
 
@@ -344,7 +344,7 @@ public class LevelFragment
     }
 
     @Override
-    public void selectSection(int stringRes) {
+    public void showProgressDialog(int stringRes) {
         if(progressDialog == null){
             progressDialog = new ProgressDialog(getContext());
         }

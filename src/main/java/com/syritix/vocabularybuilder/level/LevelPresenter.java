@@ -51,7 +51,7 @@ public class LevelPresenter implements LevelModel{
           (!continueTest || !progress.isFullyCompleted())) {
         selectedLevel = levelItem.getSectionId();
         loading = true;
-        host.selectSection(R.string.progress_title_setup);
+        host.showProgressDialog(R.string.progress_title_setup);
         // loader 3 sets up the learning set
         host.getLoaderManager().restartLoader(3, null, callbacks)
             .forceLoad();
@@ -66,7 +66,7 @@ public class LevelPresenter implements LevelModel{
         // the chosen level through getSectionId() and isReady().
         selectedLevel = levelItem.getSectionId();
         loading = true;
-        host.selectSection(R.string.progress_title_setup);
+        host.showProgressDialog(R.string.progress_title_setup);
         // loader 6 sets up the test
         host.getLoaderManager().restartLoader(6, null, callbacks)
             .forceLoad();
@@ -74,7 +74,7 @@ public class LevelPresenter implements LevelModel{
         // An open level that is not fully completed cannot start a test, so it is reported as
         // incomplete rather than locked.
         logLockEvent();
-        Utility.showDialog(host.getActivity2(),
+        Utility.showDialog(host.getHomeActivity(),
             host.getFragmentManager(),
             getString(R.string.text_locked),
             String.format(getString(R.string.this_level_incomplete), levelItem.getSectionId()),
@@ -84,7 +84,7 @@ public class LevelPresenter implements LevelModel{
       }
     } else {
       logLockEvent();
-      Utility.showDialog(host.getActivity2(),
+      Utility.showDialog(host.getHomeActivity(),
           host.getFragmentManager(),
           getString(R.string.text_locked),
           String.format(getString(R.string.this_level_lock), levelItem.getSectionId()),
@@ -101,11 +101,11 @@ public class LevelPresenter implements LevelModel{
     if (mode == 0) {
       Utility.notifyActivityTab(R.string.firebase_event_level_lock,
           "LevelFragment",
-          host.getActivity2());
+          host.getHomeActivity());
     } else if (mode == 3) {
       Utility.notifyActivityTab(R.string.firebase_event_test_lock,
           "LevelFragment_ModeTest",
-          host.getActivity2());
+          host.getHomeActivity());
     }
   }
 
@@ -145,7 +145,7 @@ public class LevelPresenter implements LevelModel{
           levelName = null;
           break;
       }
-      host.getActivity2().setTitle(activityTitle);
+      host.getHomeActivity().setTitle(activityTitle);
       items = new ArrayList<>();
       String subtitle = getString(mode == 0 ?
           R.string.progress_level : R.string.progress_level_test);
@@ -168,7 +168,7 @@ public class LevelPresenter implements LevelModel{
             progress.getWordCount()));
         levelItem.setMaxProgress(progress.getWordCount());
         levelItem.setProgress(host.indexOfProgress(progress));
-        host.openTest(progress, levelItem, i, maxProgress);
+        host.setFooterLabel(progress, levelItem, i, maxProgress);
 
         items.add(levelItem);
       }
