@@ -178,7 +178,7 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
     private SearchCursorAdapter searchAdapter;
     private DatabaseHelper database;
     /**
-     * Shared result holder. Each loader fills a different part: search results, word list, sample
+     * Shared result holder. Each loader fills a different part: progress list, word list, sample
      * words, mastered words or the search word list. Later results are merged into the first
      * object rather than replacing it, so data loaded for one screen stays available to the
      * others.
@@ -573,12 +573,12 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
                 Fragment fragment = fragmentManager.findFragmentByTag(Utility.getFragmentTag(passedFragType));
                 if (fragment != null && wordData != null) {
                     // The existing fragment is updated with fresh wordData only for favourites (a
-                    // CustomFragment of type 2) and for a HomeFragment with search results. On
+                    // CustomFragment of type 2) and for a HomeFragment with a progress list. On
                     // tablets other same-type requests are routed to showTabletFragment again.
                     if (newFragment instanceof CustomFragment && passedFragType == 2) {
                         ((CustomFragment) fragment).setWords(wordData.getWordList());
-                    } else if (newFragment instanceof HomeFragment && wordData.getSearchResults() != null) {
-                        ((HomeFragment) fragment).setProgressList(wordData.getSearchResults());
+                    } else if (newFragment instanceof HomeFragment && wordData.getProgressList() != null) {
+                        ((HomeFragment) fragment).setProgressList(wordData.getProgressList());
                     } else if (tabletLayout) {
                         showTabletFragment(newFragment, passedFragType);
                     }
@@ -669,12 +669,12 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
         String file = null;
         switch (fragmentType) {
             case 0:
-                // Home and test levels share HomeFragment over the same search results and differ
+                // Home and test levels share HomeFragment over the same progress list and differ
                 // only in the mode value, 0 or 3.
-                newFragment = HomeFragment.newInstance(wordData.getSearchResults(), 0);
+                newFragment = HomeFragment.newInstance(wordData.getProgressList(), 0);
                 break;
             case 1:
-                newFragment = HomeFragment.newInstance(wordData.getSearchResults(), 3);
+                newFragment = HomeFragment.newInstance(wordData.getProgressList(), 3);
                 break;
             case 2:
                 // Non-empty lists are serialised to the shared custom file. The fragment receives
@@ -1295,7 +1295,7 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
         resumed = false;
         outState.putInt("current_position", currentFragmentType);
         if (wordData != null) {
-            outState.putParcelableArrayList("progressdb", wordData.getSearchResults());
+            outState.putParcelableArrayList("progressdb", wordData.getProgressList());
         }
         super.onSaveInstanceState(outState);
         Utility.logDebug(TAG, "onSaveInstanceState");
@@ -1305,12 +1305,12 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
-            // Restores the screen type and rebuilds wordData around the saved search results.
+            // Restores the screen type and rebuilds wordData around the saved progress list.
             // configReady is cleared so the restored activity does not replay launch extras or
             // pending dialogs.
             currentFragmentType = savedInstanceState.getInt("current_position", -1);
             wordData = new HomeAsyncLoader.HomeData();
-            wordData.setSearchResults(savedInstanceState.getParcelableArrayList("progressdb"));
+            wordData.setProgressList(savedInstanceState.getParcelableArrayList("progressdb"));
         }
         configReady = false;
         Utility.logDebug(TAG, "onRestoreInstanceState");
@@ -1388,7 +1388,7 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
             case LOADER_ID_GET_HOME_DATA:
                 // Empty home data is retried twice. The third failure restarts the activity by
                 // reapplying the current theme.
-                if (data == null || data.getSearchResults() == null || data.getSearchResults().size() <= 0) {
+                if (data == null || data.getProgressList() == null || data.getProgressList().size() <= 0) {
                     stopLoader(LOADER_ID_GET_HOME_DATA);
                     if (holderLoadCount < 2) {
                         holderLoadCount++;
@@ -1403,7 +1403,7 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
                 if (wordData == null) {
                     wordData = data;
                 } else {
-                    wordData.setSearchResults(data.getSearchResults());
+                    wordData.setProgressList(data.getProgressList());
                 }
                 // Once home data exists, the search word list is loaded if search is enabled and
                 // it is still missing.
@@ -1460,7 +1460,7 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
                 if (wordData == null) {
                     wordData = data;
                 } else {
-                    wordData.setSearchResults(data.getSearchResults());
+                    wordData.setProgressList(data.getProgressList());
                 }
                 createFragmentHandler(createFragment(1),
                         1).sendEmptyMessage(0);
@@ -1476,11 +1476,11 @@ public class ActivityHome extends AppCompatActivity implements LoaderManager.Loa
                         this);
                 try {
                     String lastTest = Utility.getLastLevel(this);
-                    if (lastTest != null && data.getSearchResults() != null) {
+                    if (lastTest != null && data.getProgressList() != null) {
                         String details[] = lastTest.split("#");
                         int type = Integer.parseInt(details[0]);
                         int level = Integer.parseInt(details[1]);
-                        ProgressCounter progressCounter = new ProgressCounter(data.getSearchResults());
+                        ProgressCounter progressCounter = new ProgressCounter(data.getProgressList());
                         ProgressHolder holder = progressCounter.findProgress(type, level);
                         if (holder != null) {
                             Intent intent = ActivityTest.createIntent(this, level, type,

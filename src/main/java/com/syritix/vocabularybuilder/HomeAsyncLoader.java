@@ -108,7 +108,7 @@ public class HomeAsyncLoader extends android.support.v4.content.AsyncTaskLoader 
                 List<WordEntry> decryptedWords = Utility.decryptWords(words);
                 asyncDataHolder = new HomeData();
                 asyncDataHolder.setWordList(decryptedWords);
-                asyncDataHolder.setSearchResults(wordDatabase.getProgressList(null, null));
+                asyncDataHolder.setProgressList(wordDatabase.getProgressList(null, null));
 
             }
         }catch (Exception e){
@@ -136,7 +136,7 @@ public class HomeAsyncLoader extends android.support.v4.content.AsyncTaskLoader 
 
         try{
             ArrayList<ProgressHolder> progressList = wordDatabase.getProgressList(null, null);
-            asyncDataHolder.setSearchResults(progressList);
+            asyncDataHolder.setProgressList(progressList);
         } catch (Exception e) {
             Utility.reportException(e, "HomeAsyncLoader", "loadProgressFromDB()");
             Utility.logError("HomeAsyncLoader", e.getMessage());
@@ -246,7 +246,7 @@ public class HomeAsyncLoader extends android.support.v4.content.AsyncTaskLoader 
     }
     public static class HomeData{
         private List<WordEntry> wordList;
-        private ArrayList<ProgressHolder> searchResults;
+        private ArrayList<ProgressHolder> progressList;
         private List<HomeItem> sampleWords;
         private List<WordEntry> masteredWords;
         private List<SearchCursorAdapter.SearchWordItem> searchWordList = null;
@@ -267,12 +267,12 @@ public class HomeAsyncLoader extends android.support.v4.content.AsyncTaskLoader 
             this.sampleWords = sampleWords;
         }
 
-        public ArrayList getSearchResults() {
-            return searchResults;
+        public ArrayList getProgressList() {
+            return progressList;
         }
 
-        public void setSearchResults(ArrayList searchResults) {
-            this.searchResults = searchResults;
+        public void setProgressList(ArrayList progressList) {
+            this.progressList = progressList;
         }
 
         public List<WordEntry> getWordList() {
