@@ -141,7 +141,7 @@ public class LevelTestTest {
         for (int id = 1; id <= 3; id++) {
             Question q = new Question();
             q.setWord("w" + id);
-            q.setLevel(id); // the word's id
+            q.setWordId(id);
             q.setAnswer("right " + id);
             q.setChoices(new ArrayList<>(Arrays.asList("right " + id, "no a", "no b", "no c")));
             questions.add(q);

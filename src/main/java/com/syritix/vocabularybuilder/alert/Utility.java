@@ -381,7 +381,7 @@ public class Utility {
 				Question question = new Question();
 				question.setWord(word.getWord());
 				question.setScore(word.getFlags());
-				question.setLevel(word.getWordId());
+				question.setWordId(word.getWordId());
 				String answer = word.getMeaning();
 				// In synonym mode, synonyms replace the meaning only when the word has some.
 				// Otherwise the meaning is used, for the answer and for each distractor alike.

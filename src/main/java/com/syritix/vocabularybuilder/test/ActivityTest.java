@@ -510,7 +510,7 @@ public class ActivityTest extends AppCompatActivity
     }
 
     private void recordAnswer(int masterState) {
-        Utility.getDatabase(this).updateMasteredWord(masterState, questions.get(questionIndex).getLevel());
+        Utility.getDatabase(this).updateMasteredWord(masterState, questions.get(questionIndex).getWordId());
     }
 
     private void incrementScore() {

@@ -7,13 +7,13 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * One test item: a word, its answer, four choices, and the stored word score and level used for
+ * One test item: a word, its answer, four choices, and the stored word score and word id used for
  * progress.
  */
 public class Question implements Parcelable {
     private List<String> choices;
     private String answer, word;
-    private int score, level;
+    private int score, wordId;
     private boolean answered;
 
     public static final Creator<Question> CREATOR = new Creator<Question>() {
@@ -40,7 +40,7 @@ public class Question implements Parcelable {
         answer = src.readString();
         word = src.readString();
         score = src.readInt();
-        level = src.readInt();
+        wordId = src.readInt();
     }
 
     public List<String> getChoices() {
@@ -82,7 +82,7 @@ public class Question implements Parcelable {
         dest.writeString(answer);
         dest.writeString(word);
         dest.writeInt(score);
-        dest.writeInt(level);
+        dest.writeInt(wordId);
     }
 
     public int getScore() {
@@ -93,12 +93,12 @@ public class Question implements Parcelable {
         this.score = score;
     }
 
-    public int getLevel() {
-        return level;
+    public int getWordId() {
+        return wordId;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setWordId(int wordId) {
+        this.wordId = wordId;
     }
 
     public void setAnswered(boolean answered) {
