@@ -135,8 +135,7 @@ public class HomeAsyncLoader extends android.support.v4.content.AsyncTaskLoader 
         asyncDataHolder = new HomeData();
 
         try{
-            ArrayList<ProgressHolder> progressList = wordDatabase.getProgressList(null, null);
-            asyncDataHolder.setProgressList(progressList);
+            asyncDataHolder.setProgressList(wordDatabase.getProgressList(null, null));
         } catch (Exception e) {
             Utility.reportException(e, "HomeAsyncLoader", "loadProgressFromDB()");
             Utility.logError("HomeAsyncLoader", e.getMessage());

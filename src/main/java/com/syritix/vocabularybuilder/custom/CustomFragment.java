@@ -537,7 +537,7 @@ public class CustomFragment extends Fragment implements View.OnClickListener, Cu
                     // A row being removed or not yet laid out has NO_POSITION and is not
                     // decorated.
                     if (position == RecyclerView.NO_POSITION) {
-                        return; // NO_POSITION
+                        return;
                     }
                     if (!initiated) {prepareToDraw();}
                     // Red background spans from the item's right edge back by the swipe distance

@@ -105,7 +105,7 @@ public class NotificationHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Notification channels exist only from API 26 on; below that the compat builder is used
         // without a channel.
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 
             notification = new NotificationCompat.Builder(context)
                     .setContentIntent(pendingIntent)
